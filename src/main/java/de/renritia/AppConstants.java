@@ -1,0 +1,7 @@
+package de.renritia;
+
+/**
+ * Holds no members; it cannot be subclassed.
+ */
+public final class AppConstants {
+}

@@ -1,0 +1,55 @@
+/*
+ * Pages through the home squad of the shown MatchInfo, one StaffFragment per advisor, with the
+ * contact action inherited from StaffContactFragment.
+ */
+package de.renritia.activity.fragments;
+
+import androidx.fragment.app.j;
+import androidx.fragment.app.p;
+
+import de.renritia.model.Advisor;
+import de.renritia.model.MatchInfo;
+import de.tustengern.app.R;
+
+import java.io.Serializable;
+
+public class SquadFragment2 extends StaffContactFragment {
+    @Override
+    protected Serializable[] loadItems() {
+        return getSquadMembers();
+    }
+
+    /**
+     * With no squad loaded the items are null, which gives the pager zero pages.
+     */
+    protected Advisor[] getSquadMembers() {
+        if (squad != null) {
+            return ((MatchInfo) squad).homeSquad;
+        } else {
+            return null;
+        }
+    }
+
+    @Override
+    protected p createPagerAdapter() {
+        return new SquadPagerAdapter(getChildFragmentManager());
+    }
+
+    private class SquadPagerAdapter extends PagerFragment2<Advisor>.PagerAdapterBase {
+
+        SquadPagerAdapter(j fm) {
+            super(fm);
+        }
+
+        @Override
+        protected Class<? extends PagerFragment2.PagerItemFragment> getFragmentClass(int position) {
+            // Every position uses the same fragment class and the same squad member layout.
+            return StaffFragment.class;
+        }
+
+        @Override
+        protected int getLayoutId(int i) {
+            return R.layout.fragment_squad_member;
+        }
+    }
+}

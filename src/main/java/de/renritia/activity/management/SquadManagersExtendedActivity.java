@@ -1,0 +1,37 @@
+package de.renritia.activity.management;
+
+import android.os.Bundle;
+import android.text.TextUtils;
+
+import de.renritia.activity.fragments.BaseFragment;
+import de.renritia.activity.management.squad.ExtendedManagersFragment;
+import de.tustengern.app.R;
+
+/**
+ * Same member pager as its parent, fed from the cards array instead of goals.
+ */
+public class SquadManagersExtendedActivity extends SquadManagersActivity {
+
+    //------------------------------------------------------------------------------------
+    // Methods
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        // The parent may return early on null squad, but execution still continues here, so
+        // this.squad.referee is read regardless.
+        super.onCreate(savedInstanceState);
+
+        // Set page title
+        String pageTitle = !TextUtils.isEmpty(this.squad.referee)
+                ? this.squad.referee
+                : getString(R.string.management_extended_title);
+        setTitle(pageTitle);
+    }
+
+    @Override
+    protected Class<? extends BaseFragment> getFragmentClass() {
+        return ExtendedManagersFragment.class;
+    }
+
+    //------------------------------------------------------------------------------------
+}

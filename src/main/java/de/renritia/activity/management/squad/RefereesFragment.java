@@ -1,0 +1,66 @@
+package de.renritia.activity.management.squad;
+
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.p;
+
+import de.renritia.activity.fragments.PagerFragment;
+import de.renritia.activity.fragments.PagerFragment2;
+import de.renritia.model.Advisor;
+import de.renritia.model.MatchData;
+import de.tustengern.app.R;
+
+import java.io.Serializable;
+
+/**
+ * Pager over the substitutions array, reusing the member layout with RefereeDetailFragment pages.
+ */
+public class RefereesFragment extends PagerFragment {
+
+    //------------------------------------------------------------------------------------
+    // Methods
+
+    @Override
+    protected Serializable[] loadItems() {
+        return getReferees();
+    }
+
+    protected Advisor[] getReferees() {
+        return ((MatchData) squad).substitutions;
+    }
+
+    @Override
+    protected p createPagerAdapter() {
+        return new RefereesPagerAdapter(getChildFragmentManager());
+    }
+
+    /**
+     * Uses the raw PagerAdapterBase type, so items are not typed as Advisor here.
+     */
+    private class RefereesPagerAdapter extends PagerFragment2.PagerAdapterBase {
+
+        //------------------------------------------------------------------------------------
+        // Constructor
+
+        RefereesPagerAdapter(FragmentManager fm) {
+            super(fm);
+        }
+
+        //------------------------------------------------------------------------------------
+        // Methods
+
+        @Override
+        protected Class<? extends PagerFragment2.PagerItemFragment> getFragmentClass(int position) {
+            // Every position gets the same detail class; the position argument is ignored.
+            return RefereeDetailFragment.class;
+        }
+
+        @Override
+        protected int getLayoutId(int position) {
+            return R.layout.fragment_squad_member;
+        }
+
+        //------------------------------------------------------------------------------------
+    }
+
+    //------------------------------------------------------------------------------------
+}

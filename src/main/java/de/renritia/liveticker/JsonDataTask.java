@@ -1,0 +1,291 @@
+package de.renritia.liveticker;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.datatype.jsonorg.JsonOrgModule;
+
+import de.renritia.AppLog;
+import de.renritia.AppUtils;
+import de.renritia.core.DataCache;
+import de.renritia.core.Settings;
+import de.renritia.core.SettingsDefaults;
+import de.renritia.core.StorageUtils;
+import de.renritia.model.Group;
+import de.renritia.model.Sport;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
+import java.net.URL;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Loads league JSON from a URL, caches it per league class, and falls back to the cache when the
+ * download fails.
+ */
+public class JsonDataTask extends BackgroundTask {
+	
+	private String cacheFileName;
+	
+	private JsonHost host;
+	
+	private URL url;
+	
+	public JsonDataTask(JsonHost host) {
+		this.host = host;
+		
+		// Example: a league of class DataCache is cached as "DataCache.json".
+		this.cacheFileName = host.getLeague().getClass().getSimpleName() + ".json";
+	}
+	
+	@Override
+	protected void onPostExecute(Object result) {
+		notifyLoaded((Void) result);
+	}
+	
+	protected void notifyLoaded(Void result) {
+		host.onDataLoaded();
+	}
+	
+	@Override
+	void onPrepare(Object[] params) {
+		parseUrl((String[]) params);
+	}
+	
+	@Override
+	void onComplete() {
+	
+	}
+	
+	void parseUrl(String[] params) {
+		try {
+			AppLog.debug(this, "doInBackground", "Starting to receive data...");
+			// On a malformed URL this.url stays null, so runTask fails and the cached data is used
+			// instead.
+			this.url = new URL(params[0]);
+		} catch (MalformedURLException e) {
+			host.getLeague().error = true;
+			e.printStackTrace();
+		}
+	}
+	
+	@Override
+	void runTask() throws IOException {
+		HttpURLConnection connection = (HttpURLConnection)url.openConnection();
+		
+		try {
+			connection.setConnectTimeout(10000);
+			connection.setReadTimeout(15000);
+
+			String received = AppUtils.readGzipText(connection.getInputStream());
+
+			// A cancelled task neither processes nor saves the download.
+			if (isCancelled())
+				return;
+			
+			AppLog.debug(this, "doInBackground", "Received data, now processing...");
+
+			// process data and save it to cache
+			processData(received, true);
+
+			AppLog.debug(this, "doInBackground", "Finished processing new data...");
+
+		} finally {
+			connection.disconnect();
+		}
+	}
+	
+	@Override
+	void logError(Exception e) {
+		super.logError(e);
+		
+		AppLog.debug(this, "doInBackground", "Error retrieving data, trying to load saved data...");
+		// Cached data is processed after any download error, then marked as cancelled.
+		loadSavedData();
+	}
+	
+	@Override
+	void onFinish() {
+		
+	}
+	
+	/**
+	 * update is true for fresh downloads; only then is the text written to the cache.
+	 */
+	private void processData(final String received, boolean update) {
+		AppLog.debug(this, "processReceivedData", "Processing received data");
+			
+		if(received != null) {
+			try {
+				AppLog.debug(this, "processReceivedData", "Loading json object");
+
+				ObjectMapper mapper = new ObjectMapper();
+				mapper.registerModule(new JsonOrgModule());
+				host.getLeague().responseJson = mapper.readValue(received, JSONObject.class);
+
+				AppLog.debug(this, "processReceivedData", "Loading qualifications");
+				
+				if(host.getLeague().responseJson.has("q2"))
+					loadQualifications();
+
+				if(host.getLeague().responseJson.has("quit"))
+					host.getLeague().quit = true;
+
+				if(host.getLeague().responseJson.has("s")) {
+					AppLog.debug(this, "processReceivedData", "Checking settings last modification date...");
+					
+					// Settings are downloaded again only when the "s" timestamp differs from the
+					// stored one.
+					if(!host.getLeague().responseJson.getString("s").equals(Settings.getValues().settings_last_modified)) {
+						AppLog.debug(this, "processReceivedData", "Settings have changed, reloading...");
+
+						Settings.downloadSettings();
+						Settings.getInstance();
+
+						final DataCache mHost;
+						// For SettingsDefaults, group changes are applied to the shared DataCache
+						// instance.
+						if(SettingsDefaults.class.isInstance(host.getLeague())) {
+							mHost = DataCache.getInstance();
+						}
+						else {
+							mHost = host.getLeague();
+						}
+
+						if(qualificationsChanged(mHost.groups, Settings.getValues().groups)) {
+							mHost.groupsChanged = true;
+							AppLog.debug(this, "processReceivedData", "Team IDs or names have changed");
+						}
+						mHost.loadGroups();
+					}
+
+					Settings.loadSettings();
+				}
+
+				if (update) {
+					AppLog.debug(this, "processReceivedData", "Finished processing data, now saving json file...");
+
+					// only save to cache if data was processed without exceptions
+					StorageUtils.writeFile(cacheFileName, received);
+
+					AppLog.debug(this, "processReceivedData", "Finished saving json file");
+				}
+				else AppLog.debug(this, "processReceivedData", "Finished processing data...");
+			} catch (Exception e) {
+				host.getLeague().error = true;
+				e.printStackTrace();
+			}
+		}
+		else AppLog.debug(this, "processReceivedData", "No data received");
+	}
+	
+/**
+ * A null first array counts as changed; a null second array throws. Groups are compared by
+ * position, so reordering counts as a change.
+ */
+private boolean qualificationsChanged(Group[] groups, de.renritia.model.Group[] groups1) {
+	if(groups == null)
+		return true;
+	else if(groups.length != groups1.length)
+		return true;
+	else
+		for(int i = 0; i < groups.length; i++)
+			if(!groups[i].groupID.equals(groups1[i].groupID) ||
+					!groups[i].teamName.equals(groups1[i].teamName))
+				return true;
+
+	return false;
+}
+
+private void loadQualifications() throws JSONException {
+	AppLog.debug(this, "loadQualifications", "Loading qualifications array");
+	
+	JSONArray qualifications = host.getLeague().responseJson.getJSONArray("q2");
+	Group[] otherGroups = new Group[qualifications.length()];
+
+	for(int i = 0; i < qualifications.length(); i++) {
+		AppLog.debug(this, "loadQualifications", "Processing qualification " + i);
+
+		JSONObject groupData = qualifications.getJSONObject(i);
+
+		otherGroups[i] = new de.renritia.model.Group();
+		otherGroups[i].groupID = groupData.getString("i");
+		otherGroups[i].teamName = groupData.getString("n");
+		String clubNameDisplay = groupData.getString("cnd");
+		if(clubNameDisplay != null && !clubNameDisplay.equals(""))
+			otherGroups[i].clubNameDisplay = clubNameDisplay;
+		// "sp" is used as an ordinal of Sport; a value outside its range throws and fails the
+		// whole processing step.
+		otherGroups[i].sport = Sport.values()[groupData.getInt("sp")];
+		
+		if(Settings.getValues().enable_live_ticker_qualification)
+			otherGroups[i].liveTickerEnabled = true;
+
+		// single qualification
+		JSONArray qualLeagues = groupData.getJSONArray("l");
+		otherGroups[i].leagues = new de.renritia.model.Group.League[qualLeagues.length()];
+
+		for(int j = 0; j < qualLeagues.length(); j++) {
+			JSONObject qualLeague = qualLeagues.getJSONObject(j);
+
+			otherGroups[i].leagues[j] = new de.renritia.model.Group.League();
+			otherGroups[i].leagues[j].leagueID = qualLeague.getString("i");
+			otherGroups[i].leagues[j].externalID = qualLeague.getString("e");
+			String clubName = qualLeague.getString("cn");
+			if(clubName != null && !clubName.equals(""))
+				otherGroups[i].leagues[j].clubName = clubName;
+			// systemInformation must already have at least five slots.
+			otherGroups[i].leagues[j].systemInformation[0] = qualLeague.getString("system");
+			otherGroups[i].leagues[j].systemInformation[1] = qualLeague.getString("type");
+			otherGroups[i].leagues[j].systemInformation[2] = qualLeague.getString("champ");
+			otherGroups[i].leagues[j].systemInformation[3] = qualLeague.getString("federation");
+			otherGroups[i].leagues[j].systemInformation[4] = qualLeague.getString("urlpart");
+		}
+	}
+
+	host.getLeague().otherGroups = otherGroups;
+	
+	// For SettingsDefaults, groups are replaced only when they differ from those stored in
+	// DataCache.
+	if(SettingsDefaults.class.isInstance(host.getLeague())) {
+		DataCache dInstance = DataCache.getInstance();
+		de.renritia.model.Group[] tmpOtherGroups = dInstance.otherGroups;
+		
+		if(tmpOtherGroups == null)
+			tmpOtherGroups = DataCache.getInstance().otherGroups;
+		
+		if(qualificationsChanged(tmpOtherGroups, otherGroups)) {
+			AppLog.debug(this, "loadQualifications", "Updating qualification teams");
+
+			host.getLeague().groupsChanged = true;
+			host.getLeague().setGroups(otherGroups);
+			dInstance.setOtherGroups(otherGroups);
+		}
+	} else
+		host.getLeague().setOtherGroups(otherGroups);
+}
+
+/**
+ * Reads the cached JSON; a missing cache file sets the error flag.
+ */
+private void loadSavedData() {
+	try {
+		// read saved json data as string, don't save it again
+		final String cachedJson = StorageUtils.readFile(cacheFileName);
+		AppLog.debug(this, "loadSavedData", "Loaded saved data, now processing...");
+		processData(cachedJson, false);
+		
+		host.getLeague().cancelled = true;
+
+		AppLog.debug(this, "loadSavedData", "Finished processing saved data");
+	} 
+	catch(IOException ioe) {
+		AppLog.debug(this, "loadSavedData", "Error loading saved data, returning error...");
+		host.getLeague().error = true;
+		ioe.printStackTrace();
+	}
+}
+
+}
