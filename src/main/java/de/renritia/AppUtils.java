@@ -263,7 +263,7 @@ public class AppUtils {
         if (gg.has("i"))
             game.info = gg.getString("i");
         // A missing or null "ve" uses the group's default visitor registration setting.
-        game.visitorRegistrationEnabled = !gg.isNull("ve") ? gg.getInt("ve") : group.visitorRegistration.defaultValue;
+        game.visitorRegistrationEnabled = !gg.isNull("ve") ? gg.getInt("ve") : group.visitorRegistration.minPlayers;
     }
 
     private static boolean isHomeTeamFavorite(JSONObject gg, HashMap<String, Team> teams, String matchTeam, String clubNameDisplay) throws JSONException {
@@ -490,7 +490,7 @@ public class AppUtils {
         cancelButton.setVisibility(showCancel ? View.VISIBLE : View.GONE);
 
         // show watermark/background image
-        StorageUtils.showImage(progressView, R.id.watermark, Settings.getInstance2().resolveImage(Settings.getInstance2().sponsors_background_image));
+        StorageUtils.showImage(progressView, R.id.watermark, Settings.getInstance2().getTeamBackground(Settings.getInstance2().sponsors_background_image));
 
         // A new sponsor is advanced and timed only when none is running. Otherwise the current one
         // is redrawn without advancing, so the rotation and the timer are not restarted.
@@ -636,23 +636,23 @@ public class AppUtils {
     }
 
     public static void countSponsorShown() {
-        int count = Prefs.getInt2(Application.getInstance().getString(R.string.save_loading_sponsor_showing_count), 0);
+        int count = Prefs.getInt(Application.getInstance().getString(R.string.save_loading_sponsor_showing_count), 0);
         count++;
-        Prefs.putInt2(Application.getInstance().getString(R.string.save_loading_sponsor_showing_count), count);
+        Prefs.putInt(Application.getInstance().getString(R.string.save_loading_sponsor_showing_count), count);
         AppLog.debug(AppUtils.class, "countSponsor", "Count: " + count);
     }
 
     public static void countSponsorClick() {
-        int count = Prefs.getInt2(Application.getInstance().getString(R.string.save_sponsor_click_count), 0);
+        int count = Prefs.getInt(Application.getInstance().getString(R.string.save_sponsor_click_count), 0);
         count++;
-        Prefs.putInt2(Application.getInstance().getString(R.string.save_sponsor_click_count), count);
+        Prefs.putInt(Application.getInstance().getString(R.string.save_sponsor_click_count), count);
         AppLog.debug(AppUtils.class, "countSponsorClick", "Count: " + count);
     }
 
     public static void countSponsorSectionClick() {
-        int count = Prefs.getInt2(Application.getInstance().getString(R.string.save_sponsor_section_click_count), 0);
+        int count = Prefs.getInt(Application.getInstance().getString(R.string.save_sponsor_section_click_count), 0);
         count++;
-        Prefs.putInt2(Application.getInstance().getString(R.string.save_sponsor_section_click_count), count);
+        Prefs.putInt(Application.getInstance().getString(R.string.save_sponsor_section_click_count), count);
         AppLog.debug(AppUtils.class, "countSponsorSectionClick", "Count: " + count);
     }
 
@@ -689,8 +689,8 @@ public class AppUtils {
         if (!timed) {
             countedSeconds = (float) Math.sqrt(countedSeconds);
         }
-        float savedSeconds = Prefs.getFloat2(Application.getInstance().getString(R.string.save_loading_sponsor_showing_time), 0);
-        Prefs.putFloat2(Application.getInstance().getString(R.string.save_loading_sponsor_showing_time), countedSeconds + savedSeconds);
+        float savedSeconds = Prefs.getFloat(Application.getInstance().getString(R.string.save_loading_sponsor_showing_time), 0);
+        Prefs.putFloat(Application.getInstance().getString(R.string.save_loading_sponsor_showing_time), countedSeconds + savedSeconds);
         AppLog.debug(AppUtils.class, "endRecordingSponsorTime", "timeDifference: " + timeDifference + " - counted seconds: " + countedSeconds + " - savedSeconds: " + savedSeconds + " - sleep: " + sleepDelta);
         return sleepDelta;
     }
@@ -1378,6 +1378,12 @@ public class AppUtils {
         fragment.show(manager, fragment.getClass().getSimpleName());
     }
 
+    public static void runOnUiThread(Activity activity, Runnable action) {
+        if (activity == null || activity.isFinishing())
+            return;
+        activity.runOnUiThread(action);
+    }
+
     public static void showDialogIfActive(Activity activity, Dialog dialog) {
         if (activity == null || activity.isFinishing())
             return;
@@ -1571,22 +1577,22 @@ public class AppUtils {
             advisor.phone = gp.getString("ph");
             advisor.mobile = gp.getString("mo");
             advisor.email = gp.getString("em");
-            advisor.emailDisplay = gp.getString("ed");
+            advisor.education = gp.getString("ed");
         }
         player.number = gp.getString("nu");
         player.name = gp.getString("na");
-        player.groupName = gp.getString("g");
+        player.gender = gp.getString("g");
         // The title "b" is never used as a group name.
-        if (TextUtils.isEmpty(player.groupName) && matchInfo != null && !TextUtils.isEmpty(matchInfo.title) && !matchInfo.title.equals("b")) {
+        if (TextUtils.isEmpty(player.gender) && matchInfo != null && !TextUtils.isEmpty(matchInfo.title) && !matchInfo.title.equals("b")) {
             // fall back to the match info's title if no group name is given
-            player.groupName = matchInfo.title;
+            player.gender = matchInfo.title;
         }
 
         player.position = gp.getString("p");
         if (!TextUtils.isEmpty(player.position)) {
             int position;
             // find translation for the position by formatting the key as position_{key}_{group} and if that fails as position_{key}
-            String key = "player_position_" + player.position + "_" + player.groupName;
+            String key = "player_position_" + player.position + "_" + player.gender;
             position = Application.getInstance().getResources().getIdentifier(key, "string", Application.getInstance().getPackageName());
             if (position <= 0) {
                 key = "player_position_" + player.position;
@@ -1599,14 +1605,14 @@ public class AppUtils {
         // the key itself must exist.
         if (gp.get("i").getClass() == JSONObject.class) {
             JSONObject nameParts = gp.getJSONObject("i");
-            player.nameParts = new KeyValue(nameParts.getString("f"), nameParts.getString("l"));
+            player.memberData = new KeyValue(nameParts.getString("f"), nameParts.getString("l"));
         }
         player.nickname = gp.getString("ni");
-        player.birthDate = gp.getString("b");
-        player.birthPlace = gp.getString("bp");
-        player.membershipStatus = gp.getString("ms");
-        player.hand = gp.getString("ha");
-        if (group != null && !TextUtils.isEmpty(player.hand)) {
+        player.birthday = gp.getString("b");
+        player.birthplace = gp.getString("bp");
+        player.maritalStatus = gp.getString("ms");
+        player.preferredSide = gp.getString("ha");
+        if (group != null && !TextUtils.isEmpty(player.preferredSide)) {
             String namespace, key, value;
             switch (group.sport) {
                 // Soccer uses "foot" labels and all other sports "hand", giving
@@ -1618,26 +1624,26 @@ public class AppUtils {
                     namespace = "hand";
                     break;
             }
-            key = "player_" + namespace + "_" + player.hand;
+            key = "player_" + namespace + "_" + player.preferredSide;
             // Unlike the position lookup, a missing resource here is not checked before getString.
             int handRes = Application.getInstance().getResources().getIdentifier(key, "string", Application.getInstance().getPackageName());
             value = Application.getInstance().getString(handRes);
-            player.hand = value;
+            player.preferredSide = value;
         }
         // Empty numeric strings become 0. Other values must parse, or the parse exception
         // propagates.
-        player.score = TextUtils.isEmpty(gp.getString("s")) ? 0 : Float.parseFloat(gp.getString("s"));
-        player.wins = TextUtils.isEmpty(gp.getString("w")) ? 0 : Integer.parseInt(gp.getString("w"));
-        player.fullName = gp.getString("n");
-        player.address = gp.getString("a");
-        player.city = gp.getString("c");
-        player.role = gp.getString("r");
-        player.gamesPlayed = gp.getString("ga");
-        player.height = gp.getString("h");
-        player.league = gp.getString("l");
-        player.matches = gp.getString("m");
+        player.height = TextUtils.isEmpty(gp.getString("s")) ? 0 : Float.parseFloat(gp.getString("s"));
+        player.weight = TextUtils.isEmpty(gp.getString("w")) ? 0 : Integer.parseInt(gp.getString("w"));
+        player.nationality = gp.getString("n");
+        player.activeSince = gp.getString("a");
+        player.contractUntil = gp.getString("c");
+        player.previousClubs = gp.getString("r");
+        player.achievements = gp.getString("ga");
+        player.hobbies = gp.getString("h");
+        player.lifeMotto = gp.getString("l");
+        player.moreInfo = gp.getString("m");
         player.goals = TextUtils.isEmpty(gp.getString("go")) ? 0 : Integer.parseInt(gp.getString("go"));
-        player.group = group;
+        player.team = group;
     }
 
     /**

@@ -34,13 +34,13 @@ public class AboutActivity extends ToolbarActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_about);
-        c().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Runs only on first creation, not when the activity is recreated with saved state.
         if (savedInstanceState == null)
-            j().a()
-                    .b(R.id.container, AboutFragment.newInstance())
-                    .b();
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.container, AboutFragment.newInstance())
+                    .commit();
     }
 
     @Override
@@ -65,7 +65,7 @@ public class AboutActivity extends ToolbarActivity {
     public static class AboutFragment extends BaseFragment {
 
         public static AboutFragment newInstance() {
-            return createInstance(AboutFragment.class, R.layout.fragment_about, R.menu.about);
+            return create(AboutFragment.class, R.layout.fragment_about, R.menu.about);
         }
 
         @Override

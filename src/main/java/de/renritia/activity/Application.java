@@ -13,6 +13,7 @@ import de.tustengern.app.R;
 
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.UUID;
 
 import org.acra.ACRA;
 import org.acra.annotation.AcraCore;
@@ -40,9 +41,16 @@ public class Application extends android.app.Application {
 
         instance = this;
 
+        // The client id that every server call and crash report carries, made once per install.
+        AppState.uuid = Prefs.getString(getString(R.string.save_device_uuid), null);
+        if (AppState.uuid == null) {
+            AppState.uuid = UUID.randomUUID().toString();
+            Prefs.putString(getString(R.string.save_device_uuid), AppState.uuid);
+        }
+
         // This works only because instance was set on the line before, since Prefs reaches the
         // preferences through getInstance().
-        boolean sendCrashLogs = Prefs.getBoolean2(getString(R.string.pref_key_send_crash_logs), true);
+        boolean sendCrashLogs = Prefs.getBoolean(getString(R.string.pref_key_send_crash_logs), true);
 
         if (sendCrashLogs)
             ACRA.init(this);

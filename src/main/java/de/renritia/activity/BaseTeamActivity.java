@@ -35,13 +35,13 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.Toast;
 
-import androidx.fragment.app.d;
+import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import de.renritia.AppLog;
 import de.renritia.AppUtils;
 import de.renritia.LoadingScreenListener;
-import de.renritia.activity.fragments.MainTabAdapter;
+import de.renritia.activity.fragments.TeamPagerAdapter;
 import de.renritia.activity.fragments.ScheduleFragment;
 import de.renritia.core.AppState;
 import de.renritia.core.DataCache;
@@ -64,7 +64,6 @@ import de.renritia.widget.adapter.ActionBarSpinnerAdapter;
 import de.renritia.widget.adapter.BoundListAdapter;
 import de.renritia.widget.adapter.SpinnerDropdownAdapter;
 import de.renritia.widget.adapter.StandingsAdapter;
-import de.renritia.widget.adapter.TablesAdapter;
 import de.renritia.widget.scrollable.StickyListHeadersListView;
 import de.tustengern.app.R;
 
@@ -107,9 +106,9 @@ public abstract class BaseTeamActivity extends ToolbarActivity implements Adapte
 
 	protected PagerSlidingTabStrip tabStrip;
 
-	protected MainTabAdapter pagerAdapter;
+	protected TeamPagerAdapter pagerAdapter;
 
-	protected androidx.appcompat.app.a_2 actionBar;
+	protected androidx.appcompat.app.ActionBar actionBar;
 
 	/**
 	 * Index into getTeamNames(). A value equal to the number of groups selects the appended
@@ -152,18 +151,18 @@ public abstract class BaseTeamActivity extends ToolbarActivity implements Adapte
 		pagerAdapter = createPagerAdapter();
 		pager = (ViewPager)findViewById( R.id.pager );
 		// Stop the timer of the schedule page when leaving it, start it when entering it
-		pager.a( new ViewPager.f() {
+		pager.addOnPageChangeListener( new ViewPager.OnPageChangeListener() {
 			@Override
-			public void a( int arg0, float arg1, int arg2 )
+			public void onPageScrolled( int arg0, float arg1, int arg2 )
 			{
 			}
 			@Override
-			public void a( int arg0 )
+			public void onPageSelected( int arg0 )
 			{
 				// The page at the previous index is checked first. If it is a ScheduleFragment,
 				// its timer stops and the method returns, so the new page is not checked in that
 				// call.
-				d previousFragment = pagerAdapter.a(currentFragmentIndex);
+				Fragment previousFragment = pagerAdapter.getItem(currentFragmentIndex);
 				if(previousFragment instanceof ScheduleFragment){
 					((ScheduleFragment) previousFragment).stopTimer();
 					currentFragmentIndex = arg0;
@@ -171,14 +170,14 @@ public abstract class BaseTeamActivity extends ToolbarActivity implements Adapte
 				}
 				// Otherwise the timer starts only when the new page is a ScheduleFragment; moving
 				// between two other pages leaves currentFragmentIndex unchanged.
-				d fragment = pagerAdapter.a(arg0);
+				Fragment fragment = pagerAdapter.getItem(arg0);
 				if(fragment instanceof ScheduleFragment){
 					((ScheduleFragment) fragment).startTimer();
 					currentFragmentIndex = arg0;
 				}
 			}
 			@Override
-			public void b( int arg0 )
+			public void onPageScrollStateChanged( int arg0 )
 			{
 			}
 		} );
@@ -193,7 +192,7 @@ public abstract class BaseTeamActivity extends ToolbarActivity implements Adapte
 		// Width and height of the default display, used only for the sidebar offset in
 		// setupTeamNavigation.
 		screenSize = new Point( getWindowManager().getDefaultDisplay().getWidth(), getWindowManager().getDefaultDisplay().getHeight() );
-		actionBar = c();
+		actionBar = getSupportActionBar();
 	}
 
 	@Override
@@ -217,7 +216,7 @@ public abstract class BaseTeamActivity extends ToolbarActivity implements Adapte
 	@Override
 	public abstract DataCache getLeague();
 
-	protected abstract MainTabAdapter createPagerAdapter();
+	protected abstract TeamPagerAdapter createPagerAdapter();
 
 	/**
 	 * Starts a new server load unless the league is already loading. During a load it only
@@ -242,7 +241,7 @@ public abstract class BaseTeamActivity extends ToolbarActivity implements Adapte
 		if( navItems == null )
 			return;
 		if( hasTeamSidebar() ) {
-			actionBar.b( true );
+			actionBar.setDisplayShowTitleEnabled( true );
 			ListView sidebar = (ListView)findViewById( R.id.sidebar_teams_list );
 			final SpinnerDropdownAdapter adapter = new SpinnerDropdownAdapter( this, R.layout.actionbar_spinner_dropdown_item, navItems );
 			// Marks the current entry in the adapter before the list is shown.
@@ -265,9 +264,9 @@ public abstract class BaseTeamActivity extends ToolbarActivity implements Adapte
 			} );
 		}
 		else {
-			actionBar.b( false );
-			actionBar.a( R.layout.actionbar_spinner );
-			actionBar.c( true );
+			actionBar.setDisplayShowTitleEnabled( false );
+			actionBar.setCustomView( R.layout.actionbar_spinner );
+			actionBar.setDisplayShowCustomEnabled( true );
 			View.inflate( this, R.layout.actionbar_spinner, null );
 			Spinner spinner = (Spinner)findViewById( R.id.spinner );
 			ActionBarSpinnerAdapter adapter = new ActionBarSpinnerAdapter( this, R.layout.actionbar_spinner_item, navItems );
@@ -417,10 +416,10 @@ public abstract class BaseTeamActivity extends ToolbarActivity implements Adapte
 	{
 		// Does nothing until a selection with squad data exists; the squad is passed as an extra
 		// whose name is the package name with ".squad" appended.
-		if( getLeague().selection == null || getLeague().selection.getSquad() == null )
+		if( getLeague().selection == null || getLeague().selection.firstLeague() == null )
 			return;
 		Intent intent = new Intent( this, activity );
-		intent.putExtra( getPackageName() + ".squad", getLeague().selection.getSquad() );
+		intent.putExtra( getPackageName() + ".squad", getLeague().selection.firstLeague() );
 		startActivity( intent );
 	}
 
@@ -457,12 +456,12 @@ public abstract class BaseTeamActivity extends ToolbarActivity implements Adapte
 			// sponsor time uses Locale.ENGLISH with two decimals, so 3.14159 becomes "3.14" with a
 			// dot even on devices that use a comma as decimal separator.
 			parameters =
-					"?client=" + AppUtils.encodeURIComponent( AppState.uuid ) +
-					"&platform=" + AppUtils.encodeURIComponent( "Android " + Build.VERSION.RELEASE ) +
-					"&device=" + AppUtils.encodeURIComponent( getDeviceName() ) +
+					"?client=" + AppUtils.urlEncode( AppState.uuid ) +
+					"&platform=" + AppUtils.urlEncode( "Android " + Build.VERSION.RELEASE ) +
+					"&device=" + AppUtils.urlEncode( getDeviceName() ) +
 					"&version=" + AppUtils.getVersionCode() +
 					"&sponsorCount=" + loadingSponsorShowingCount +
-					"&sponsorTime=" + AppUtils.encodeURIComponent( String.format( Locale.ENGLISH, "%.2f", loadingSponsorShowingTime ) ) +
+					"&sponsorTime=" + AppUtils.urlEncode( String.format( Locale.ENGLISH, "%.2f", loadingSponsorShowingTime ) ) +
 					"&sponsorClickCount=" + loadingSponsorClickCount +
 					"&sponsorSectionClickCount=" + loadingSponsorSectionClickCount;
 			AppLog.debug( this, "reloadDataFromServer", "Parameters string: " + parameters );
@@ -483,7 +482,7 @@ public abstract class BaseTeamActivity extends ToolbarActivity implements Adapte
 		}
 		// The load has ended either way, so the running flag is cleared before branching.
 		getLeague().running = false;
-		if( getLeague().loadFailed ) {
+		if( getLeague().loadingFailed ) {
 			AppLog.debug( this, "onDataRetrievedFromServer", "No data retrieved" );
 			AppUtils.hideLoadingScreen( this, null );
 			findViewById( R.id.connection_warning ).setVisibility( View.VISIBLE );
@@ -515,7 +514,7 @@ public abstract class BaseTeamActivity extends ToolbarActivity implements Adapte
 			groups = new Group[]{group};
 		}
 		// Clears the failure flag from any earlier run before the new collect starts.
-		getLeague().loadFailed = false;
+		getLeague().loadingFailed = false;
 		AppLog.debug( this, "reloadLeague", "Reloading data... dataHasChanged: " + dataHasChanged );
 		findViewById( R.id.pager ).setVisibility( View.GONE );
 		findViewById( R.id.data_warning ).setVisibility( View.GONE );
@@ -534,7 +533,7 @@ public abstract class BaseTeamActivity extends ToolbarActivity implements Adapte
 		getLeague().running = false;
 		// A failed load shows the ended-testing notice when the league has testingEnded set, and
 		// the generic data warning otherwise.
-		if( getLeague().loadFailed ) {
+		if( getLeague().loadingFailed ) {
 			AppLog.debug( this, "onLeagueLoaded", "Data not loaded" );
 			AppUtils.hideLoadingScreen( this, null );
 			if (getLeague().testingEnded){
@@ -545,9 +544,9 @@ public abstract class BaseTeamActivity extends ToolbarActivity implements Adapte
 			}
 		}
 		else {
-			// When the current page index is not below pagerAdapter.b(), the pager returns to the
+			// When the current page index is not below pagerAdapter.getCount(), the pager returns to the
 			// first page before the views are rebuilt.
-			if( pager.getCurrentItem() >= pagerAdapter.b() )
+			if( pager.getCurrentItem() >= pagerAdapter.getCount() )
 				pager.setCurrentItem( 0 );
 			reloadViews( true, false );
 		}
@@ -654,7 +653,7 @@ public abstract class BaseTeamActivity extends ToolbarActivity implements Adapte
 		// The row layout is only given to the constructor here, so a switch between legacy and
 		// normal rows needs a new adapter; otherwise only keys, IDs and header layout are updated.
 		if( standingsAdapter == null || standingsAdapter.getRowLayout() != standingsRowResource )
-			standingsAdapter = new TablesAdapter( this, getLeague().standingsItems, standingsHeaderResource, standingsRowResource, standingsFromKeys, standingsToIds, standingsLeagueKey);
+			standingsAdapter = new StandingsAdapter( this, getLeague().standingsItems, standingsHeaderResource, standingsRowResource, standingsFromKeys, standingsToIds, standingsLeagueKey, false, false );
 		else {
 			standingsAdapter.setFromKeys( standingsFromKeys );
 			standingsAdapter.setToIds( standingsToIds );
@@ -698,8 +697,8 @@ public abstract class BaseTeamActivity extends ToolbarActivity implements Adapte
 			String favoritesValue = Prefs.getString(getString( R.string.pref_key_list_favorites ), "");
 			if( favoritesValue.contains( "~~~" ) )
 				return false;
-		String[] teamNames = Group.teamNamesWithSport( Settings.getInstance().groups, false );
-		final String[] groupIDs = Group.groupIds( Settings.getInstance().groups );
+		String[] teamNames = Group.teamNamesWithSport( Settings.getInstance2().groups, false );
+		final String[] groupIDs = Group.groupIds( Settings.getInstance2().groups );
 		final AlertDialog.Builder builder = new AlertDialog.Builder( this );
 		builder.setTitle( getString( R.string.dialog_favorite_title ) );
 		List<String> groupNames = Arrays.asList( teamNames );
@@ -1013,7 +1012,7 @@ public abstract class BaseTeamActivity extends ToolbarActivity implements Adapte
 			@Override
 			public void onCalendarSelected( final int calendarId )
 			{
-				new CalendarSyncTask( Application.getInstance(), BaseTeamActivity.this, getLeague().selection.calendarData ).execute( "create", getLeague().groups[ selectedTeamIndex ].groupID, "" + calendarId, fromStore ? "1" : "0" );
+				new CalendarSyncTask( Application.getInstance(), BaseTeamActivity.this, getLeague().selection.schedule ).execute( "create", getLeague().groups[ selectedTeamIndex ].groupID, "" + calendarId, fromStore ? "1" : "0" );
 			}
 		} );
 	}
@@ -1060,7 +1059,7 @@ public abstract class BaseTeamActivity extends ToolbarActivity implements Adapte
 		Group group = getSelectedTeam();
 		if( group == null )
 			return;
-		new CalendarSyncTask( getApplicationContext(), this, getLeague().selection.calendarData ).execute( "update", group.groupID );
+		new CalendarSyncTask( getApplicationContext(), this, getLeague().selection.schedule ).execute( "update", group.groupID );
 	}
 
 	protected void updateViewPager( boolean refreshFragments )
@@ -1069,15 +1068,15 @@ public abstract class BaseTeamActivity extends ToolbarActivity implements Adapte
 		// strip.
 		if( pagerAdapter == null || pager == null || tabStrip == null )
 			return;
-		AppLog.debug( this, "updateViewPager", pagerAdapter.b() + " items in view pager, current selection: " + pager.getCurrentItem() );
-		pagerAdapter.refresh( refreshFragments );
+		AppLog.debug( this, "updateViewPager", pagerAdapter.getCount() + " items in view pager, current selection: " + pager.getCurrentItem() );
+		pagerAdapter.setUpdateRequested( refreshFragments );
 		// The squad page needs squad data
-		if( pager.getCurrentItem() == 3 && ( DataCache.getInstance().selection == null || DataCache.getInstance().selection.getSquad() == null ) )
+		if( pager.getCurrentItem() == 3 && ( DataCache.getInstance().selection == null || DataCache.getInstance().selection.firstLeague() == null ) )
 			pager.setCurrentItem( 0 );
-		pager.getAdapter().c();
-		// Tabs stretch to fill the strip when pagerAdapter.b() is three or less, on medium screens
+		pager.getAdapter().notifyDataSetChanged();
+		// Tabs stretch to fill the strip when pagerAdapter.getCount() is three or less, on medium screens
 		// or in landscape.
-		tabStrip.setShouldExpand( pagerAdapter.b() <= 3 || AppUtils.isMediumScreen() || AppUtils.isLandscape() );
+		tabStrip.setShouldExpand( pagerAdapter.getCount() <= 3 || AppUtils.isMediumScreen() || AppUtils.isLandscape() );
 		tabStrip.updateTabs();
 	}
 

@@ -57,7 +57,7 @@ public class CalendarActivity extends ToolbarActivity implements TickerCallback,
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_calendar);
-        getActionBarCompat().setHomeAsUp(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Tournament sport kinds always include away games and ignore the stored preference.
         switch (AppUtils.getSportKind()) {
@@ -66,7 +66,7 @@ public class CalendarActivity extends ToolbarActivity implements TickerCallback,
                 this.showAwayGames = true;
                 break;
             default:
-                this.showAwayGames = Prefs.getBoolean2(getString(R.string.save_show_away_games), false);
+                this.showAwayGames = Prefs.getBoolean(getString(R.string.save_show_away_games), false);
         }
 
         this.pager = (ViewPager) this.findViewById(R.id.pager);
@@ -109,7 +109,7 @@ public class CalendarActivity extends ToolbarActivity implements TickerCallback,
                 this.showAwayGames = !this.showAwayGames;
                 this.reloadCalendarView(true);
                 this.updateMenu();
-                Prefs.putBoolean2(this.getString(R.string.save_show_away_games), this.showAwayGames);
+                Prefs.putBoolean(this.getString(R.string.save_show_away_games), this.showAwayGames);
                 break;
         }
 
@@ -135,7 +135,7 @@ public class CalendarActivity extends ToolbarActivity implements TickerCallback,
         if (resultsListView != null) {
             outState.putInt(this.getString(R.string.save_current_scroll_position_results), resultsListView.getFirstVisiblePosition());
         }
-        StickyListHeadersListView scheduleListView = (StickyListHeadersListView) this.findViewById(R.id.schedule_list);
+        StickyListHeadersListView scheduleListView = (StickyListHeadersListView) this.findViewById(R.id.calendar_list);
         if (scheduleListView != null) {
             outState.putInt(this.getString(R.string.save_current_scroll_position_schedule), scheduleListView.getFirstVisiblePosition());
         }
@@ -235,7 +235,7 @@ public class CalendarActivity extends ToolbarActivity implements TickerCallback,
             public void onLoadingScreenHidden() {
                 // Only the schedule list decides the outcome: an empty itemsS shows the warning
                 // even when results exist.
-                if (getLeague().itemsS.size() == 0) {
+                if (getLeague().calendarScheduleItems.size() == 0) {
                     AppLog.debug(this, "onCalendarViewReloaded", "Nothing to render...");
                     findViewById(R.id.connection_warning).setVisibility(View.VISIBLE);
                 } else {
@@ -263,11 +263,11 @@ public class CalendarActivity extends ToolbarActivity implements TickerCallback,
         // Only the first call passes a list; later calls just reset the columns, ids and layout
         // and call notifyDataSetChanged.
         if (this.resultsAdapter == null) {
-            this.resultsAdapter = new StandingsAdapter(this, this.getLeague().itemsR, layoutId, R.layout.fragment_calendar_results_row, columns, columnViews, "date", true, false);
+            this.resultsAdapter = new StandingsAdapter(this, this.getLeague().calendarResultItems, layoutId, R.layout.fragment_calendar_results_row, columns, columnViews, "date", true, false);
         } else {
-            this.resultsAdapter.setColumns(columns);
-            this.resultsAdapter.setColumnIds(columnViews);
-            this.resultsAdapter.setLayoutRes(layoutId);
+            this.resultsAdapter.setFromKeys(columns);
+            this.resultsAdapter.setToIds(columnViews);
+            this.resultsAdapter.setHeaderLayout(layoutId);
             this.resultsAdapter.notifyDataSetChanged();
         }
 
@@ -275,11 +275,11 @@ public class CalendarActivity extends ToolbarActivity implements TickerCallback,
         columns = new String[] { "date", "time", "homeTeam.favoriteName", "guestTeam.favoriteName", "address", "referee", "judges" };
         columnViews = new int[] { R.id.date, R.id.time, R.id.homeTeam, R.id.guestTeam, R.id.address, R.id.referee, R.id.judges };
         if (this.scheduleAdapter == null) {
-            this.scheduleAdapter = new StandingsAdapter(this, this.getLeague().itemsS, layoutId, R.layout.fragment_calendar_schedule_row, columns, columnViews, "date", true, false);
+            this.scheduleAdapter = new StandingsAdapter(this, this.getLeague().calendarScheduleItems, layoutId, R.layout.fragment_calendar_schedule_row, columns, columnViews, "date", true, false);
         } else {
-            this.scheduleAdapter.setColumns(columns);
-            this.scheduleAdapter.setColumnIds(columnViews);
-            this.scheduleAdapter.setLayoutRes(layoutId);
+            this.scheduleAdapter.setFromKeys(columns);
+            this.scheduleAdapter.setToIds(columnViews);
+            this.scheduleAdapter.setHeaderLayout(layoutId);
             this.scheduleAdapter.notifyDataSetChanged();
         }
 

@@ -27,6 +27,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.fragment.app.DialogFragment;
+
 import de.renritia.AppLog;
 import de.renritia.AppUtils;
 import de.renritia.activity.visit.QRCodeActivity;
@@ -119,7 +121,7 @@ public class DetailActivity
         navigationApp  = preferences.getInt(getString(R.string.save_navigation_app), -1);
         hasNavigationApp = navigationApp != -1;
 
-        c().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Retrieve game object
         game = (Game) getIntent().getSerializableExtra(getPackageName() + ".game");
@@ -137,13 +139,13 @@ public class DetailActivity
         // is never moved; for example, a start of 18:00 with startOffset -120 opens registration
         // at 16:00.
         if(game.group.visitorRegistration != null) {
-            if(game.group.visitorRegistration.startOffset != null) {
+            if(game.group.visitorRegistration.maxPlayers != null) {
                 registrationStart = (Calendar) gameDateTime.clone();
-                registrationStart.add(Calendar.MINUTE, game.group.visitorRegistration.startOffset);
+                registrationStart.add(Calendar.MINUTE, game.group.visitorRegistration.maxPlayers);
             }
-            if(game.group.visitorRegistration.endOffset != null) {
+            if(game.group.visitorRegistration.deadlineDays != null) {
                 registrationEnd = (Calendar) gameDateTime.clone();
-                registrationEnd.add(Calendar.MINUTE, game.group.visitorRegistration.endOffset);
+                registrationEnd.add(Calendar.MINUTE, game.group.visitorRegistration.deadlineDays);
             }
         }
         // The preregistration window runs from lead_time minutes before the start to past_time
@@ -196,7 +198,7 @@ public class DetailActivity
         updateScoreViews(false);
 
         setViewText(R.id.address_label, AppUtils.getAddressLabel(game.group.sport));
-        if(game.address != null) setViewText(R.id.address, game.address.format("\n", true, true));
+        if(game.address != null) setViewText(R.id.address, game.address.formatFields("\n", true, true));
         setViewText(R.id.referee, game.referee);
         if(TextUtils.isEmpty(game.referee)) {
             findViewById(R.id.referee_row).setVisibility(View.GONE);
@@ -217,7 +219,7 @@ public class DetailActivity
         // Without an address the row is disabled and its icon made INVISIBLE, which keeps its
         // space in the layout; otherwise a long click resets the saved navigation app.
         View addressRow = findViewById(R.id.detail_addressRow);
-        if(game.address == null || game.address.isEmpty()) {
+        if(game.address == null || game.address.isIncomplete()) {
             addressRow.setClickable(false);
             addressRow.setLongClickable(false);
             addressRow.findViewById(R.id.address_image).setVisibility(View.INVISIBLE);
@@ -290,7 +292,7 @@ public class DetailActivity
     public boolean onPrepareOptionsMenu(Menu menu) {
         // Black icons are used only when the action bar is light and the coloured UI style is
         // chosen; every other combination gets white icons.
-        String theme = Prefs.getString2(getString(R.string.pref_key_ui_styles),
+        String theme = Prefs.getString(getString(R.string.pref_key_ui_styles),
                 getString(R.string.pref_default_ui_style));
 
         if(isVisitBooked()) {
@@ -573,7 +575,7 @@ public class DetailActivity
     public void OnClickScoresRow(View view) {
         // The controller gets this activity, which implements ScoreConfirmListener, so confirmed
         // values arrive in onScoreConfirmed.
-        new SendScoreController(this, j(), game);
+        new SendScoreController(this, getSupportFragmentManager(), game);
     }
 
     /**
@@ -606,7 +608,7 @@ public class DetailActivity
 
         if(!hasNavigationApp) {
             NavigationAppDialog navigationAppDialog = new NavigationAppDialog();
-            AppUtils.showNavigationChooser(this, j(), navigationAppDialog);
+            AppUtils.showFragmentIfActive(this, getSupportFragmentManager(), navigationAppDialog);
         } else {
             AppUtils.startNavigation(this, game.address, navigationApp);
         }
@@ -618,7 +620,7 @@ public class DetailActivity
         hasNavigationApp = false;
         preferences.edit().remove(getString(R.string.save_navigation_app)).apply();
         NavigationAppDialog navigationAppDialog = new NavigationAppDialog();
-        AppUtils.showNavigationChooser(this, j(), navigationAppDialog);
+        AppUtils.showFragmentIfActive(this, getSupportFragmentManager(), navigationAppDialog);
         return true;
     }
 
@@ -626,7 +628,7 @@ public class DetailActivity
      * Used for this navigation only: nothing is saved and hasNavigationApp stays false, so the
      * next tap asks again.
      */
-    @Override public void onAppChosenOnce(androidx.fragment.app.c dialog, int chosenApp) {
+    @Override public void onAppChosenOnce(DialogFragment dialog, int chosenApp) {
         if(game == null || game.address == null) return;
         navigationApp = chosenApp;
         AppUtils.startNavigation(this, game.address, navigationApp);
@@ -635,7 +637,7 @@ public class DetailActivity
     /**
      * Saves the choice so later taps on the address row go straight to navigation.
      */
-    @Override public void onAppChosenAlways(androidx.fragment.app.c dialog, int chosenApp) {
+    @Override public void onAppChosenAlways(DialogFragment dialog, int chosenApp) {
         if(game == null || game.address == null) return;
         hasNavigationApp = true;
         navigationApp = chosenApp;
@@ -702,7 +704,7 @@ public class DetailActivity
 
         // The hint dialog is shown once; the preference flag is set right after, so later
         // additions show a toast instead.
-        if(!Prefs.getBoolean2(getString(R.string.save_all_calendar_entries_hint), false)) {
+        if(!Prefs.getBoolean(getString(R.string.save_all_calendar_entries_hint), false)) {
             // First time users have pressed the calendar button, show hint
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(getString(R.string.dialog_hint))
@@ -710,7 +712,7 @@ public class DetailActivity
                     .setPositiveButton(R.string.dialog_ok, null);
             AlertDialog dialog = builder.create();
             dialog.show();
-            Prefs.putBoolean2(getString(R.string.save_all_calendar_entries_hint), true);
+            Prefs.putBoolean(getString(R.string.save_all_calendar_entries_hint), true);
         } else {
             Toast.makeText(this, getString(R.string.dialog_calendar_entry_created), Toast.LENGTH_SHORT).show();
         }

@@ -40,10 +40,10 @@ import de.renritia.model.Player;
 import de.renritia.model.PlayerRoster;
 import de.renritia.model.Sport;
 import de.renritia.model.TickerEvent;
-import de.renritia.extras.floatingactionbutton.FloatingActionButton;
+import com.getbase.floatingactionbutton.FloatingActionButton;
 import de.renritia.widget.adapter.BoundListAdapter;
 import de.renritia.widget.adapter.LiveTickerAdapter;
-import de.renritia.widget.numberpicker.NumberPicker;
+import android.widget.NumberPicker;
 import de.tustengern.app.R;
 
 import java.util.ArrayList;
@@ -118,7 +118,7 @@ public class LiveTickerActivity extends ToolbarActivity implements SendScoreCont
         setContentView(R.layout.activity_liveticker);
 
         // add the back button
-        c().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // try to get game from intent
         game = (Game) getIntent().getSerializableExtra(getPackageName() + ".game");
@@ -303,8 +303,8 @@ public class LiveTickerActivity extends ToolbarActivity implements SendScoreCont
         }
 
         messageField.setHint(null);
-        homeScore = game.score.a;
-        guestScore = game.score.b;
+        homeScore = game.score.home;
+        guestScore = game.score.away;
         updateScoreViews(true);
         createAction(TickerEvent.Type.TYPE_TEXT_MESSAGE);
         messageField.setText("");
@@ -387,7 +387,7 @@ public class LiveTickerActivity extends ToolbarActivity implements SendScoreCont
                 refresh();
                 return true;
             case R.id.action_upload_result:
-                new SendScoreController(this, j(), game);
+                new SendScoreController(this, getSupportFragmentManager(), game);
                 return true;
             default:
                 return super.onOptionsItemSelected(item);
@@ -545,8 +545,8 @@ public class LiveTickerActivity extends ToolbarActivity implements SendScoreCont
      * example, game 3:2 with counters 4:2 gives the home team; 4:3 or 2:2 gives null.
      */
     public String getScoringTeamName() {
-        int homeDiff = homeScore - game.score.a;
-        int guestDiff = guestScore - game.score.b;
+        int homeDiff = homeScore - game.score.home;
+        int guestDiff = guestScore - game.score.away;
 
         if (homeDiff == 1 && guestDiff == 0) {
             return game.homeTeam.name;
@@ -865,7 +865,7 @@ public class LiveTickerActivity extends ToolbarActivity implements SendScoreCont
      */
     public void OnClickHalfTime(View v) {
         // create action
-        createScoredAction(TickerEvent.Type.TYPE_HALFTIME, null, game.score.a, game.score.b);
+        createScoredAction(TickerEvent.Type.TYPE_HALFTIME, null, game.score.home, game.score.away);
 
         updateMessageField();
     }
@@ -1187,8 +1187,8 @@ public class LiveTickerActivity extends ToolbarActivity implements SendScoreCont
                     // Option order: 0 scored, 1 parried, 2 missed. A scored penalty adds one to
                     // the confirmed score of the named team.
                     case 0:
-                        homeScore = game.score.a;
-                        guestScore = game.score.b;
+                        homeScore = game.score.home;
+                        guestScore = game.score.away;
                         if (game.homeTeam.name.equals(currentAction.teamName)) {
                             homeScore++;
                         } else if (game.guestTeam.name.equals(currentAction.teamName)) {
@@ -1251,10 +1251,10 @@ public class LiveTickerActivity extends ToolbarActivity implements SendScoreCont
             case TYPE_PENALTY_GOAL:
                 currentAction.homeScore = homeScore;
                 currentAction.awayScore = guestScore;
-                game.score.a = currentAction.homeScore;
-                game.score.b = currentAction.awayScore;
-                homeScore = game.score.a;
-                guestScore = game.score.b;
+                game.score.home = currentAction.homeScore;
+                game.score.away = currentAction.awayScore;
+                homeScore = game.score.home;
+                guestScore = game.score.away;
                 break;
             case TYPE_END:
                 matchEnded = true;
@@ -1280,11 +1280,11 @@ public class LiveTickerActivity extends ToolbarActivity implements SendScoreCont
     }
 
     private void setScores(int home, int guest, int halfHome, int halfGuest) {
-        game.score.a = home;
-        game.score.b = guest;
+        game.score.home = home;
+        game.score.away = guest;
 
-        game.halfTimeScore.a = halfHome;
-        game.halfTimeScore.b = halfGuest;
+        game.halfTimeScore.home = halfHome;
+        game.halfTimeScore.away = halfGuest;
 
         // edit scores from server if score view is not being edited
         boolean updateInputs = currentAction == null;
@@ -1297,12 +1297,12 @@ public class LiveTickerActivity extends ToolbarActivity implements SendScoreCont
     }
 
     private void updateScoreViews(boolean updateInputs) {
-        homeTeamScoreView.setText(String.valueOf(game.score.a));
-        guestTeamScoreView.setText(String.valueOf(game.score.b));
+        homeTeamScoreView.setText(String.valueOf(game.score.home));
+        guestTeamScoreView.setText(String.valueOf(game.score.away));
 
         if (updateInputs) {
-            homeScoreView.setText(String.valueOf(game.score.a));
-            guestScoreView.setText(String.valueOf(game.score.b));
+            homeScoreView.setText(String.valueOf(game.score.home));
+            guestScoreView.setText(String.valueOf(game.score.away));
         }
     }
 
@@ -1722,8 +1722,8 @@ public class LiveTickerActivity extends ToolbarActivity implements SendScoreCont
                 for (TickerEvent entry : actions) {
                     if (entry.type == TickerEvent.Type.TYPE_GOAL) {
                         // latest goal changed, reset score
-                        game.score.a = entry.homeScore;
-                        game.score.b = entry.awayScore;
+                        game.score.home = entry.homeScore;
+                        game.score.away = entry.awayScore;
                         found = true;
                         break;
                     }
@@ -1731,11 +1731,11 @@ public class LiveTickerActivity extends ToolbarActivity implements SendScoreCont
                 // Without any remaining goal, the score falls back to 0:0.
                 if (!found) {
                     // no more goals: reset
-                    game.score.a = 0;
-                    game.score.b = 0;
+                    game.score.home = 0;
+                    game.score.away = 0;
                 }
-                homeScore = game.score.a;
-                guestScore = game.score.b;
+                homeScore = game.score.home;
+                guestScore = game.score.away;
                 updateScoreViews(true);
                 break;
             case TYPE_HALFTIME:

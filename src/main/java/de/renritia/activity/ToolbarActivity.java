@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.h.u;
+import androidx.core.view.ViewCompat;
 import androidx.viewpager.widget.ViewPager;
 
 import de.renritia.activity.fragments.ListPagerAdapter;
@@ -23,7 +23,7 @@ import de.renritia.AppLog;
 import de.renritia.AppUtils;
 import de.renritia.widget.scrollable.Scrollable;
 import de.renritia.widget.scrollable.ScrollViewCallbacks;
-import de.renritia.widget.scrollable.ScrollState;
+import de.renritia.widget.scrollable.ScrollDelegate.ScrollState;
 import de.tustengern.app.R;
 
 /**
@@ -101,7 +101,7 @@ public abstract class ToolbarActivity extends AppCompatActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		// The theme must be set before super.onCreate, or the inflated views will not pick it up.
-		if (Prefs.getString2(getString(R.string.pref_key_ui_styles), getString(R.string.pref_default_ui_style))
+		if (Prefs.getString(getString(R.string.pref_key_ui_styles), getString(R.string.pref_default_ui_style))
 				.equals(getString(R.string.pref_entryValue_ui_style_colored))) {
 			if (getResources().getBoolean(R.bool.actionbar_color_light)) {
 				setTheme(R.style.AppThemeColoredLight);
@@ -199,7 +199,7 @@ public abstract class ToolbarActivity extends AppCompatActivity {
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		String uiStyle = Prefs.getString2(getString(R.string.pref_key_ui_styles), getString(R.string.pref_default_ui_style));
+		String uiStyle = Prefs.getString(getString(R.string.pref_key_ui_styles), getString(R.string.pref_default_ui_style));
 
 		if (getResources().getBoolean(R.bool.actionbar_color_light) && uiStyle.equals(getString(R.string.pref_entryValue_ui_style_colored))) {
 			// Menu has been created already, so let's replace all the icons with the light versions
@@ -215,7 +215,7 @@ public abstract class ToolbarActivity extends AppCompatActivity {
 	}
 
 	public void setLightMenuIcons(Menu menu) {
-		String uiStyle = Prefs.getString2(getString(R.string.pref_key_ui_styles), getString(R.string.pref_default_ui_style));
+		String uiStyle = Prefs.getString(getString(R.string.pref_key_ui_styles), getString(R.string.pref_default_ui_style));
 
 		if (getResources().getBoolean(R.bool.actionbar_color_light) && uiStyle.equals(getString(R.string.pref_entryValue_ui_style_colored))) {
 			for (int i = 0; i < menu.size(); i++) {
@@ -273,7 +273,7 @@ public abstract class ToolbarActivity extends AppCompatActivity {
 					// translations measured in toolbar heights.
 					int currentScroll = scrollY + toolbarHeight;
 
-					float currentHeaderTransY = u.j(headerView);
+					float currentHeaderTransY = ViewCompat.getTranslationY(headerView);
 					// Each drag starts a new gesture: scroll and translation at its start become
 					// the reference points for the following events.
 					if (firstScroll) {
@@ -303,8 +303,8 @@ public abstract class ToolbarActivity extends AppCompatActivity {
 
 					// Any running animation is cancelled first so it does not overwrite the direct
 					// translation.
-					u.m(headerView).b();
-					u.a(headerView, headerTransY);
+					ViewCompat.animate(headerView).cancel();
+					ViewCompat.setTranslationY(headerView, headerTransY);
 
 					AppLog.debug(this, "onScrollChanged", "firstScroll: " + firstScroll + " - baseTrans: " + baseScroll + " - scroll: " + currentScroll + " - headerTransY: " + headerTransY);
 
@@ -332,7 +332,7 @@ public abstract class ToolbarActivity extends AppCompatActivity {
 					int toolbarHeight = toolbar.getHeight();
 
 
-					float currentHeaderTransY = u.j(headerView);
+					float currentHeaderTransY = ViewCompat.getTranslationY(headerView);
 					if (scrollState == ScrollState.DOWN) {
 						showToolbar();
 					} else if (scrollState == ScrollState.UP) {
@@ -399,32 +399,32 @@ public abstract class ToolbarActivity extends AppCompatActivity {
 			// Exact float comparison; only exact values set by the clamp or animation end count as
 			// fully shown.
 			private boolean isHeaderShown() {
-				return u.j(headerView) == 0;
+				return ViewCompat.getTranslationY(headerView) == 0;
 			}
 
 			private boolean isHeaderHidden() {
 				// As with isHeaderShown, exactly -toolbar height counts as hidden; anything in
 				// between is neither.
-				return u.j(headerView) == (-toolbar.getHeight());
+				return ViewCompat.getTranslationY(headerView) == (-toolbar.getHeight());
 			}
 
 			private void showToolbar() {
-				float headerTranslationY = u.j(headerView);
+				float headerTranslationY = ViewCompat.getTranslationY(headerView);
 				if (headerTranslationY != 0) {
-					u.m(headerView).b();
+					ViewCompat.animate(headerView).cancel();
 					// Animates over 200 ms; the offsets are synced at once, not when the animation
 					// ends.
-					u.m(headerView).b(0).a(200L).c();
+					ViewCompat.animate(headerView).translationY(0).setDuration(200L).start();
 				}
 				syncListsOffset(true);
 			}
 
 			private void hideToolbar() {
-				float headerTranslationY = u.j(headerView);
+				float headerTranslationY = ViewCompat.getTranslationY(headerView);
 				int toolbarHeight = toolbar.getHeight();
 				if (headerTranslationY != -toolbarHeight) {
-					u.m(headerView).b();
-					u.m(headerView).b(-toolbarHeight).a(200L).c();
+					ViewCompat.animate(headerView).cancel();
+					ViewCompat.animate(headerView).translationY(-toolbarHeight).setDuration(200L).start();
 				}
 				syncListsOffset(false);
 			}

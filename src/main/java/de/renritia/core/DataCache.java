@@ -29,11 +29,11 @@ public class DataCache {
 	
 	private AsyncTask task;
 
-	public ArrayList<HashMap<String, Object>> items = new ArrayList<HashMap<String, Object>>();
-	public ArrayList<HashMap<String, Object>> entries = new ArrayList<HashMap<String, Object>>();
-	public ArrayList<HashMap<String, Object>> rows = new ArrayList<HashMap<String, Object>>();
-	public ArrayList<HashMap<String, Object>> records = new ArrayList<HashMap<String, Object>>();
-	public ArrayList<HashMap<String, Object>> elements = new ArrayList<HashMap<String, Object>>();
+	public ArrayList<HashMap<String, Object>> standingsItems = new ArrayList<HashMap<String, Object>>();
+	public ArrayList<HashMap<String, Object>> resultsItems = new ArrayList<HashMap<String, Object>>();
+	public ArrayList<HashMap<String, Object>> scheduleItems = new ArrayList<HashMap<String, Object>>();
+	public ArrayList<HashMap<String, Object>> calendarResultItems = new ArrayList<HashMap<String, Object>>();
+	public ArrayList<HashMap<String, Object>> calendarScheduleItems = new ArrayList<HashMap<String, Object>>();
 
 	public JSONObject responseJson;
 	
@@ -45,7 +45,7 @@ public class DataCache {
 	public LeagueData selection;
 	
 	// filterResults: when set, only games with differing names are counted by index
-	public boolean cancelled, ready, loading, running, syncing, loaded, filterResults, active;
+	public boolean cancelled, testingEnded, loading, running, syncing, loadingFailed, filterResults, teamsChanged, skipCalendarPrompt;
 	
 	protected DataCache() {
 		loadGroups();
@@ -65,19 +65,19 @@ public class DataCache {
 	
 	/**
 	 * Builds a fresh selection and game lists and clears every flag except running, syncing,
-	 * filterResults and active.
+	 * filterResults, teamsChanged and skipCalendarPrompt.
 	 */
 	public void reset() {
 		selection = new LeagueData();
 		homeList = new ArrayList<Game>();
 		awayList = new ArrayList<Game>();
-		ready = false; cancelled = false; loading = false; 
-		loaded = false; responseJson = null; items.clear(); 
-		entries.clear();	rows.clear(); records.clear(); elements.clear();
+		testingEnded = false; cancelled = false; loading = false; 
+		loadingFailed = false; responseJson = null; standingsItems.clear(); 
+		resultsItems.clear();	scheduleItems.clear(); calendarResultItems.clear(); calendarScheduleItems.clear();
 	}
 	
 	public void loadGroups() {
-		setGroups(Settings.getInstance().groups);
+		setGroups(Settings.getInstance2().groups);
 	}
 
 	public void setGroups(Group[] groups) {

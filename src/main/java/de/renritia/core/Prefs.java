@@ -33,14 +33,14 @@ public class Prefs {
     public static void putJson(String key, JSONObject value) {
         // The "json" prefix keeps JSON entries apart from plain strings; key "teams" is stored as
         // "jsonteams".
-        putString2("json" + key, value.toString());
+        putString("json" + key, value.toString());
     }
 
     public static JSONObject getJson(String key) {
         try {
             // A missing entry falls back to "{}" and so gives an empty object, and text that
             // cannot be parsed also gives an empty object, so callers never receive null.
-            return new JSONObject(getString2("json" + key, "{}"));
+            return new JSONObject(getString("json" + key, "{}"));
 
         } catch (JSONException e) {
             return new JSONObject();
@@ -58,44 +58,44 @@ public class Prefs {
             prefs.edit().remove(key).apply();
     }
 
-    public static void putString2(String key, String value) {
+    public static void putString(String key, String value) {
         // A null key is ignored silently, and the same guard is used in every typed accessor
         // below.
         if (key == null) return;
         getPrefs().edit().putString(key, value).apply();
     }
 
-    public static String getString2(String key, String defValue) {
+    public static String getString(String key, String defValue) {
         if (key == null) return defValue;
         return getPrefs().getString(key, defValue);
     }
 
-    public static void putInt2(String key, int value) {
+    public static void putInt(String key, int value) {
         if (key == null) return;
         getPrefs().edit().putInt(key, value).apply();
     }
 
-    public static int getInt2(String key, int defValue) {
+    public static int getInt(String key, int defValue) {
         if (key == null) return defValue;
         return getPrefs().getInt(key, defValue);
     }
 
-    public static void putFloat2(String key, float value) {
+    public static void putFloat(String key, float value) {
         if (key == null) return;
         getPrefs().edit().putFloat(key, value).apply();
     }
 
-    public static float getFloat2(String key, float defValue) {
+    public static float getFloat(String key, float defValue) {
         if (key == null) return defValue;
         return getPrefs().getFloat(key, defValue);
     }
 
-    public static void putBoolean2(String key, boolean value) {
+    public static void putBoolean(String key, boolean value) {
         if (key == null) return;
         getPrefs().edit().putBoolean(key, value).apply();
     }
 
-    public static boolean getBoolean2(String key, boolean defValue) {
+    public static boolean getBoolean(String key, boolean defValue) {
         if (key == null) return defValue;
         return getPrefs().getBoolean(key, defValue);
     }
@@ -145,7 +145,7 @@ public class Prefs {
     /**
      * Unlike the typed accessors, this has no null-key guard.
      */
-    public static boolean contains2(String key) {
+    public static boolean contains(String key) {
         return getPrefs().contains(key);
     }
 }

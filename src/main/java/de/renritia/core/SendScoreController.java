@@ -15,7 +15,8 @@ import android.content.DialogInterface;
 import android.view.Gravity;
 import android.widget.Toast;
 
-import androidx.fragment.app.j;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
 
 import de.renritia.AppLog;
 import de.renritia.AppUtils;
@@ -33,7 +34,7 @@ import de.tustengern.app.R;
  */
 public class SendScoreController implements ContactListener, LoginDialog.LoginListener, AddScoreDialog.AddScoreListener {
 
-    private j fragmentManager;
+    private FragmentManager fragmentManager;
 
     private Activity activity;
 
@@ -55,7 +56,7 @@ public class SendScoreController implements ContactListener, LoginDialog.LoginLi
     private String password;
 
 
-    public SendScoreController(Activity activity, j fragmentManager, Game game) {
+    public SendScoreController(Activity activity, FragmentManager fragmentManager, Game game) {
         // showSendSuccess later casts the activity to ScoreConfirmListener, so the constructor
         // rejects a wrong activity at once instead of failing after a successful send.
         if (!(activity instanceof ScoreConfirmListener))
@@ -84,19 +85,19 @@ public class SendScoreController implements ContactListener, LoginDialog.LoginLi
         addScoreDialog.setHeader(game.homeTeam.name + " vs " + game.guestTeam.name);
         // Pre-fills the dialog from the game's stored pairs, passing the half-time pair before the
         // final pair.
-        addScoreDialog.setScores(game.halfTimeScore.a, game.halfTimeScore.b, game.score.a, game.score.b);
+        addScoreDialog.setScores(game.halfTimeScore.home, game.halfTimeScore.away, game.score.home, game.score.away);
         AppUtils.showFragmentIfActive(activity, fragmentManager, addScoreDialog);
     }
 
     @Override
-    public void onScoreEntered(androidx.fragment.app.c dialog, int homeScore, int guestScore, int halfTimeHome, int halfTimeGuest) {
+    public void onScoreEntered(DialogFragment dialog, int homeScore, int guestScore, int halfTimeHome, int halfTimeGuest) {
         this.homeScore = homeScore;
         this.guestScore = guestScore;
         this.halfTimeHome = halfTimeHome;
         this.halfTimeGuest = halfTimeGuest;
 
-        username = Prefs.getString2(Application.getInstance().getString(R.string.pref_key_resultservice_login_username), "");
-        password = Prefs.getString2(Application.getInstance().getString(R.string.pref_key_resultservice_login_password), "");
+        username = Prefs.getString(Application.getInstance().getString(R.string.pref_key_resultservice_login_username), "");
+        password = Prefs.getString(Application.getInstance().getString(R.string.pref_key_resultservice_login_password), "");
 
         // Both stored values must be non-empty. A saved username without a remembered password
         // (the default is "") still leads to the login dialog.
@@ -111,21 +112,21 @@ public class SendScoreController implements ContactListener, LoginDialog.LoginLi
         loginDialog.setListener(this);
         loginDialog.setHeader(Application.getInstance().getString(R.string.pref_dialog_resultservice_login_header));
         // Only the username is pre-filled; the password field is always left empty.
-        loginDialog.setUsername(Prefs.getString2(Application.getInstance().getString(R.string.pref_key_resultservice_login_username), ""));
+        loginDialog.setUsername(Prefs.getString(Application.getInstance().getString(R.string.pref_key_resultservice_login_username), ""));
         AppUtils.showFragmentIfActive(activity, fragmentManager, loginDialog);
     }
 
     @Override
-    public void onLoginSubmitted(androidx.fragment.app.c dialog, String username, String password, boolean remember) {
+    public void onLoginSubmitted(DialogFragment dialog, String username, String password, boolean remember) {
         this.username = username;
         this.password = password;
 
         // The username is always saved. The password is saved only when remember is set and is
         // otherwise removed, so the next submission asks for it again.
-        Prefs.putString2(Application.getInstance().getString(R.string.pref_key_resultservice_login_username), username);
+        Prefs.putString(Application.getInstance().getString(R.string.pref_key_resultservice_login_username), username);
 
         if (remember)
-            Prefs.putString2(Application.getInstance().getString(R.string.pref_key_resultservice_login_password), password);
+            Prefs.putString(Application.getInstance().getString(R.string.pref_key_resultservice_login_password), password);
         else
             Prefs.removeIfPresent(Application.getInstance().getString(R.string.pref_key_resultservice_login_password));
 

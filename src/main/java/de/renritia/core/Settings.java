@@ -390,15 +390,15 @@ public class Settings {
                 // the image entry.
                 if (manageObj.get("i").getClass() == JSONObject.class) {
                     tmpMember = manageObj.getJSONObject("i");
-                    management.image = new KeyValue(tmpMember.getString("f"), tmpMember.getString("l"));
+                    management.info = new KeyValue(tmpMember.getString("f"), tmpMember.getString("l"));
                 }
                 categoryMembers = manageObj.getJSONArray("d");
-                management.details = new StringPair[categoryMembers.length()];
+                management.notices = new StringPair[categoryMembers.length()];
                 for (int j = 0; j < categoryMembers.length(); j++) {
                     tmpMember = categoryMembers.getJSONObject(j);
-                    management.details[j] = new StringPair();
-                    management.details[j].first = tmpMember.getString("l");
-                    management.details[j].second = tmpMember.getString("b");
+                    management.notices[j] = new StringPair();
+                    management.notices[j].key = tmpMember.getString("l");
+                    management.notices[j].value = tmpMember.getString("b");
                 }
                 final JSONObject contactData = manageObj.getJSONObject("c");
                 Iterator<String> iter = contactData.keys();
@@ -410,20 +410,20 @@ public class Settings {
                     // Only the ids 0, 1, 2 and 90 are used; others are read and ignored.
                     switch (contactId) {
                         case "0":
-                            management.firstCategoryTitle = contactTitle;
-                            management.firstCategoryMembers = parseMembers(entries);
+                            management.venue = contactTitle;
+                            management.goals = parseMembers(entries);
                             break;
                         case "1":
-                            management.secondCategoryTitle = contactTitle;
-                            management.secondCategoryMembers = parseMembers(entries);
+                            management.referee = contactTitle;
+                            management.cards = parseMembers(entries);
                             break;
                         case "2":
-                            management.thirdCategoryTitle = contactTitle;
-                            management.thirdCategoryMembers = parseMembers(entries);
+                            management.attendance = contactTitle;
+                            management.substitutions = parseMembers(entries);
                             break;
                         case "90":
-                            management.contactsTitle = contactTitle;
-                            management.contacts = parseContacts(entries);
+                            management.date = contactTitle;
+                            management.penalties = parseContacts(entries);
                             break;
                         default:
                     }
@@ -477,14 +477,14 @@ public class Settings {
         for (int i = 0; i < subtags.length(); i++) {
             final JSONObject tmpMember = subtags.getJSONObject(i);
             rtc[i] = new Venue();
-            rtc[i].title = tmpMember.getString("t");
-            rtc[i].subtitle = tmpMember.getString("s");
+            rtc[i].notes = tmpMember.getString("t");
+            rtc[i].code = tmpMember.getString("s");
             // The second address line joins "z" and "c" with a space, as in "12345 City".
             rtc[i].address = new Address(null, null, tmpMember.getString("st"), tmpMember.getString("z") + " " + tmpMember.getString("c"));
-            rtc[i].description = tmpMember.getString("d");
+            rtc[i].status = tmpMember.getString("d");
             if (tmpMember.get("i").getClass() == JSONObject.class) {
                 JSONObject contact = tmpMember.getJSONObject("i");
-                rtc[i].image = new KeyValue(contact.getString("f"), contact.getString("l"));
+                rtc[i].contact = new KeyValue(contact.getString("f"), contact.getString("l"));
             }
         }
         return rtc;

@@ -48,8 +48,8 @@ public abstract class BaseNotificationService<T> extends FirebaseMessagingServic
         try {
             // Counting starts at 1 and stops at the first missing key, so a gap in the numbering
             // hides every later item.
-            while(message.a().get(getType() + ++counter) != null) {
-                parseItem(new JSONObject(message.a().get(getType() + counter)));
+            while(message.getData().get(getType() + ++counter) != null) {
+                parseItem(new JSONObject(message.getData().get(getType() + counter)));
             }
             showNotifications();
             afterNotifications();
@@ -64,10 +64,10 @@ public abstract class BaseNotificationService<T> extends FirebaseMessagingServic
      * it must run before canHandle and the parsing.
      */
     private boolean shouldHandle(Context context, RemoteMessage message) {
-        if (!message.a().containsKey("type"))
+        if (!message.getData().containsKey("type"))
             return false;
 
-        String msgType = message.a().get("type");
+        String msgType = message.getData().get("type");
         if (!msgType.equals(getType()))
             return false;
 
@@ -81,11 +81,13 @@ public abstract class BaseNotificationService<T> extends FirebaseMessagingServic
             return false;
 
         String quietTimeframe = Prefs.getString(context.getString(R.string.pref_key_timepicker_notifications), context.getString(R.string.pref_default_timepicker_notifications));
-        int notifyFrom = TimePreference.a(TimePreference.c(quietTimeframe));
-        int notifyFromM = TimePreference.b(TimePreference.c(quietTimeframe));
-        int notifyTo = TimePreference.a(TimePreference.d(quietTimeframe));
-        int notifyToM = TimePreference.b(TimePreference.d(quietTimeframe));
+        int notifyFrom = TimePreference.getHour(TimePreference.getStart(quietTimeframe));
+        int notifyFromM = TimePreference.getMinute(TimePreference.getStart(quietTimeframe));
+        int notifyTo = TimePreference.getHour(TimePreference.getEnd(quietTimeframe));
+        int notifyToM = TimePreference.getMinute(TimePreference.getEnd(quietTimeframe));
 
+        isNighttime = false;
+        sound = null;
         Calendar calendar = Calendar.getInstance();
         // The quiet period is whatever lies outside the window from start to end; for example,
         // with 7:30 to 22:00, 7:10 and 22:05 count as night, while 7:30 does not.

@@ -50,9 +50,9 @@ public class FCMController extends FirebaseMessagingService {
      * device.
      */
     @Override
-    public void b(String token)
+    public void onNewToken(String token)
     {
-        super.b(token);
+        super.onNewToken(token);
         sendTokenToServer(token);
     }
 
@@ -70,7 +70,7 @@ public class FCMController extends FirebaseMessagingService {
      * Asks for the current token asynchronously and registers it once it arrives.
      */
     public static void registerDevice() {
-        FirebaseInstanceId.a().f().addOnCompleteListener(task -> onTokenComplete(task));
+        FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(task -> onTokenComplete(task));
     }
 
     private static void onTokenComplete(Task<InstanceIdResult> task) {
@@ -80,7 +80,7 @@ public class FCMController extends FirebaseMessagingService {
             AppLog.debug(FCMController.class, "updateTokenOnServer.onComplete", "getInstanceId failed: " + exception);
             return;
         }
-        String token = task.getResult().b();
+        String token = task.getResult().getToken();
         AppLog.debug(FCMController.class, "updateTokenOnServer.onComplete", "Token obtained: " + token);
         sendTokenToServer(token);
     }

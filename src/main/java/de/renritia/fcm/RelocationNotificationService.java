@@ -39,19 +39,19 @@ public class RelocationNotificationService extends ResultsMessagingService {
             String group = game.group.teamName;
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context, isNighttime ? "relocation_notifications_nighttime" : "relocation_notifications")
-                    .a(R.drawable.ic_location_on_black_36dp)
-                    .c(String.format(context.getString(R.string.gcm_relocation_title), group))
-                    .a((CharSequence) String.format(context.getString(R.string.gcm_relocation_title), group))
-                    .b(String.format(context.getString(R.string.gcm_relocation_short_text), game.homeTeam.name, game.guestTeam.name))
+                    .setSmallIcon(R.drawable.ic_location_on_black_36dp)
+                    .setTicker(String.format(context.getString(R.string.gcm_relocation_title), group))
+                    .setContentTitle((CharSequence) String.format(context.getString(R.string.gcm_relocation_title), group))
+                    .setContentText(String.format(context.getString(R.string.gcm_relocation_short_text), game.homeTeam.name, game.guestTeam.name))
                     .setStyle(
-                        new NotificationCompat.BigTextStyle().a(String.format(context.getString(R.string.gcm_relocation_text),
+                        new NotificationCompat.BigTextStyle().bigText(String.format(context.getString(R.string.gcm_relocation_text),
                                 game.homeTeam.name, game.guestTeam.name, game.date, game.time, game.address))
                     );
-            builder.b(true);
+            builder.setAutoCancel(true);
             builder.setSound(sound);
-            builder.c(notificationFlags);
+            builder.setDefaults(notificationFlags);
 
-            TaskStackBuilder stackBuilder = TaskStackBuilder.a(context);
+            TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
             Intent detailsInteral = new Intent(context, DetailActivity.class);
             detailsInteral.putExtra(context.getPackageName() + ".game", game);
             Intent mainInternal = new Intent(context, MainActivity.class);
@@ -61,15 +61,15 @@ public class RelocationNotificationService extends ResultsMessagingService {
             mainInternal.setAction(Intent.ACTION_MAIN);
             mainInternal.addCategory(Intent.CATEGORY_LAUNCHER);
             mainInternal.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            stackBuilder.a(mainInternal);
-            stackBuilder.a(detailsInteral);
+            stackBuilder.addNextIntent(mainInternal);
+            stackBuilder.addNextIntent(detailsInteral);
             PendingIntent resultPendingIntent =
                     stackBuilder.getPendingIntent((leagueID + game.gameNo).hashCode(), PendingIntent.FLAG_UPDATE_CURRENT);
-            builder.a(resultPendingIntent);
+            builder.setContentIntent(resultPendingIntent);
 
             notificationManager.notify(
                     (leagueID + game.gameNo).hashCode(),
-                    builder.b());
+                    builder.build());
         }
     }
 

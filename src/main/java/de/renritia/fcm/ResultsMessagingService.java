@@ -55,11 +55,11 @@ public class ResultsMessagingService extends BaseNotificationService {
 	public boolean canHandle() {
 		// Runs before any item is parsed, so this also resets per-message state; the pending map
 		// starts empty for each batch.
-		displayDateFormat = new SimpleDateFormat(Settings.getInstance().general_date_format, AppUtils.getLocale());
-		displayTimeFormat = new SimpleDateFormat(Settings.getInstance().general_time_format, AppUtils.getLocale());
+		displayDateFormat = new SimpleDateFormat(Settings.getInstance2().general_date_format, AppUtils.getLocale());
+		displayTimeFormat = new SimpleDateFormat(Settings.getInstance2().general_time_format, AppUtils.getLocale());
 
 		pendingByGroup = new HashMap<String, NotificationBatch>();
-		groups = Settings.getInstance().groups;
+		groups = Settings.getInstance2().groups;
 
 		// Favorites are stored as one string joined by "~~~"; an empty preference yields a single
 		// empty entry that matches no group ID.
@@ -202,28 +202,28 @@ public class ResultsMessagingService extends BaseNotificationService {
 			// Nighttime messages use a separate channel, keyed by the inherited isNighttime flag.
 			NotificationCompat.Builder builder = new NotificationCompat.Builder(context, isNighttime ? "results_notifications_nighttime" : "results_notifications");
 
-			builder.a(Application.getInstance().getResources().getIdentifier("ic_launcher", "drawable", Application.getInstance().getPackageName()))
-					.c(String.format(games.size() == 1 ? context.getString(R.string.gcm_new_result) : context.getString(R.string.gcm_new_results), team))
-					.a(String.format(games.size() == 1 ? context.getString(R.string.gcm_new_result_title) : context.getString(R.string.gcm_new_results_title), team))
-					.b(games.size() == 1 ? describeGame(games.get(0)) : games.size() + " " + context.getString(R.string.gcm_new_results_detail));
+			builder.setSmallIcon(Application.getInstance().getResources().getIdentifier("ic_launcher", "drawable", Application.getInstance().getPackageName()))
+					.setTicker(String.format(games.size() == 1 ? context.getString(R.string.gcm_new_result) : context.getString(R.string.gcm_new_results), team))
+					.setContentTitle(String.format(games.size() == 1 ? context.getString(R.string.gcm_new_result_title) : context.getString(R.string.gcm_new_results_title), team))
+					.setContentText(games.size() == 1 ? describeGame(games.get(0)) : games.size() + " " + context.getString(R.string.gcm_new_results_detail));
 
 			// Handle long text or multiple games
 			if (games.size() == 1)
-				builder.setStyle(new NotificationCompat.BigTextStyle().a(describeGame(games.get(0))));
+				builder.setStyle(new NotificationCompat.BigTextStyle().bigText(describeGame(games.get(0))));
 			else {
 				NotificationCompat.InboxStyle style = new NotificationCompat.InboxStyle();
-				style.a(team);
+				style.setBigContentTitle(team);
 				for (int j = 0; j < games.size(); j++)
-					style.b(describeGame(games.get(j)));
+					style.addLine(describeGame(games.get(j)));
 				builder.setStyle(style);
 			}
 
-			builder.b(true);
-			builder.a(sound);
-			builder.c(notificationFlags);
+			builder.setAutoCancel(true);
+			builder.setSound(sound);
+			builder.setDefaults(notificationFlags);
 
 			// Build deep link for DetailActivity or MainActivity depending on number of new games
-			TaskStackBuilder stackBuilder = TaskStackBuilder.a(context);
+			TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
 			Intent notifyIntent;
 			// A single game opens its detail with the main screen on the back stack at tab 0;
 			// several games open the main screen at tab 1.
@@ -238,7 +238,7 @@ public class ResultsMessagingService extends BaseNotificationService {
 				parentIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 				parentIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-				stackBuilder.a(parentIntent);
+				stackBuilder.addNextIntent(parentIntent);
 			} else {
 				notifyIntent = new Intent(context, MainActivity.class);
 				notifyIntent.putExtra(context.getPackageName() + ".showGroup", groupID);
@@ -249,7 +249,7 @@ public class ResultsMessagingService extends BaseNotificationService {
 
 				stackBuilder.addParentStack(MainActivity.class);
 			}
-			stackBuilder.a(notifyIntent);
+			stackBuilder.addNextIntent(notifyIntent);
 
 			// Intent for deleting the stored notifications
 			Intent deleteIntent = new Intent(context, DeleteReceiver.class);
@@ -259,16 +259,16 @@ public class ResultsMessagingService extends BaseNotificationService {
 			// PendingIntents.
 			PendingIntent dismissIntent = PendingIntent.getBroadcast(context, NotificationStorage.hashOf(groupID), deleteIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-			builder.a(stackBuilder.getPendingIntent(NotificationStorage.hashOf(groupID), PendingIntent.FLAG_UPDATE_CURRENT));
-			builder.b(dismissIntent);
+			builder.setContentIntent(stackBuilder.getPendingIntent(NotificationStorage.hashOf(groupID), PendingIntent.FLAG_UPDATE_CURRENT));
+			builder.setDeleteIntent(dismissIntent);
 
 			// Post notification
-			notificationManager.notify(NotificationStorage.hashOf(groupID), builder.b());
+			notificationManager.notify(NotificationStorage.hashOf(groupID), builder.build());
 		}
 	}
 
 	protected String describeGame(Game game) {
-		return game.homeTeam.name + " " + game.score.a + ":" + game.score.b + " " + game.guestTeam.name;
+		return game.homeTeam.name + " " + game.score.home + ":" + game.score.away + " " + game.guestTeam.name;
 	}
 
 	@Override

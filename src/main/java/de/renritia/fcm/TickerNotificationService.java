@@ -78,25 +78,25 @@ public class TickerNotificationService extends ResultsMessagingService {
             String group = game.group.teamName;
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context, isNighttime ? "ticker_notifications_nighttime" : "ticker_notifications")
-                    .a(R.drawable.ic_action_stopwatch)
-                    .c(String.format(context.getString(R.string.gcm_ticker_new_result), group))
-                    .a((CharSequence) String.format(context.getString(R.string.gcm_ticker_new_result_title), group))
-                    .b(describeGame(game));
+                    .setSmallIcon(R.drawable.ic_action_stopwatch)
+                    .setTicker(String.format(context.getString(R.string.gcm_ticker_new_result), group))
+                    .setContentTitle((CharSequence) String.format(context.getString(R.string.gcm_ticker_new_result_title), group))
+                    .setContentText(describeGame(game));
             NotificationCompat.InboxStyle sb = new NotificationCompat.InboxStyle();
-            sb.a(group);
-            sb.b(String.format(context.getString(R.string.gcm_ticker_new_result_big1), game.homeTeam.name, game.guestTeam.name));
+            sb.setBigContentTitle(group);
+            sb.addLine(String.format(context.getString(R.string.gcm_ticker_new_result_big1), game.homeTeam.name, game.guestTeam.name));
             // Up to a combined score of 1 the start text is shown; for example 1:0 still counts as
             // the start, while 1:1 shows the score.
-            if (game.score.a + game.score.b > 1)
-                sb.b(String.format(context.getString(R.string.gcm_ticker_new_result_big2), game.score.a, game.score.b));
+            if (game.score.home + game.score.away > 1)
+                sb.addLine(String.format(context.getString(R.string.gcm_ticker_new_result_big2), game.score.home, game.score.away));
             else
-                sb.b(context.getString(R.string.gcm_ticker_new_result_big2_start));
+                sb.addLine(context.getString(R.string.gcm_ticker_new_result_big2_start));
             builder.setStyle(sb);
-            builder.b(true);
+            builder.setAutoCancel(true);
             builder.setSound(sound);
-            builder.c(notificationFlags);
+            builder.setDefaults(notificationFlags);
 
-            TaskStackBuilder stackBuilder = TaskStackBuilder.a(context);
+            TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
             Intent tickerIntent = new Intent(context, LiveTickerActivity.class);
             tickerIntent.putExtra(context.getPackageName() + ".game", game);
             Intent detailsInteral = new Intent(context, DetailActivity.class);
@@ -109,16 +109,16 @@ public class TickerNotificationService extends ResultsMessagingService {
             mainInternal.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             // The back stack is main, then details, then ticker, so Back from the ticker leads to
             // the game details and then the group.
-            stackBuilder.a(mainInternal);
-            stackBuilder.a(detailsInteral);
-            stackBuilder.a(tickerIntent);
+            stackBuilder.addNextIntent(mainInternal);
+            stackBuilder.addNextIntent(detailsInteral);
+            stackBuilder.addNextIntent(tickerIntent);
             PendingIntent resultPendingIntent =
                     stackBuilder.getPendingIntent((leagueID + game.gameNo).hashCode(), PendingIntent.FLAG_UPDATE_CURRENT);
-            builder.a(resultPendingIntent);
+            builder.setContentIntent(resultPendingIntent);
 
             notificationManager.notify(
                     (leagueID + game.gameNo).hashCode(),
-                    builder.b());
+                    builder.build());
         }
     }
 

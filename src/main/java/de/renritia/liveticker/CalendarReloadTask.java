@@ -36,7 +36,7 @@ public class CalendarReloadTask extends AsyncTask<Void, Void, Void> {
 		view.getLeague().calendarResultItems.clear();
 
 		for(Game vg : view.getLeague().homeList) {
-			if(showAll || vg.isResultGame()) {
+			if(showAll || vg.isHomeNameDifferent()) {
 				view.getLeague().calendarResultItems.add(AppUtils.reflectFieldsToMap(vg, Game.CALENDAR_RESULT_FIELDS));
 			}
 		}
@@ -51,7 +51,7 @@ public class CalendarReloadTask extends AsyncTask<Void, Void, Void> {
 
 		// Schedule items are built from the away list, result items from the home list.
 		for(Game vg : view.getLeague().awayList) {
-			if(showAll || vg.isResultGame()) {
+			if(showAll || vg.isHomeNameDifferent()) {
 				view.getLeague().calendarScheduleItems.add(AppUtils.reflectFieldsToMap(vg, Game.CALENDAR_SCHEDULE_FIELDS));
 			}
 		}

@@ -106,7 +106,7 @@ public class ContactDataTask extends AsyncTask<String, Void, Void> {
             // The three positional parameters are URL-encoded into the contact URL, so at least
             // three must be passed or an ArrayIndexOutOfBoundsException is thrown.
             URL url = new URL(String.format(Application.getInstance().getString(R.string.contact_data_url),
-                    "sampleclub", AppUtils.urlEncode(contactKey),
+                    "tustengern", AppUtils.urlEncode(contactKey),
                     AppUtils.urlEncode(params[0]), AppUtils.urlEncode(params[1]), AppUtils.urlEncode(params[2])));
             AppLog.debug(this, "doInBackground", "URL: "+url.toString());
             StringBuilder additionalPersons = new StringBuilder();

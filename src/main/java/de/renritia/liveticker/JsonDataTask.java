@@ -25,7 +25,7 @@ import org.json.JSONObject;
  * Loads league JSON from a URL, caches it per league class, and falls back to the cache when the
  * download fails.
  */
-public class JsonDataTask extends BackgroundTask {
+public class JsonDataTask extends BackgroundTask<String> {
 	
 	private String cacheFileName;
 	
@@ -41,8 +41,8 @@ public class JsonDataTask extends BackgroundTask {
 	}
 	
 	@Override
-	protected void onPostExecute(Object result) {
-		notifyLoaded((Void) result);
+	protected void onPostExecute(Void result) {
+		notifyLoaded(result);
 	}
 	
 	protected void notifyLoaded(Void result) {
@@ -50,7 +50,7 @@ public class JsonDataTask extends BackgroundTask {
 	}
 	
 	@Override
-	void onPrepare(Object[] params) {
+	void onPrepare(String[] params) {
 		parseUrl((String[]) params);
 	}
 	
@@ -66,7 +66,7 @@ public class JsonDataTask extends BackgroundTask {
 			// instead.
 			this.url = new URL(params[0]);
 		} catch (MalformedURLException e) {
-			host.getLeague().error = true;
+			host.getLeague().loadingFailed = true;
 			e.printStackTrace();
 		}
 	}
@@ -131,14 +131,14 @@ public class JsonDataTask extends BackgroundTask {
 					loadQualifications();
 
 				if(host.getLeague().responseJson.has("quit"))
-					host.getLeague().quit = true;
+					host.getLeague().testingEnded = true;
 
 				if(host.getLeague().responseJson.has("s")) {
 					AppLog.debug(this, "processReceivedData", "Checking settings last modification date...");
 					
 					// Settings are downloaded again only when the "s" timestamp differs from the
 					// stored one.
-					if(!host.getLeague().responseJson.getString("s").equals(Settings.getValues().settings_last_modified)) {
+					if(!host.getLeague().responseJson.getString("s").equals(Settings.getInstance2().settings_last_modified)) {
 						AppLog.debug(this, "processReceivedData", "Settings have changed, reloading...");
 
 						Settings.downloadSettings();
@@ -154,14 +154,14 @@ public class JsonDataTask extends BackgroundTask {
 							mHost = host.getLeague();
 						}
 
-						if(qualificationsChanged(mHost.groups, Settings.getValues().groups)) {
-							mHost.groupsChanged = true;
+						if(qualificationsChanged(mHost.groups, Settings.getInstance2().groups)) {
+							mHost.teamsChanged = true;
 							AppLog.debug(this, "processReceivedData", "Team IDs or names have changed");
 						}
 						mHost.loadGroups();
 					}
 
-					Settings.loadSettings();
+					Settings.downloadFiles();
 				}
 
 				if (update) {
@@ -174,7 +174,7 @@ public class JsonDataTask extends BackgroundTask {
 				}
 				else AppLog.debug(this, "processReceivedData", "Finished processing data...");
 			} catch (Exception e) {
-				host.getLeague().error = true;
+				host.getLeague().loadingFailed = true;
 				e.printStackTrace();
 			}
 		}
@@ -220,7 +220,7 @@ private void loadQualifications() throws JSONException {
 		// whole processing step.
 		otherGroups[i].sport = Sport.values()[groupData.getInt("sp")];
 		
-		if(Settings.getValues().enable_live_ticker_qualification)
+		if(Settings.getInstance2().enable_live_ticker_qualification)
 			otherGroups[i].liveTickerEnabled = true;
 
 		// single qualification
@@ -259,7 +259,7 @@ private void loadQualifications() throws JSONException {
 		if(qualificationsChanged(tmpOtherGroups, otherGroups)) {
 			AppLog.debug(this, "loadQualifications", "Updating qualification teams");
 
-			host.getLeague().groupsChanged = true;
+			host.getLeague().teamsChanged = true;
 			host.getLeague().setGroups(otherGroups);
 			dInstance.setOtherGroups(otherGroups);
 		}
@@ -283,7 +283,7 @@ private void loadSavedData() {
 	} 
 	catch(IOException ioe) {
 		AppLog.debug(this, "loadSavedData", "Error loading saved data, returning error...");
-		host.getLeague().error = true;
+		host.getLeague().loadingFailed = true;
 		ioe.printStackTrace();
 	}
 }

@@ -4,7 +4,7 @@
  * doInBackground reaches loadLeagues, which picks single- or multi-group mode. For each group,
  * loadGroup runs loadLeague per league and then the group-level qualification and squad parsers.
  * Games go into the two lists handed to the constructor and everything else into
- * callback.getLeague().leagueData. Failure is signalled by the league's error flag. loadLeagues
+ * callback.getLeague().selection. Failure is signalled by the league's error flag. loadLeagues
  * sets the formats, today and multipleLeagues first, and every later parser reads them.
  */
 package de.renritia.liveticker;
@@ -183,16 +183,16 @@ public class LeagueLoader extends AsyncTask<de.renritia.model.Group, Long, Void>
     private void loadLeagues(de.renritia.model.Group[] groups) {
         boolean success = false;
 
-        if (callback.getLeague().data == null) {
+        if (callback.getLeague().responseJson == null) {
             AppLog.debug(this, "loadLeagues", "No internet connection available");
-            callback.getLeague().error = true;
+            callback.getLeague().loadingFailed = true;
             return;
         }
 
         // A full load wipes all league data, while a refresh only empties the two game lists, so
         // standings, qualifications and squads from the last full load remain.
         if (!refreshing)
-            callback.getLeague().leagueData.clear();
+            callback.getLeague().selection.clear();
         else {
             results.clear();
             schedule.clear();
@@ -214,8 +214,8 @@ public class LeagueLoader extends AsyncTask<de.renritia.model.Group, Long, Void>
 
             // The feed holds groups under "g" and leagues under "l", both keyed by ID; a missing
             // key throws and ends in the catch below.
-            JSONObject jsonGroups = callback.getLeague().data.getJSONObject("g");
-            JSONObject jsonLeagues = callback.getLeague().data.getJSONObject("l");
+            JSONObject jsonGroups = callback.getLeague().responseJson.getJSONObject("g");
+            JSONObject jsonLeagues = callback.getLeague().responseJson.getJSONObject("l");
 
             // Refreshing takes this path even for one group, so refreshed lists are always
             // filtered by club and windowed by date.
@@ -232,11 +232,11 @@ public class LeagueLoader extends AsyncTask<de.renritia.model.Group, Long, Void>
                 }
 
                 if (successCount == 0)
-                    callback.getLeague().error = true;
-                else if (callback.getLeague().leagueData.squads.size() > 1) {
+                    callback.getLeague().loadingFailed = true;
+                else if (callback.getLeague().selection.leagues.size() > 1) {
                     // Replace multiple squads with a single placeholder entry
-                    callback.getLeague().leagueData.squads.clear();
-                    callback.getLeague().leagueData.squads.put("0", new MatchInfo(true));
+                    callback.getLeague().selection.leagues.clear();
+                    callback.getLeague().selection.leagues.put("0", new MatchInfo(true));
                 }
 
                 success = true;
@@ -250,7 +250,7 @@ public class LeagueLoader extends AsyncTask<de.renritia.model.Group, Long, Void>
                 // Here a failure sets the error flag even when success is already true, so partial
                 // data can be both sorted and flagged.
                 if (!loadGroup(groups[0], jsonGroups, jsonLeagues))
-                    callback.getLeague().error = true;
+                    callback.getLeague().loadingFailed = true;
             }
 
             AppLog.debug(this, "loadLeagues", "Finished processing all leagues");
@@ -267,7 +267,7 @@ public class LeagueLoader extends AsyncTask<de.renritia.model.Group, Long, Void>
                 AppLog.debug(this, "loadLeagues", "Finished sorting games");
             }
         } catch (JSONException jsone) {
-            callback.getLeague().error = true;
+            callback.getLeague().loadingFailed = true;
             jsone.printStackTrace();
         }
     }
@@ -457,7 +457,7 @@ public class LeagueLoader extends AsyncTask<de.renritia.model.Group, Long, Void>
             standings.add(standing);
         }
 
-        callback.getLeague().leagueData.standings.addAll(standings);
+        callback.getLeague().selection.standings.addAll(standings);
     }
 
     /**
@@ -635,12 +635,12 @@ public class LeagueLoader extends AsyncTask<de.renritia.model.Group, Long, Void>
         }
 
         // Put data into league data objects
-        callback.getLeague().leagueData.qualificationKeys = new String[qualificationKeys.size()];
+        callback.getLeague().selection.columnNames = new String[qualificationKeys.size()];
         // toArray fills the presized array, so keys and values keep the same length and order.
-        callback.getLeague().leagueData.qualificationKeys = qualificationKeys.toArray(callback.getLeague().leagueData.qualificationKeys);
+        callback.getLeague().selection.columnNames = qualificationKeys.toArray(callback.getLeague().selection.columnNames);
 
-        callback.getLeague().leagueData.qualificationValues = new String[qualificationValues.size()];
-        callback.getLeague().leagueData.qualificationValues = qualificationValues.toArray(callback.getLeague().leagueData.qualificationValues);
+        callback.getLeague().selection.rowKeys = new String[qualificationValues.size()];
+        callback.getLeague().selection.rowKeys = qualificationValues.toArray(callback.getLeague().selection.rowKeys);
     }
 
     /**
@@ -661,21 +661,21 @@ public class LeagueLoader extends AsyncTask<de.renritia.model.Group, Long, Void>
         }
 
         MatchInfo matchInfo = new MatchInfo();
-        matchInfo.group = group;
+        matchInfo.stats = group;
 
         // The coach is read only when "i" holds an object; any other value type leaves coach
         // unset, while a missing "i" throws.
         if (jsonSquad.get("i").getClass() == JSONObject.class) {
             JSONObject jsonCoach = jsonSquad.getJSONObject("i");
             KeyValue coach = new KeyValue(jsonCoach.getString("f"), jsonCoach.getString("l"));
-            matchInfo.coach = coach;
+            matchInfo.info = coach;
         }
 
         // These four strings are required, and a missing one throws and aborts the load.
-        matchInfo.groupName = jsonSquad.getString("g");
-        matchInfo.description = jsonSquad.getString("d");
-        matchInfo.teamName = jsonSquad.getString("t");
-        matchInfo.clubName = jsonSquad.getString("c");
+        matchInfo.title = jsonSquad.getString("g");
+        matchInfo.venue = jsonSquad.getString("d");
+        matchInfo.date = jsonSquad.getString("t");
+        matchInfo.referee = jsonSquad.getString("c");
 
         // Players and officials are optional; each array maps one to one onto the output array, in
         // feed order.
@@ -692,7 +692,7 @@ public class LeagueLoader extends AsyncTask<de.renritia.model.Group, Long, Void>
                 players[j] = player;
             }
 
-            matchInfo.players = players;
+            matchInfo.awaySquad = players;
         }
 
         if (jsonSquad.has("s")) {
@@ -704,10 +704,10 @@ public class LeagueLoader extends AsyncTask<de.renritia.model.Group, Long, Void>
                 JSONObject jsonAdvisor = jsonAdvisors.getJSONObject(j);
                 Advisor advisor = new Advisor();
 
-                AppUtils.parseAdvisor(group, matchInfo, advisor, jsonAdvisor);
+                AppUtils.parsePlayer(group, matchInfo, advisor, jsonAdvisor);
                 advisors[j] = advisor;
             }
-            matchInfo.advisors = advisors;
+            matchInfo.homeSquad = advisors;
         }
 
         if (jsonSquad.has("gs")) {
@@ -716,14 +716,14 @@ public class LeagueLoader extends AsyncTask<de.renritia.model.Group, Long, Void>
             AppLog.debug(this, "loadSquad", "Processing " + jsonStats.length() + " goalscorers");
             // Season scorers all belong to a placeholder team with ID "0" and the localized season
             // label, so no team map is needed.
-            matchInfo.goalscorers = parseGoalscorers(jsonStats, new Team("0", Application.getInstance().getString(R.string.goalscorers_season)), null);
+            matchInfo.events = parseGoalscorers(jsonStats, new Team("0", Application.getInstance().getString(R.string.goalscorers_season)), null);
 
             // Places are assigned only for the season list; per-game scorers are sorted by the
             // Game instead.
-            PlayerStat.assignPlaces(matchInfo.goalscorers.scorers, null);
+            PlayerStat.assignPlaces(matchInfo.events.scorers, null);
         }
 
-        callback.getLeague().leagueData.squads.put(group.groupID, matchInfo);
+        callback.getLeague().selection.leagues.put(group.groupID, matchInfo);
     }
 
     /**

@@ -34,7 +34,7 @@ import org.json.JSONObject;
  * Downloads the live ticker state of one game and hands every parsed field to the listener in one
  * call once the task is done.
  */
-public class LiveTickerActionsTask extends BackgroundTask {
+public class LiveTickerActionsTask extends BackgroundTask<String> {
 
     private int responseCode;
 
@@ -183,7 +183,7 @@ public class LiveTickerActionsTask extends BackgroundTask {
         }
     }
 
-    private void parseActions(String data) throws JSONException {
+    private void parseActions(String data) throws JSONException, IOException {
         AppLog.debug(this, "doInBackground", "Processing downloaded actions...");
 
         // parse JSON data
@@ -387,12 +387,17 @@ public class LiveTickerActionsTask extends BackgroundTask {
     }
 
     @Override
+    void onPrepare(String[] params) {
+
+    }
+
+    @Override
     void onFinish() {
 
     }
 
     @Override
-    void onProgressUpdate(Void[] values) {
+    protected void onProgressUpdate(Void[] values) {
 
     }
 

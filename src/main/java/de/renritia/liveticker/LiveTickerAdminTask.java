@@ -57,7 +57,7 @@ public class LiveTickerAdminTask extends AsyncTask<String, Void, Void> {
 				});
 
 				url = new URL(String.format(Application.getInstance().getString(R.string.liveticker_url), new Object[] {
-						"sampleclub"
+						"tustengern"
 				}) + "?" + urlTail);
 			}
 			else {
@@ -66,7 +66,7 @@ public class LiveTickerAdminTask extends AsyncTask<String, Void, Void> {
 				});
 
 				url = new URL(String.format(Application.getInstance().getString(R.string.liveticker_url), new Object[] {
-						"sampleclub"
+						"tustengern"
 				}) + "?" + urlTail);
 			}
 

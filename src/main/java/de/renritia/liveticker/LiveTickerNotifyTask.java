@@ -49,7 +49,7 @@ public class LiveTickerNotifyTask extends AsyncTask<Void, Void, Void> {
             AppLog.debug(this, "doInBackground", "Trying to send live ticker control notice (do not care if failing)...");
             // The control query is appended to the ticker URL, and the uuid, league and game
             // number are URL-encoded into it.
-            URL url = new URL(String.format(activity.getString(R.string.liveticker_url), "sampleclub")
+            URL url = new URL(String.format(activity.getString(R.string.liveticker_url), "tustengern")
                     +"?"+String.format(activity.getString(R.string.live_ticker_url_control),
                     AppUtils.urlEncode(AppState.uuid), AppUtils.urlEncode(game.league.leagueID), AppUtils.urlEncode(game.gameNo)));
             AppLog.debug(this, "doInBackground", "URL: "+url.toString());

@@ -31,7 +31,7 @@ import org.json.JSONObject;
  * Downloads current live scores and writes them into the listener's cached game list instead of
  * returning them.
  */
-public class LiveTickerScoresTask extends BackgroundTask {
+public class LiveTickerScoresTask extends BackgroundTask<String> {
 
     private int responseCode;
     private Group league;
@@ -147,7 +147,7 @@ public class LiveTickerScoresTask extends BackgroundTask {
         }
     }
 
-    private void parseScores(String data) throws JSONException {
+    private void parseScores(String data) throws JSONException, IOException {
         AppLog.debug(this, "processDownloadedGames", "Processing downloaded games...");
 
         // parse JSON data
@@ -159,7 +159,7 @@ public class LiveTickerScoresTask extends BackgroundTask {
 
         if(json.has("lt")){
             // found actual live ticker data
-            ArrayList<HashMap<String, Object>> itemsN = listener.getData().itemsN;
+            ArrayList<HashMap<String, Object>> itemsN = listener.getData().scheduleItems;
 
             JSONObject jsonData = json.getJSONObject("lt");
 
@@ -189,10 +189,15 @@ public class LiveTickerScoresTask extends BackgroundTask {
             }
 
             // The list is updated in place, so this assignment puts back the same reference.
-            listener.getData().itemsN = itemsN;
+            listener.getData().scheduleItems = itemsN;
         }
 
         AppLog.debug(this, "doInBackground", "Finished processing downloaded games.");
+    }
+
+    @Override
+    void onPrepare(String[] params) {
+
     }
 
     @Override
@@ -201,7 +206,7 @@ public class LiveTickerScoresTask extends BackgroundTask {
     }
 
     @Override
-    void onProgressUpdate(Void[] values) {
+    protected void onProgressUpdate(Void[] values) {
 
     }
 

@@ -88,7 +88,7 @@ public class LiveTickerSendTask extends AsyncTask<TickerEvent, Void, Void> {
 			AppLog.debug(this, "doInBackground", "POST: " + urlTail);
 
 			String clientPath = String.format(activity.getString(R.string.liveticker_url), new Object[] {
-					"sampleclub"
+					"tustengern"
 			});
 
 			URL url = new URL(clientPath);

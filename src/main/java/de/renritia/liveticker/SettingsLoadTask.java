@@ -22,7 +22,7 @@ public class SettingsLoadTask extends AsyncTask<Void, Void, Void> {
 		try {
 			Settings.downloadSettings();
 			Settings.getInstance();
-			Settings.loadSettings();
+			Settings.downloadFiles();
 		} catch (IOException e) {
 			AppLog.debug(this, "doInBackground", "Error retrieving settings, trying to load saved settings...");			
 			e.printStackTrace();

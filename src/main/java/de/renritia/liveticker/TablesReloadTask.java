@@ -41,25 +41,25 @@ public class TablesReloadTask extends AsyncTask<Void, Void, Void> {
 	}
 
 	private void fillStandings() {
-		view.getLeague().standingItems.clear();
+		view.getLeague().standingsItems.clear();
 
 		for(Standing g : view.getLeague().selection.standings) {
 			// reflect all standing fields to hash map for the adapter
 			HashMap<String, Object> data = AppUtils.reflectFieldsToMap(g, Standing.FIELDS);
 			// Standings that could not be reflected to a map are left out.
 			if (data != null) {
-				view.getLeague().standingItems.add(data);
+				view.getLeague().standingsItems.add(data);
 			}
 		}
 	}
 
 	private void fillResults() {
-		view.getLeague().resultItems.clear();
+		view.getLeague().resultsItems.clear();
 
 		for(Game vg : view.getLeague().selection.results) {
 			// With filterGames on, only games where isAnyNameDifferent holds are listed.
-			if(vg.isAnyNameDifferent() || !view.getLeague().filterGames) {
-				view.getLeague().resultItems.add(AppUtils.reflectFieldsToMap(vg, Game.RESULT_FIELDS));
+			if(vg.isAnyNameDifferent() || !view.getLeague().filterResults) {
+				view.getLeague().resultsItems.add(AppUtils.reflectFieldsToMap(vg, Game.RESULT_FIELDS));
 			}
 		}
 	}
@@ -68,7 +68,7 @@ public class TablesReloadTask extends AsyncTask<Void, Void, Void> {
 		view.getLeague().scheduleItems.clear();
 
 		for(Game vg : view.getLeague().selection.schedule) {
-			if(vg.isAnyNameDifferent() || !view.getLeague().filterGames) {
+			if(vg.isAnyNameDifferent() || !view.getLeague().filterResults) {
 				view.getLeague().scheduleItems.add(AppUtils.reflectFieldsToMap(vg, Game.SCHEDULE_FIELDS));
 			}
 		}

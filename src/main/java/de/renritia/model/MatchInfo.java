@@ -42,8 +42,8 @@ public class MatchInfo extends MatchBase {
 	}
 
 	public boolean hasEvents() {
-		// Throws if stats is set but scorers is null.
-		return stats != null && stats.scorers.length > 0;
+		// Throws if events is set but scorers is null.
+		return events != null && events.scorers.length > 0;
 	}
 	
 }

@@ -66,14 +66,14 @@ public class SponsorRotation implements Serializable {
     public int getSavedIndex() {
         // The key is the shared prefix plus rotationKey, so rotations with distinct keys keep
         // separate positions.
-        return Prefs.getInt2(Application.getInstance().getString(R.string.save_last_loading_sponsor) + this.rotationKey, 0);
+        return Prefs.getInt(Application.getInstance().getString(R.string.save_last_loading_sponsor) + this.rotationKey, 0);
     }
     
     /**
      * saves the rotation index for the next call
      */
     public void saveIndex(int index) {
-        Prefs.putInt2(Application.getInstance().getString(R.string.save_last_loading_sponsor) + this.rotationKey, index);
+        Prefs.putInt(Application.getInstance().getString(R.string.save_last_loading_sponsor) + this.rotationKey, index);
     }
     
     /**

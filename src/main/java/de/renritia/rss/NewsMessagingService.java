@@ -45,8 +45,8 @@ public class NewsMessagingService extends BaseNotificationService {
 
 	@Override
 	public boolean canHandle() {
-		feedDateFormat = new SimpleDateFormat(Settings.getInstance().news_feed_date_format, new Locale(Settings.getInstance().news_feed_date_locale));
-		displayFormat = new SimpleDateFormat(Settings.getInstance().news_datetime_format, AppUtils.getLocale());
+		feedDateFormat = new SimpleDateFormat(Settings.getInstance2().news_feed_date_format, new Locale(Settings.getInstance2().news_feed_date_locale));
+		displayFormat = new SimpleDateFormat(Settings.getInstance2().news_datetime_format, AppUtils.getLocale());
 		// Reset per batch; canHandle runs before parsing.
 		newsItems = new ArrayList<>();
 		return true;
@@ -108,18 +108,18 @@ public class NewsMessagingService extends BaseNotificationService {
 				content = content.substring(0, 297) + "...";
 
 			NotificationCompat.Builder builder = new NotificationCompat.Builder(context, isNighttime ? "news_notifications_nighttime" : "news_notifications");
-			builder.a(Application.getInstance().getResources().getIdentifier("ic_launcher", "drawable", Application.getInstance().getPackageName()))
-					.c(String.format(context.getString(R.string.gcm_new_news), displayFormat.format(news.getPubDate())))
-					.a(news.getTitle())
-					.setStyle(new NotificationCompat.BigTextStyle().a(content))
-					.b(content);
+			builder.setSmallIcon(Application.getInstance().getResources().getIdentifier("ic_launcher", "drawable", Application.getInstance().getPackageName()))
+					.setTicker(String.format(context.getString(R.string.gcm_new_news), displayFormat.format(news.getPubDate())))
+					.setContentTitle(news.getTitle())
+					.setStyle(new NotificationCompat.BigTextStyle().bigText(content))
+					.setContentText(content);
 
-			builder.b(true);
-			builder.a(sound);
-			builder.c(notificationFlags);
+			builder.setAutoCancel(true);
+			builder.setSound(sound);
+			builder.setDefaults(notificationFlags);
 
 			// Build deep link for NewsDetailActivity, NewsActivity and MainActivity
-			TaskStackBuilder stackBuilder = TaskStackBuilder.a(context);
+			TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
 
 			Intent notifyIntent = new Intent(context, NewsDetailActivity.class);
 			notifyIntent.putExtra(context.getPackageName() + ".news", news);
@@ -131,13 +131,13 @@ public class NewsMessagingService extends BaseNotificationService {
 			intent3.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
 			// Back stack order is main screen, news list, then news detail on top.
-			stackBuilder.a(intent3);
-			stackBuilder.a(intent2);
-			stackBuilder.a(notifyIntent);
+			stackBuilder.addNextIntent(intent3);
+			stackBuilder.addNextIntent(intent2);
+			stackBuilder.addNextIntent(notifyIntent);
 
-			builder.a(stackBuilder.getPendingIntent(hashCode, PendingIntent.FLAG_UPDATE_CURRENT));
+			builder.setContentIntent(stackBuilder.getPendingIntent(hashCode, PendingIntent.FLAG_UPDATE_CURRENT));
 
-			notificationManager.notify(hashCode, builder.b());
+			notificationManager.notify(hashCode, builder.build());
 		}
 	}
 

@@ -36,7 +36,7 @@ public class RSSIntentService extends IntentService {
 				throw (ParseException) null;
 			AppLog.debug(this, "onHandleIntent", "Getting news feed...");
 			FeedParser parser = new FeedParser();
-			items = parser.parse(this, openStream(Settings.getInstance().news_feed_url));
+			items = parser.parse(this, openStream(Settings.getInstance2().news_feed_url));
 		} catch (XmlPullParserException e1) {
 			AppLog.debug(this, "onHandleIntent", "Error parsing feed");
 			e1.printStackTrace();

@@ -22,9 +22,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import androidx.fragment.app.d;
-import androidx.fragment.app.j;
-import androidx.fragment.app.p;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import de.renritia.AppLog;
@@ -34,7 +34,7 @@ import de.tustengern.app.R;
 
 import java.io.Serializable;
 
-public abstract class PagerFragment2<T extends Serializable> extends BaseFragment implements ViewPager.f {
+public abstract class PagerFragment2<T extends Serializable> extends BaseFragment implements ViewPager.OnPageChangeListener {
     protected ViewPager pager;
     /**
      * Loaded once in onCreate; null means nothing to show, and every page reads its item from here
@@ -52,7 +52,7 @@ public abstract class PagerFragment2<T extends Serializable> extends BaseFragmen
     protected MenuItem nextDisabledItem;
 
     @Override
-    protected int getLayoutId() {
+    protected int getDefaultLayout() {
         return R.layout.fragment_pager;
     }
 
@@ -76,9 +76,9 @@ public abstract class PagerFragment2<T extends Serializable> extends BaseFragmen
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = super.onCreateView(inflater, container, savedInstanceState);
         pager = (ViewPager) view.findViewById(R.id.pager);
-        p adapter = createPagerAdapter();
+        FragmentStatePagerAdapter adapter = createPagerAdapter();
         pager.setAdapter(adapter);
-        pager.a(this);
+        pager.addOnPageChangeListener(this);
         pager.setCurrentItem(currentPosition);
         return view;
     }
@@ -103,7 +103,7 @@ public abstract class PagerFragment2<T extends Serializable> extends BaseFragmen
         }
         // Syncs the button states with the current page as soon as the menu exists, since a page
         // may have been selected before the menu was created.
-        a(currentPosition);
+        onPageSelected(currentPosition);
     }
 
     @Override
@@ -132,12 +132,12 @@ public abstract class PagerFragment2<T extends Serializable> extends BaseFragmen
      * Does nothing; only page selection is acted on.
      */
     @Override
-    public void a(int i, float v, int i2) {
+    public void onPageScrolled(int i, float v, int i2) {
     }
 
     // A page was selected: notify its fragment and update the previous/next buttons
     @Override
-    public void a(int position) {
+    public void onPageSelected(int position) {
         currentPosition = position;
         PagerFragment2<T>.PagerAdapterBase adapter = (PagerAdapterBase) pager.getAdapter();
         PagerItemFragment fragment = adapter.getFragmentAt(position);
@@ -165,35 +165,35 @@ public abstract class PagerFragment2<T extends Serializable> extends BaseFragmen
     }
 
     @Override
-    public void b(int i) {
+    public void onPageScrollStateChanged(int i) {
     }
 
-    protected abstract p createPagerAdapter();
+    protected abstract FragmentStatePagerAdapter createPagerAdapter();
 
     protected abstract T[] loadItems();
 
-    public abstract class PagerAdapterBase extends p {
+    public abstract class PagerAdapterBase extends FragmentStatePagerAdapter {
         protected PagerItemFragment[] fragments;
 
-        public PagerAdapterBase(j fm) {
+        public PagerAdapterBase(FragmentManager fm) {
             super(fm);
             // Sized once from the item count when the adapter is built, so a page position beyond
             // that size cannot be stored.
-            fragments = new PagerItemFragment[b()];
+            fragments = new PagerItemFragment[getCount()];
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             // Page count is the item count, or 0 when no items were loaded.
             return items == null ? 0 : items.length;
         }
 
         @Override
-        public d a(int position) {
+        public Fragment getItem(int position) {
             // Each new page fragment is recorded by position so page selection can reach it. It
             // receives its position and item as arguments, added to any bundle newInstance already
             // attached.
-            PagerItemFragment fragment = BaseFragment.newInstance(getFragmentClass(position), getLayoutId(position), getExtraId(position));
+            PagerItemFragment fragment = BaseFragment.create(getFragmentClass(position), getLayoutId(position), getExtraId(position));
 
             fragments[position] = fragment;
             Bundle bundle = fragment.getArguments();
@@ -207,7 +207,7 @@ public abstract class PagerFragment2<T extends Serializable> extends BaseFragmen
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             PagerItemFragment itemFragment = (PagerItemFragment) object;
             // When a page is torn down, its bitmap drawable is detached from the image view before
             // the superclass handling runs.
@@ -217,7 +217,7 @@ public abstract class PagerFragment2<T extends Serializable> extends BaseFragmen
                 itemFragment.imageView.setImageDrawable(null);
                 AppLog.debug(this, "destroyItem", "Recycling item at position " + position);
             }
-            super.a(container, position, object);
+            super.destroyItem(container, position, object);
         }
 
         public PagerItemFragment getFragmentAt(int position) {
@@ -284,7 +284,7 @@ public abstract class PagerFragment2<T extends Serializable> extends BaseFragmen
         protected abstract void onItemSelected();
     }
 
-    public static void setImageFromFile(d fragment, View rootView, int imageViewId, String filename, String category, Point screenSize, boolean isFullSizeImage) {
+    public static void setImageFromFile(Fragment fragment, View rootView, int imageViewId, String filename, String category, Point screenSize, boolean isFullSizeImage) {
         ImageView image = (ImageView) rootView.findViewById(imageViewId);
         // The bitmap is downsampled by a power of two toward the screen width, and tapping opens
         // it full screen only when isFullSizeImage is true.
@@ -292,7 +292,7 @@ public abstract class PagerFragment2<T extends Serializable> extends BaseFragmen
         image.setOnClickListener(v -> openFullScreen(isFullSizeImage, fragment, filename, category, v));
     }
 
-    private static void openFullScreen(boolean isFullSizeImage, d fragment, String filename, String category, View v) {
+    private static void openFullScreen(boolean isFullSizeImage, Fragment fragment, String filename, String category, View v) {
         if (isFullSizeImage) {
             Intent intent = new Intent(fragment.getActivity(), FullScreenImageActivity.class);
             intent.putExtra("filename", filename);

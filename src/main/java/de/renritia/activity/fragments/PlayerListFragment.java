@@ -13,7 +13,7 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.p;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import de.renritia.model.Member;
 import de.renritia.model.MatchInfo;
@@ -61,7 +61,7 @@ public class PlayerListFragment extends PagerFragment
                 // and b "X" give "#7: X".
                 String[] playerNumberPos = new String[((Member[])items).length];
                 for (int i = 0; i < ((Member[])items).length; i++)
-                    playerNumberPos[i] = "#" + ((Member[])items)[i].a + ": " + ((Member[])items)[i].b;
+                    playerNumberPos[i] = "#" + ((Member[])items)[i].number + ": " + ((Member[])items)[i].name;
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 
@@ -91,7 +91,7 @@ public class PlayerListFragment extends PagerFragment
     }
 
     @Override
-    protected p createPagerAdapter()
+    protected FragmentStatePagerAdapter createPagerAdapter()
     {
         return new PlayerPagerAdapter(getChildFragmentManager());
     }

@@ -42,7 +42,7 @@ public class SquadFragment extends BaseSquadFragment
             return null;
         }
 
-        return ((BaseTeamActivity)getActivity()).getLeague().selection.getSquad();
+        return ((BaseTeamActivity)getActivity()).getLeague().selection.firstLeague();
     }
 
     @Override

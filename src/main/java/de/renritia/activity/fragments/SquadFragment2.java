@@ -4,8 +4,8 @@
  */
 package de.renritia.activity.fragments;
 
-import androidx.fragment.app.j;
-import androidx.fragment.app.p;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import de.renritia.model.Advisor;
 import de.renritia.model.MatchInfo;
@@ -31,13 +31,13 @@ public class SquadFragment2 extends StaffContactFragment {
     }
 
     @Override
-    protected p createPagerAdapter() {
+    protected FragmentStatePagerAdapter createPagerAdapter() {
         return new SquadPagerAdapter(getChildFragmentManager());
     }
 
     private class SquadPagerAdapter extends PagerFragment2<Advisor>.PagerAdapterBase {
 
-        SquadPagerAdapter(j fm) {
+        SquadPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 

@@ -1,13 +1,11 @@
 package de.renritia.activity.fragments;
 
-import android.os.Bundle;
 import android.os.Parcelable;
 import android.util.SparseArray;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.n;
 
 import de.renritia.AppLog;
 import de.renritia.activity.Application;
@@ -18,7 +16,7 @@ import de.tustengern.app.R;
  * Pager for a team: standings, results and schedule, plus a squad page when the selection has a
  * squad.
  */
-public class TeamPagerAdapter extends n {
+public class TeamPagerAdapter extends ListPagerAdapter {
 
 	private int pageCount = 3;
 
@@ -66,12 +64,8 @@ public class TeamPagerAdapter extends n {
 			fragments.put(position, fragment);
 		}
 
-		// Replaces the whole argument bundle, dropping the "layout" id set by BaseFragment.create;
-		// the fragment then relies on getDefaultLayout.
 		if (initialPosition > 0) {
-			Bundle args = new Bundle();
-			args.putBoolean("initial_position", true);
-			fragment.setArguments(args);
+			fragment.getArguments().putBoolean("initial_position", true);
 		}
 
 		return fragment;
@@ -84,7 +78,7 @@ public class TeamPagerAdapter extends n {
 
 		// The page count is only recomputed here, so the squad tab appears or disappears after
 		// notifyDataSetChanged.
-		pageCount = (getDataCache().selection != null && getDataCache().selection.getSquad() != null)
+		pageCount = (getDataCache().selection != null && getDataCache().selection.firstLeague() != null)
 				? 4
 				: 3;
 		super.notifyDataSetChanged();

@@ -27,17 +27,17 @@ public class ManagementActivity extends ToolbarActivity {
         setContentView(R.layout.activity_management);
 
         // Set page title
-        if (!TextUtils.isEmpty(Settings.getInstance().management_section_text))
-            setTitle(Settings.getInstance().management_section_text);
+        if (!TextUtils.isEmpty(Settings.getInstance2().management_section_text))
+            setTitle(Settings.getInstance2().management_section_text);
 
-        c().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Only on a fresh start; after recreation the fragment manager restores the existing
         // fragment, and adding again would stack a second overview.
         if (savedInstanceState == null) {
-            j().a()
-                    .b(R.id.container, BaseFragment.newInstance(SquadOverviewFragment.class, R.layout.fragment_squad_base, 0))
-                    .b();
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.container, BaseFragment.create(SquadOverviewFragment.class, R.layout.fragment_squad_base, 0))
+                    .commit();
         }
     }
 
@@ -78,7 +78,7 @@ public class ManagementActivity extends ToolbarActivity {
      */
     private void openSquadActivity(Class<?> activityClass) {
         Intent intent = new Intent(this, activityClass);
-        intent.putExtra(getPackageName() + ".squad", Settings.getInstance().management);
+        intent.putExtra(getPackageName() + ".squad", Settings.getInstance2().management);
         startActivity(intent);
     }
 

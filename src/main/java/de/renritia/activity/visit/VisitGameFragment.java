@@ -69,7 +69,7 @@ public class VisitGameFragment extends BaseFragment implements GameEventListener
      * reads, because the fields are rebuilt only from the arguments.
      */
     public static VisitGameFragment newInstance(String action, String groupId, String leagueId, String gameId, String blockId, String token, String homeTeam, String guestTeam, String date, ContactData initialContactData) {
-        VisitGameFragment f = newFragment(VisitGameFragment.class, R.layout.fragment_visit_game, R.menu.visit_game);
+        VisitGameFragment f = create(VisitGameFragment.class, R.layout.fragment_visit_game, R.menu.visit_game);
         f.getArguments().putString("action", action);
         f.getArguments().putString("groupID", groupId);
         f.getArguments().putString("leagueID", leagueId);
@@ -124,7 +124,7 @@ public class VisitGameFragment extends BaseFragment implements GameEventListener
 
         // Whether the row is hidden or not, the email is only format-checked on save when it is
         // non-empty.
-        parent.findViewById(R.id.email_row).setVisibility(Settings.getInstance().visitors_require_email ? View.VISIBLE : View.GONE);
+        parent.findViewById(R.id.email_row).setVisibility(Settings.getInstance2().visitors_require_email ? View.VISIBLE : View.GONE);
 
         if (null == this.initialContactData) {
             AppUtils.loadContactForm(parent);
@@ -351,7 +351,7 @@ public class VisitGameFragment extends BaseFragment implements GameEventListener
         // The add button shows only while there is room: with a maximum of 3, a count of 2 keeps
         // it visible and a count of 3 hides it.
         addButton.setVisibility(
-                personCount < Settings.getInstance().visitors_maximum_additional_persons
+                personCount < Settings.getInstance2().visitors_maximum_additional_persons
                     ? View.VISIBLE
                     : View.GONE);
     }
@@ -448,7 +448,7 @@ public class VisitGameFragment extends BaseFragment implements GameEventListener
             return;
         }
 
-        AppUtils.showSponsorLoadingFlag(getActivity(), Settings.getInstance().loadingSponsors, false);
+        AppUtils.showSponsorLoadingFlag(getActivity(), Settings.getInstance2().loadingSponsors, false);
         // The task gets this fragment as its listener, plus the action, block id and token; the
         // group, league and game ids are passed to execute.
         this.submitTask = new ContactDataTask(this, contactData, action, blockId, token, 0);
@@ -585,7 +585,7 @@ public class VisitGameFragment extends BaseFragment implements GameEventListener
      * index is zero-based and shown plus one, so callers must pass the current row count or the
      * numbers will be wrong until a removal renumbers them.
      */
-    public static void addAdditionalPersonRow(androidx.fragment.app.d activity, View parent, String name, int index, boolean removable) {
+    public static void addAdditionalPersonRow(androidx.fragment.app.Fragment activity, View parent, String name, int index, boolean removable) {
         ViewGroup table = parent.findViewById(R.id.contact_data_additional_table);
 
         table.findViewById(R.id.contact_data_additional_no_persons_row).setVisibility(View.GONE);

@@ -44,7 +44,7 @@ public class VisitGameSuccessFragment extends BaseFragment implements GameEventL
 	private ContactDataTask requestTask;
 
 	public static VisitGameSuccessFragment newInstance(String action, String groupId, String leagueId, String gameId, String blockId, String token, String homeTeam, String guestTeam, String date, Reservation contactData) {
-		VisitGameSuccessFragment fragment = createFragment(VisitGameSuccessFragment.class,
+		VisitGameSuccessFragment fragment = create(VisitGameSuccessFragment.class,
 				R.layout.fragment_visit_game_success,
 				R.menu.visit_game_success);
 

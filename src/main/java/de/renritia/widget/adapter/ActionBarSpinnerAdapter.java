@@ -28,7 +28,7 @@ public class ActionBarSpinnerAdapter extends SportListAdapter {
 		}
 
 		boolean colored = false;
-		String ui_style = Prefs.getString2(getContext().getString(R.string.pref_key_ui_styles), getContext().getString(R.string.pref_entryValue_ui_style_colored));
+		String ui_style = Prefs.getString(getContext().getString(R.string.pref_key_ui_styles), getContext().getString(R.string.pref_entryValue_ui_style_colored));
 		if (getContext().getResources().getBoolean(R.bool.actionbar_color_light) && ui_style.equals(getContext().getString(R.string.pref_entryValue_ui_style_colored))) {
 			colored = true;
 		}

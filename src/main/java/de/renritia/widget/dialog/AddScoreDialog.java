@@ -12,7 +12,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.DialogFragment;
 
-import de.renritia.widget.numberpicker.NumberPicker;
+import android.widget.NumberPicker;
 import de.tustengern.app.R;
 
 /**

@@ -67,11 +67,11 @@ public class GymFragment extends SquadMemberFragment {
      * Taps on a venue without an address, or while detached from an activity, do nothing.
      */
     private void onAddressClicked(View view) {
-        if (this.gym == null || this.gym.address == null || this.gym.address.isEmpty())
+        if (this.gym == null || this.gym.address == null || this.gym.address.isIncomplete())
             return;
 
         if (getActivity() != null)
-            AppUtils.navigateToAddress(getActivity(), this.gym.address);
+            AppUtils.showNavigationChooser(getActivity(), this.gym.address);
     }
 
     private void reloadImage() {
@@ -110,8 +110,8 @@ public class GymFragment extends SquadMemberFragment {
 
         StringBuilder str = new StringBuilder();
         // Address lines are joined with newlines, which appendParagraph turns into line breaks.
-        if (this.gym.address != null && !this.gym.address.isEmpty())
-            appendParagraph(str, this.gym.address.getText("\n", false, false));
+        if (this.gym.address != null && !this.gym.address.isIncomplete())
+            appendParagraph(str, this.gym.address.formatFields("\n", false, false));
 
         // Put "No info"
         if (str.length() == 0) {

@@ -3,7 +3,7 @@ package de.renritia.activity.management.squad;
 import android.view.MenuItem;
 
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.p;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import de.renritia.AppUtils;
 import de.renritia.activity.fragments.PagerFragment;
@@ -42,10 +42,10 @@ public class GymListFragment extends PagerFragment {
             // Assumes items holds the Venue array from loadItems and currentPosition is within its
             // bounds.
             Venue gym = ((Venue[])items)[currentPosition];
-            if (gym == null || gym.address == null || gym.address.isEmpty() || getActivity() == null)
+            if (gym == null || gym.address == null || gym.address.isIncomplete() || getActivity() == null)
                 return false;
 
-            AppUtils.navigateToAddress(getActivity(), gym.address);
+            AppUtils.showNavigationChooser(getActivity(), gym.address);
         }
 
         // Also reached after navigation starts, so the superclass still sees the navigate item.
@@ -53,7 +53,7 @@ public class GymListFragment extends PagerFragment {
     }
 
     @Override
-    protected p createPagerAdapter() {
+    protected FragmentStatePagerAdapter createPagerAdapter() {
         return new GymPagerAdapter(getChildFragmentManager());
     }
 

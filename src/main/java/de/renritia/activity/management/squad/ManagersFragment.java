@@ -1,10 +1,11 @@
 package de.renritia.activity.management.squad;
 
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.p;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import de.renritia.activity.fragments.PagerFragment2;
 import de.renritia.activity.fragments.StaffContactFragment;
+import de.renritia.activity.fragments.StaffFragment;
 import de.renritia.model.Advisor;
 import de.renritia.model.MatchData;
 import de.tustengern.app.R;
@@ -30,7 +31,7 @@ public class ManagersFragment extends StaffContactFragment {
     }
 
     @Override
-    protected p createPagerAdapter() {
+    protected FragmentStatePagerAdapter createPagerAdapter() {
         return new ManagersPagerAdapter(getChildFragmentManager());
     }
 
@@ -52,7 +53,7 @@ public class ManagersFragment extends StaffContactFragment {
 
         @Override
         protected Class<? extends PagerFragment2.PagerItemFragment> getFragmentClass(int position) {
-            return MemberDetailFragment.class;
+            return StaffFragment.class;
         }
 
         @Override

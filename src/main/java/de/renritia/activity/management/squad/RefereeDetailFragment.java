@@ -5,10 +5,12 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import de.renritia.activity.fragments.StaffFragment;
+
 /**
  * Member detail page used for referees; currently identical in behaviour to MemberDetailFragment.
  */
-public class RefereeDetailFragment extends MemberDetailFragment {
+public class RefereeDetailFragment extends StaffFragment {
 
     //------------------------------------------------------------------------------------
     // Methods

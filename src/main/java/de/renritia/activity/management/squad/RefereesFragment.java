@@ -1,7 +1,7 @@
 package de.renritia.activity.management.squad;
 
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.p;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import de.renritia.activity.fragments.PagerFragment;
 import de.renritia.activity.fragments.PagerFragment2;
@@ -29,7 +29,7 @@ public class RefereesFragment extends PagerFragment {
     }
 
     @Override
-    protected p createPagerAdapter() {
+    protected FragmentStatePagerAdapter createPagerAdapter() {
         return new RefereesPagerAdapter(getChildFragmentManager());
     }
 

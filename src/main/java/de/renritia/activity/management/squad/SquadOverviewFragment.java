@@ -29,7 +29,7 @@ public class SquadOverviewFragment extends BaseSquadFragment {
     }
 
     public MatchData getManagement() {
-        return Settings.getInstance().management;
+        return Settings.getInstance2().management;
     }
 
     @Override
@@ -48,7 +48,7 @@ public class SquadOverviewFragment extends BaseSquadFragment {
         TextView button1Text = button1.findViewById(R.id.squad_button1_link);
         button1Text.setText(getButton1Text());
 
-        ((ImageView)button2.findViewById(R.id.squad_button2_icon)).setImageResource(R.drawable.ic_circled_administrator_black_36dp);
+        ((ImageView)button1.findViewById(R.id.squad_button1_icon)).setImageResource(R.drawable.ic_circled_administrator_black_36dp);
         TextView button2Text = button2.findViewById(R.id.squad_button2_link);
         button2Text.setText(getButton2Text());
 
