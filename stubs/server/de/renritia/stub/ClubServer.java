@@ -208,13 +208,13 @@ public class ClubServer {
         ticker.viewers.values().removeIf(seen -> seen < now - 60);
         List<Object> events = new ArrayList<>();
         for (Map<String, Object> event : ticker.events) {
-            if ((Long) event.get("ts") > since) {
+            if ((Long) event.get("ts") >= since) {
                 events.add(0, event);
             }
         }
         List<Object> deleted = new ArrayList<>();
         for (Map<String, Object> event : ticker.deleted) {
-            if ((Long) event.get("ts") > since) {
+            if ((Long) event.get("ts") >= since) {
                 deleted.add(event);
             }
         }
