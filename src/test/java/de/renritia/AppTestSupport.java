@@ -7,8 +7,19 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import de.renritia.activity.MainActivity;
+import de.renritia.core.AppState;
+import de.renritia.core.DataCache;
+import de.renritia.core.Settings;
+import de.renritia.core.SettingsDefaults;
 import de.renritia.stub.ClubServer;
+import de.tustengern.app.R;
 
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -23,10 +34,41 @@ public final class AppTestSupport {
     private AppTestSupport() {
     }
 
+    /**
+     * Each test is a fresh install: the app's process-wide singletons start empty, as after a
+     * restart of the process.
+     */
+    public static void freshProcess() throws Exception {
+        for (Class<?> type : new Class<?>[] { Settings.class, DataCache.class, SettingsDefaults.class }) {
+            for (Field field : type.getDeclaredFields()) {
+                if (Modifier.isStatic(field.getModifiers()) && field.getType() == type) {
+                    field.setAccessible(true);
+                    field.set(null, null);
+                }
+            }
+        }
+        AppState.lastSyncTime = 0;
+        AppState.selectedSport = 0;
+        AppState.sessionActive = false;
+        AppState.currentMatch = null;
+    }
+
     public static ClubServer startServer() throws Exception {
+        freshProcess();
         ClubServer server = new ClubServer(ClubServer.DEFAULT_PORT);
         server.start();
         return server;
+    }
+
+    /**
+     * Builds the start screen and waits until it shows the tables or the connection warning.
+     */
+    public static ActivityController<MainActivity> startMain() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        waitFor("the main screen", () -> activity.findViewById(R.id.pager).getVisibility() == View.VISIBLE
+                || activity.findViewById(R.id.connection_warning).getVisibility() == View.VISIBLE);
+        return controller;
     }
 
     public static void waitFor(String what, BooleanSupplier condition) {

@@ -16,10 +16,10 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-final class SampleClub {
+public final class SampleClub {
 
     static final String SLUG = "tustengern";
-    static final String LAST_MODIFIED = "2026-01-01T00:00";
+    public static final String LAST_MODIFIED = "2026-01-01T00:00";
     static final String USER = "scorer";
     static final String PASSWORD = "secret";
     static final int SEATS_PER_GAME = 6;

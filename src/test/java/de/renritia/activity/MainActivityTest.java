@@ -1,5 +1,6 @@
 package de.renritia.activity;
 
+import static de.renritia.AppTestSupport.startMain;
 import static de.renritia.AppTestSupport.texts;
 import static de.renritia.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -19,15 +20,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
     private ClubServer server;
-    private ActivityController<MainActivity> controller;
 
     @Before
     public void setUp() throws Exception {
@@ -36,23 +34,12 @@ public class MainActivityTest {
 
     @After
     public void tearDown() {
-        if (controller != null) {
-            controller.pause().stop().destroy();
-        }
         server.stop();
-    }
-
-    private MainActivity start() {
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity activity = controller.get();
-        waitFor("the tables", () -> activity.findViewById(R.id.pager).getVisibility() == View.VISIBLE
-                || activity.findViewById(R.id.connection_warning).getVisibility() == View.VISIBLE);
-        return activity;
     }
 
     @Test
     public void startShowsTheFirstTeamsStandingsResultsAndSchedule() {
-        MainActivity activity = start();
+        MainActivity activity = startMain().get();
 
         ViewPager pager = activity.findViewById(R.id.pager);
         assertEquals(View.VISIBLE, pager.getVisibility());
@@ -77,8 +64,9 @@ public class MainActivityTest {
     public void withoutServerOrCachedDataTheConnectionWarningShows() {
         server.stop();
 
-        MainActivity activity = start();
+        MainActivity activity = startMain().get();
 
         assertEquals(View.VISIBLE, activity.findViewById(R.id.connection_warning).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.pager).getVisibility());
     }
 }
