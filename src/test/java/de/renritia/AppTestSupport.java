@@ -2,10 +2,15 @@ package de.renritia;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
 
 import de.renritia.activity.MainActivity;
 import de.renritia.core.AppState;
@@ -13,6 +18,7 @@ import de.renritia.core.DataCache;
 import de.renritia.core.Settings;
 import de.renritia.core.SettingsDefaults;
 import de.renritia.stub.ClubServer;
+import de.renritia.widget.scrollable.StickyListHeadersListView;
 import de.tustengern.app.R;
 
 import org.robolectric.Robolectric;
@@ -69,6 +75,21 @@ public final class AppTestSupport {
         waitFor("the main screen", () -> activity.findViewById(R.id.pager).getVisibility() == View.VISIBLE
                 || activity.findViewById(R.id.connection_warning).getVisibility() == View.VISIBLE);
         return controller;
+    }
+
+    /**
+     * Taps the row of a list on the main screen's tab, and builds the screen that the tap starts.
+     */
+    public static <T extends Activity> ActivityController<T> tapRow(MainActivity main, int tab, int listId, int position, Class<T> screen) {
+        ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(tab);
+        waitFor("the list", () -> main.findViewById(listId) != null);
+        ListView list = ((StickyListHeadersListView) main.findViewById(listId)).getWrappedList();
+        list.performItemClick(null, position, 0);
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        if (intent == null || !screen.getName().equals(intent.getComponent().getClassName())) {
+            throw new AssertionError("The tap started " + intent);
+        }
+        return Robolectric.buildActivity(screen, intent).setup();
     }
 
     public static void waitFor(String what, BooleanSupplier condition) {

@@ -111,11 +111,11 @@ public final class SampleClub {
                 "ai", list(map("id", "bg_club", "i", "background_club.png", "s", "1", "a", "0.08")),
                 "l", list(map("i", "L100", "e", "100", "cn", null, "system", "noservice", "type", "league", "champ", "HVN",
                                 "federation", "HVN", "urlpart", "hvn"),
-                        map("i", "L200", "e", "200", "cn", null, "system", "nuliga", "type", "league", "champ", "HVN",
+                        map("i", "L200", "e", "200001", "cn", null, "system", "sis", "type", "league", "champ", "HVN",
                                 "federation", "HVN", "urlpart", "hvn")),
                 "g", list(map("i", "G1", "t", "1st Men", "cnd", "TuS Tustengern", "tl", "logo_g1.png", "ad", true, "lt", true,
                                 "sp", 1, "go", 0, "lsp", list("L1", "L2"), "ts", map("i", "sponsor_a", "u", "https://www.sponsor-a.example"),
-                                "tba", "bg_club", "vr", map("r", 2, "ps", -10080, "pe", 30), "l", list(map("p", 0))),
+                                "tba", "bg_club", "vr", map("r", 2, "ps", -20160, "pe", 30), "l", list(map("p", 0))),
                         map("i", "G2", "t", "1st Women", "cnd", "TuS Tustengern", "tl", "logo_g2.png", "ad", true, "lt", true,
                                 "sp", 1, "go", 0, "lsp", list("L2"), "ts", null, "tba", "bg_club", "vr", null, "l", list(map("p", 1)))),
                 "sp", list(map("id", "S1", "i", "sponsor_a", "d", "Sponsor A", "u", "https://www.sponsor-a.example", "e", "", "f", "", "p", ""),
@@ -169,8 +169,13 @@ public final class SampleClub {
 
     static Map<String, Object> game(String no, String id, String date, String home, String guest, int sH, int sG, int hH, int hG) {
         return map("g", no, "id", id, "d", date, "tH", home, "tG", guest, "sH", sH, "sG", sG, "hH", hH, "hG", hG,
-                "cH", sH > sG ? 2 : sH == sG ? 1 : 0, "cG", sG > sH ? 2 : sH == sG ? 1 : 0, "a", "A1", "r", "nna", "j", "Timekeeper Team",
+                "cH", points(sH, sG), "cG", points(sG, sH), "a", "A1", "r", "nna", "j", "Timekeeper Team",
                 "m", Integer.parseInt(no) % 100, "i", "");
+    }
+
+    /** Points of a finished game; none for a game not played yet */
+    private static int points(int own, int other) {
+        return own + other == 0 ? 0 : own > other ? 2 : own == other ? 1 : 0;
     }
 
     static Map<String, Object> scorer(String name, String goals, String team) {

@@ -266,7 +266,8 @@ public class DetailActivity
         // reservation so changes made while another activity was in front appear.
         if(game != null && game.group.liveTickerEnabled && gameLoaded)
             loadGameScores();
-        updateVisitRow();
+        if(game != null)
+            updateVisitRow();
     }
 
     @Override
@@ -290,6 +291,8 @@ public class DetailActivity
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
+        if(game == null)
+            return super.onPrepareOptionsMenu(menu);
         // Black icons are used only when the action bar is light and the coloured UI style is
         // chosen; every other combination gets white icons.
         String theme = Prefs.getString(getString(R.string.pref_key_ui_styles),
