@@ -175,7 +175,7 @@ public class ClubServer {
         switch (mode) {
             case "get":
             case "head":
-                tickerRead(exchange, client, ticker(params.get("league"), params.get("game")), parseLong(params.get("ts")));
+                tickerRead(exchange, client, params.get("league"), params.get("game"), parseLong(params.get("ts")));
                 break;
             case "control":
                 ticker(params.get("league"), params.get("game")).tickerer = client;
@@ -202,7 +202,8 @@ public class ClubServer {
         }
     }
 
-    private void tickerRead(HttpExchange exchange, String client, Ticker ticker, long since) throws IOException {
+    private void tickerRead(HttpExchange exchange, String client, String league, String game, long since) throws IOException {
+        Ticker ticker = ticker(league, game);
         long now = now();
         ticker.viewers.put(client, now);
         ticker.viewers.values().removeIf(seen -> seen < now - 60);
@@ -222,18 +223,27 @@ public class ClubServer {
                 "f", ticker.finished, "r", !ticker.finished, "tx", true, "v", ticker.viewers.size(),
                 "ti", ticker.tickerer == null || ticker.tickerer.equals(client) ? null : "Tickerer " + ticker.tickerer.substring(0, Math.min(4, ticker.tickerer.length())),
                 "t", now, "a", events, "d", deleted);
+        if (since == 0 && SampleClub.roster(league, game) != null) {
+            lt.putAll(SampleClub.roster(league, game));
+        }
         send(exchange, 200, Json.write(SampleClub.map("lt", lt)));
     }
 
     private void tickerPost(HttpExchange exchange, String client, Map<String, String> params) throws IOException {
         Ticker ticker = ticker(params.get("league"), params.get("game"));
-        if (ticker.tickerer == null || !ticker.tickerer.equals(client)) {
+        // The first to send becomes the tickerer; another one has to take over first
+        if (ticker.tickerer == null) {
+            ticker.tickerer = client;
+        } else if (!ticker.tickerer.equals(client)) {
             send(exchange, 403, "");
             return;
         }
         int type = (int) parseLong(params.get("type"));
-        ticker.sH = (int) parseLong(params.get("sH"));
-        ticker.sG = (int) parseLong(params.get("sG"));
+        // Goals, penalty goals and half-time carry the score
+        if (type == 1 || type == 7 || type == 15) {
+            ticker.sH = (int) parseLong(params.get("sH"));
+            ticker.sG = (int) parseLong(params.get("sG"));
+        }
         if (type == 7) {
             ticker.hH = ticker.sH;
             ticker.hG = ticker.sG;

@@ -253,6 +253,29 @@ public final class SampleClub {
         return games;
     }
 
+    /**
+     * The line-ups of a game for the live ticker: the club's squad, or two players of another
+     * team; the home side's officials and the guest side's reserves.
+     */
+    @SuppressWarnings("unchecked")
+    static Map<String, Object> roster(String league, String gameNo) {
+        Map<String, Object> game = games().get(league + "/" + gameNo);
+        if (game == null) {
+            return null;
+        }
+        Map<String, Object> teams = (Map<String, Object>) ((Map<String, Object>) ((Map<String, Object>) league().get("l")).get(league)).get("t");
+        return map("p", map("h", lineUp((String) teams.get(game.get("tH"))), "g", lineUp((String) teams.get(game.get("tG")))),
+                "st", map("h", list(map("nu", "A", "na", "Chris Coach", "p", "")), "g", list(map("nu", "R", "na", "Rudi Reserve", "p", ""))));
+    }
+
+    private static List<Object> lineUp(String team) {
+        if ("TuS Tustengern".equals(team)) {
+            return list(map("nu", "1", "na", "Karl Keeper", "p", "TW"), map("nu", "7", "na", "Max Mustermann", "p", "AW"),
+                    map("nu", "9", "na", "Tim Torjäger", "p", "AG"));
+        }
+        return list(map("nu", "12", "na", team + " Keeper", "p", "TW"), map("nu", "4", "na", team + " Player", "p", "AG"));
+    }
+
     static String news() {
         StringBuilder rss = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
                 + "<rss version=\"2.0\" xmlns:content=\"http://purl.org/rss/1.0/modules/content/\" xmlns:app=\"https://tustengern.example/app\">\n"

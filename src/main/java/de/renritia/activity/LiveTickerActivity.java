@@ -929,8 +929,9 @@ public class LiveTickerActivity extends ToolbarActivity implements SendScoreCont
             case TYPE_2MIN:
             case TYPE_YELLOW_RED:
                 // Card events add officials for the home team or reserves for the guest team to
-                // the choice list.
+                // the choice list, a copy of the roster's own player list.
                 if (roster != null && players != null) {
+                    players = new TreeMap<>(players);
                     if (game.homeTeam.name.equals(currentAction.teamName)) {
                         players.putAll(roster.officials);
                     } else if (game.guestTeam.name.equals(currentAction.teamName)) {
