@@ -90,11 +90,11 @@ public class SendScoreController implements ContactListener, LoginDialog.LoginLi
     }
 
     @Override
-    public void onScoreEntered(DialogFragment dialog, int homeScore, int guestScore, int halfTimeHome, int halfTimeGuest) {
-        this.homeScore = homeScore;
-        this.guestScore = guestScore;
-        this.halfTimeHome = halfTimeHome;
-        this.halfTimeGuest = halfTimeGuest;
+    public void onScoreEntered(DialogFragment dialog, int homeHalf, int guestHalf, int homeFinal, int guestFinal) {
+        this.homeScore = homeFinal;
+        this.guestScore = guestFinal;
+        this.halfTimeHome = homeHalf;
+        this.halfTimeGuest = guestHalf;
 
         username = Prefs.getString(Application.getInstance().getString(R.string.pref_key_resultservice_login_username), "");
         password = Prefs.getString(Application.getInstance().getString(R.string.pref_key_resultservice_login_password), "");
@@ -138,8 +138,7 @@ public class SendScoreController implements ContactListener, LoginDialog.LoginLi
         // showing its result.
         AppUtils.showSponsorLoadingWithSport(activity, game.group.teamLoadingSponsors, false, game.group.sport);
         // The scores go last and as strings, in the order half-time home, half-time guest, final
-        // home, final guest, which differs from the order onScoreEntered receives them. For
-        // example, halfTimeHome 12 becomes "12".
+        // home, final guest. For example, halfTimeHome 12 becomes "12".
         new ScoreTask(this).execute(String.format(Application.getInstance().getString(R.string.addscore_url), "tustengern"), Application.getInstance().getString(R.string.addscore_url_post), game.league.leagueID, game.gameNo, username, password, "" + halfTimeHome, "" + halfTimeGuest, "" + homeScore, "" + guestScore);
     }
 
@@ -155,7 +154,7 @@ public class SendScoreController implements ContactListener, LoginDialog.LoginLi
 
         Toast.makeText(activity, Application.getInstance().getString(R.string.dialog_add_score_success), Toast.LENGTH_LONG).show();
 
-        ((ScoreConfirmListener) activity).onScoreConfirmed(halfTimeHome, halfTimeGuest, homeScore, guestScore);
+        ((ScoreConfirmListener) activity).onScoreConfirmed(homeScore, guestScore, halfTimeHome, halfTimeGuest);
     }
 
 
@@ -224,6 +223,6 @@ public class SendScoreController implements ContactListener, LoginDialog.LoginLi
      */
     public interface ScoreConfirmListener {
 
-        void onScoreConfirmed(int halfTimeHome, int halfTimeGuest, int homeScore, int guestScore);
+        void onScoreConfirmed(int homeScore, int guestScore, int halfTimeHome, int halfTimeGuest);
     }
 }
