@@ -1378,12 +1378,6 @@ public class AppUtils {
         fragment.show(manager, fragment.getClass().getSimpleName());
     }
 
-    public static void runOnUiThread(Activity activity, Runnable action) {
-        if (activity == null || activity.isFinishing())
-            return;
-        activity.runOnUiThread(action);
-    }
-
     public static void showDialogIfActive(Activity activity, Dialog dialog) {
         if (activity == null || activity.isFinishing())
             return;

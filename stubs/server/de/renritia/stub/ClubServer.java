@@ -324,7 +324,12 @@ public class ClubServer {
     private void contactData(HttpExchange exchange, Map<String, String> query, Map<String, String> body) throws IOException {
         String action = query.get("action");
         String game = query.get("league") + "/" + query.get("game");
-        Map<String, Object> gameData = SampleClub.games().get(game);
+        Map<String, Object> gameData = null;
+        for (Map<String, Object> candidate : SampleClub.games().values()) {
+            if (game.equals(candidate.get("league") + "/" + candidate.get("id"))) {
+                gameData = candidate;
+            }
+        }
         if (gameData == null) {
             sendJson(exchange, 404, "Unknown game", null);
             return;
@@ -412,12 +417,16 @@ public class ClubServer {
     }
 
     /**
-     * The names booked for a game, one list per booking.
+     * The names booked for a game (by its id), one list per booking, checked-in ones marked "*".
      */
-    public synchronized List<List<String>> bookings(String league, String gameNo) {
+    public synchronized List<List<String>> bookings(String league, String gameId) {
         List<List<String>> names = new ArrayList<>();
-        for (Booking booking : bookings.getOrDefault(league + "/" + gameNo, List.of())) {
-            names.add(booking.names);
+        for (Booking booking : bookings.getOrDefault(league + "/" + gameId, List.of())) {
+            List<String> entry = new ArrayList<>(booking.names);
+            if (booking.visited) {
+                entry.add("*");
+            }
+            names.add(entry);
         }
         return names;
     }

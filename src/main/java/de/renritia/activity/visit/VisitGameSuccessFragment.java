@@ -304,8 +304,13 @@ public class VisitGameSuccessFragment extends BaseFragment implements GameEventL
 		if (mainView == null)
 			return;
 
-		TextView tv = (TextView) parent.findViewById(R.id.contact_data_additional_row_name);
-		CharSequence name = tv.getText();
+		// The row text may carry the seat, so the person is found by the row's position.
+		ViewGroup table = (ViewGroup) parent.getParent();
+		int index = 0;
+		for (int i = 0; i < table.indexOfChild(parent); i++)
+			if (table.getChildAt(i).getId() == R.id.contact_data_additional_row)
+				index++;
+		CharSequence name = registration.contactData.additionalPersons.get(index).name;
 
 		AppUtils.showDialogWithMessage(getActivity(),
 				R.string.visit_game_delete_additional_person_title,
@@ -390,7 +395,7 @@ public class VisitGameSuccessFragment extends BaseFragment implements GameEventL
 		// Clears the pending task before switching threads, so a new request can start as soon as
 		// this answer is in. This callback may run off the UI thread, hence the post.
 		this.requestTask = null;
-		AppUtils.runOnUiThread(getActivity(), () -> applyRegistrationAction(action, contactData, i, seats, expiration));
+		AppUtils.hideLoadingScreen(getActivity(), () -> applyRegistrationAction(action, contactData, i, seats, expiration));
 	}
 
 	private void applyRegistrationAction(String action, ContactData contactData, int i, String[] seats, Integer expiration) {
@@ -431,7 +436,7 @@ public class VisitGameSuccessFragment extends BaseFragment implements GameEventL
 	public void onMessage(String action, String message) {
 		// Failure also ends the request, so the task slot is freed to allow a retry.
 		requestTask = null;
-		AppUtils.runOnUiThread(getActivity(), () -> showFailureDialog(action, message));
+		AppUtils.hideLoadingScreen(getActivity(), () -> showFailureDialog(action, message));
 	}
 
 	private void showFailureDialog(String action, String message) {
@@ -473,7 +478,7 @@ public class VisitGameSuccessFragment extends BaseFragment implements GameEventL
 		// An expired registration ends the request too, so the task slot is freed before the
 		// dialog.
 		this.requestTask = null;
-		AppUtils.runOnUiThread(getActivity(), () -> showExpiredDialog(i, contactData));
+		AppUtils.hideLoadingScreen(getActivity(), () -> showExpiredDialog(i, contactData));
 	}
 
 	private void showExpiredDialog(int i, ContactData contactData) {
@@ -506,7 +511,7 @@ public class VisitGameSuccessFragment extends BaseFragment implements GameEventL
 	public void onGameEvent(ContactData contactData, int index) {
 		// A duplicate answer ends the request, so the task slot is freed like the other callbacks.
 		this.requestTask = null;
-		AppUtils.runOnUiThread(getActivity(), () -> showDuplicateDialog(index, contactData));
+		AppUtils.hideLoadingScreen(getActivity(), () -> showDuplicateDialog(index, contactData));
 	}
 
 	private void showDuplicateDialog(int index, ContactData contactData) {
