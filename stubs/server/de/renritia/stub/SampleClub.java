@@ -221,9 +221,18 @@ public final class SampleClub {
                         player("1", "Karl Keeper", "TW", "")),
                 "s", list(advisor("T1", "Chris Coach", "coach.png", "+49 123 3", "coach@tustengern.example")),
                 "gs", list(scorer("Max Mustermann", "15", ""), scorer("Tim Torjäger", "7", "")));
+        Map<String, Object> teams300 = map("21", "TuS Tustengern", "22", "JSG Nord");
+        Map<String, Object> l300 = map("n", "A Youth League", "pro", 1, "rel", 0, "t", teams300,
+                "a", list(map("i", "A1", "n", "Sporthalle Tustengern", "s", "Hauptstr. 1", "c", "12345 Tustengern")),
+                "st", list(standing("1", "21", 1, 2, 1, 1, 0, 0, 0, 30, 20, "+10", 2, 0),
+                        standing("2", "22", 1, 2, 0, 0, 0, 1, 0, 20, 30, "-10", 0, 2)),
+                "r", list(game("301", "9201", day(-3, "11:00"), "21", "22", 30, 20, 15, 10)),
+                "sc", list(game("302", "9202", day(11, "11:00"), "22", "21", 0, 0, 0, 0)));
         return map("s", LAST_MODIFIED,
-                "g", map("G1", map("q", list(map("Promotion", "Place 1"), map("Relegation", "Place 4")), "sq", squad), "G2", map()),
-                "l", map("L100", l100, "L200", l200));
+                "q2", list(map("i", "Q1", "n", "A Youth", "cnd", "", "sp", 1, "l", list(map("i", "L300", "e", "300", "cn", "",
+                        "system", "noservice", "type", "league", "champ", "HVN", "federation", "HVN", "urlpart", "hvn")))),
+                "g", map("G1", map("q", list(map("Promotion", "Place 1"), map("Relegation", "Place 4")), "sq", squad), "G2", map(), "Q1", map()),
+                "l", map("L100", l100, "L200", l200, "L300", l300));
     }
 
     private static Map<String, Object> standing(String place, String team, int played, int total, int wins, int draws,

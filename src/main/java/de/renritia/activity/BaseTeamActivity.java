@@ -1071,7 +1071,7 @@ public abstract class BaseTeamActivity extends ToolbarActivity implements Adapte
 		AppLog.debug( this, "updateViewPager", pagerAdapter.getCount() + " items in view pager, current selection: " + pager.getCurrentItem() );
 		pagerAdapter.setUpdateRequested( refreshFragments );
 		// The squad page needs squad data
-		if( pager.getCurrentItem() == 3 && ( DataCache.getInstance().selection == null || DataCache.getInstance().selection.firstLeague() == null ) )
+		if( pager.getCurrentItem() == 3 && ( getLeague().selection == null || getLeague().selection.firstLeague() == null ) )
 			pager.setCurrentItem( 0 );
 		pager.getAdapter().notifyDataSetChanged();
 		// Tabs stretch to fill the strip when pagerAdapter.getCount() is three or less, on medium screens

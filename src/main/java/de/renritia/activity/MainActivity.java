@@ -6,11 +6,18 @@
 package de.renritia.activity;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.Menu;
+import android.view.MenuItem;
+
+import de.renritia.AppUtils;
+import de.renritia.activity.management.ManagementActivity;
 
 import de.renritia.activity.fragments.TeamPagerAdapter;
 import de.renritia.core.DataCache;
+import de.renritia.core.Settings;
 import de.renritia.fcm.NotificationChannels;
 import de.renritia.liveticker.SettingsHost;
 import de.renritia.liveticker.SettingsLoadTask;
@@ -84,5 +91,61 @@ public class MainActivity extends BaseTeamActivity implements SettingsHost {
 	public boolean onCreateOptionsMenu(Menu menu) {
 		getMenuInflater().inflate(R.menu.main, menu);
 		return super.onCreateOptionsMenu(menu);
+	}
+
+	@Override
+	public boolean onPrepareOptionsMenu(Menu menu) {
+		Settings settings = Settings.getInstance2();
+		menu.findItem(R.id.action_news).setVisible(Settings.hasNewsFeed());
+		menu.findItem(R.id.action_favorites).setVisible(getLeague().groups != null && getLeague().groups.length > 1);
+		menu.findItem(R.id.action_other_teams).setVisible(settings.show_qualification_link_in_adults && isAdultTeam()
+				&& getLeague().otherGroups != null && getLeague().otherGroups.length > 0);
+		menu.findItem(R.id.action_ticketing).setVisible(Settings.hasTicketing());
+		if (Settings.hasTicketing() && !TextUtils.isEmpty(settings.ticketing_text)) {
+			menu.findItem(R.id.action_ticketing).setTitle(settings.ticketing_text);
+		}
+		menu.findItem(R.id.action_sponsors).setVisible(Settings.loadGroups());
+		menu.findItem(R.id.action_management).setVisible(Settings.hasManagement());
+		return super.onPrepareOptionsMenu(menu);
+	}
+
+	@Override
+	protected void onTeamChanged() {
+		invalidateOptionsMenu();
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		switch (item.getItemId()) {
+			case R.id.action_news:
+				startActivity(new Intent(this, NewsActivity.class));
+				return true;
+			case R.id.action_calendar:
+				startActivity(new Intent(this, CalendarActivity.class));
+				return true;
+			case R.id.action_favorites:
+				updateTeamSelection(true);
+				return true;
+			case R.id.action_other_teams:
+				startActivity(new Intent(this, OtherTeamsActivity.class));
+				return true;
+			case R.id.action_settings:
+				startActivity(new Intent(this, SettingsActivity.class));
+				return true;
+			case R.id.action_ticketing:
+				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(Settings.getInstance2().ticketing_url)));
+				return true;
+			case R.id.action_sponsors:
+				AppUtils.countSponsorSectionClick();
+				startActivity(new Intent(this, SponsorsActivity.class));
+				return true;
+			case R.id.action_management:
+				startActivity(new Intent(this, ManagementActivity.class));
+				return true;
+			case R.id.action_about:
+				startActivity(new Intent(this, AboutActivity.class));
+				return true;
+		}
+		return super.onOptionsItemSelected(item);
 	}
 }

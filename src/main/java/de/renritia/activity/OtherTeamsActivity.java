@@ -1,0 +1,48 @@
+/*
+ * The club's other teams: the groups that the league data lists under "q2", shown like the start
+ * screen's teams, from their own data cache (SettingsDefaults).
+ */
+package de.renritia.activity;
+
+import android.os.Bundle;
+import android.view.MenuItem;
+
+import de.renritia.activity.fragments.SettingsPagerAdapter;
+import de.renritia.activity.fragments.TeamPagerAdapter;
+import de.renritia.core.DataCache;
+import de.renritia.core.SettingsDefaults;
+import de.tustengern.app.R;
+
+public class OtherTeamsActivity extends BaseTeamActivity {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		contentLayout = R.layout.activity_main;
+		dataKey = String.format(getString(R.string.data_url_league), "tustengern");
+		super.onCreate(savedInstanceState);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+
+		getLeague().setGroups(DataCache.getInstance().otherGroups);
+		setupTeamNavigation();
+		reloadDataFromServer(false);
+	}
+
+	@Override
+	public DataCache getLeague() {
+		return SettingsDefaults.getInstance3();
+	}
+
+	@Override
+	protected TeamPagerAdapter createPagerAdapter() {
+		return new SettingsPagerAdapter(getSupportFragmentManager());
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		if (item.getItemId() == android.R.id.home) {
+			onBackPressed();
+			return true;
+		}
+		return super.onOptionsItemSelected(item);
+	}
+}
