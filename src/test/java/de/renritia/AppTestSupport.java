@@ -59,8 +59,13 @@ public final class AppTestSupport {
         AppState.currentMatch = null;
     }
 
+    /** What a background thread of the app threw; ACRA would end the whole test run */
+    private static volatile Throwable crash;
+
     public static ClubServer startServer() throws Exception {
         freshProcess();
+        crash = null;
+        Thread.setDefaultUncaughtExceptionHandler((thread, error) -> crash = error);
         ClubServer server = new ClubServer(ClubServer.DEFAULT_PORT);
         server.start();
         return server;
@@ -95,6 +100,9 @@ public final class AppTestSupport {
     public static void waitFor(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
+            if (crash != null) {
+                throw new AssertionError("The app crashed", crash);
+            }
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("Timed out waiting for " + what);
             }

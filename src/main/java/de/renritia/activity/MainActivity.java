@@ -41,6 +41,7 @@ public class MainActivity extends BaseTeamActivity implements SettingsHost {
 	@Override
 	public void onSettingsLoaded() {
 		getLeague().loadGroups();
+		invalidateOptionsMenu();
 		setupTeamNavigation();
 		reloadDataFromServer(true);
 	}
@@ -111,6 +112,13 @@ public class MainActivity extends BaseTeamActivity implements SettingsHost {
 
 	@Override
 	protected void onTeamChanged() {
+		invalidateOptionsMenu();
+	}
+
+	@Override
+	public void onTablesReloaded() {
+		super.onTablesReloaded();
+		// The league data may have brought other teams
 		invalidateOptionsMenu();
 	}
 

@@ -219,6 +219,9 @@ private void loadQualifications() throws JSONException {
 		// "sp" is used as an ordinal of Sport; a value outside its range throws and fails the
 		// whole processing step.
 		otherGroups[i].sport = Sport.values()[groupData.getInt("sp")];
+		// The club's visitor defaults apply, as for the settings' groups
+		otherGroups[i].visitorRegistration = new de.renritia.model.Group.VisitorRegistration(Settings.getInstance2().visitors_enable_registration,
+				Settings.getInstance2().visitors_preregistration_start_time, Settings.getInstance2().visitors_preregistration_end_time);
 		
 		if(Settings.getInstance2().enable_live_ticker_qualification)
 			otherGroups[i].liveTickerEnabled = true;
