@@ -47,6 +47,8 @@ public class ClubServer {
     private int nextBookingId = 1;
     /** client → token and notification preferences */
     public final Map<String, Map<String, String>> registrations = new LinkedHashMap<>();
+    /** league/game number → the new date of a game that was moved */
+    public final Map<String, String> moves = new LinkedHashMap<>();
     /** query parameters of the league requests that carried statistics */
     public final List<Map<String, String>> statistics = new ArrayList<>();
 
@@ -106,7 +108,7 @@ public class ClubServer {
                     if (query.containsKey("client")) {
                         statistics.add(query);
                     }
-                    sendGzip(exchange, Json.write(SampleClub.league()));
+                    sendGzip(exchange, Json.write(rescheduled(SampleClub.league())));
                     break;
                 case "files":
                     sendFile(exchange, query.get("dir"), query.get("name"));
@@ -134,6 +136,29 @@ public class ClubServer {
             e.printStackTrace();
             send(exchange, 500, String.valueOf(e));
         }
+    }
+
+    /**
+     * Moves a game to another date: the league data serves the new one from then on.
+     */
+    public synchronized void moveGame(String league, String gameNo, String isoDate) {
+        moves.put(league + "/" + gameNo, isoDate);
+    }
+
+    @SuppressWarnings("unchecked")
+    private Map<String, Object> rescheduled(Map<String, Object> data) {
+        for (Map.Entry<String, Object> league : ((Map<String, Object>) data.get("l")).entrySet()) {
+            Map<String, Object> games = (Map<String, Object>) league.getValue();
+            for (String list : new String[] { "r", "sc" }) {
+                for (Object game : (List<Object>) games.get(list)) {
+                    String moved = moves.get(league.getKey() + "/" + ((Map<String, Object>) game).get("g"));
+                    if (moved != null) {
+                        ((Map<String, Object>) game).put("d", moved);
+                    }
+                }
+            }
+        }
+        return data;
     }
 
     // ---------------------------------------------------------------------------------------

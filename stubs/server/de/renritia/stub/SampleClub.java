@@ -163,7 +163,7 @@ public final class SampleClub {
         return date.format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssxxx"));
     }
 
-    static String day(int offset, String time) {
+    public static String day(int offset, String time) {
         return day(offset, LocalTime.parse(time));
     }
 
