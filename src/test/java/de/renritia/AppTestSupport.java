@@ -17,6 +17,7 @@ import de.renritia.core.AppState;
 import de.renritia.core.DataCache;
 import de.renritia.core.Settings;
 import de.renritia.core.SettingsDefaults;
+import de.renritia.fcm.NotificationStorage;
 import de.renritia.stub.ClubServer;
 import de.renritia.widget.scrollable.StickyListHeadersListView;
 import de.tustengern.app.R;
@@ -45,7 +46,7 @@ public final class AppTestSupport {
      * restart of the process.
      */
     public static void freshProcess() throws Exception {
-        for (Class<?> type : new Class<?>[] { Settings.class, DataCache.class, SettingsDefaults.class }) {
+        for (Class<?> type : new Class<?>[] { Settings.class, DataCache.class, SettingsDefaults.class, NotificationStorage.class }) {
             for (Field field : type.getDeclaredFields()) {
                 if (Modifier.isStatic(field.getModifiers()) && field.getType() == type) {
                     field.setAccessible(true);

@@ -9,6 +9,7 @@ package de.renritia.activity;
 import de.renritia.AppConstants;
 import de.renritia.core.AppState;
 import de.renritia.core.Prefs;
+import de.renritia.fcm.NotificationChannels;
 import de.tustengern.app.R;
 
 import java.util.Timer;
@@ -54,6 +55,9 @@ public class Application extends android.app.Application {
 
         if (sendCrashLogs)
             ACRA.init(this);
+
+        // Pushes may start the process without any screen, so the channels are made here.
+        NotificationChannels.createChannels();
     }
 
     public void startSessionTimer() {

@@ -18,7 +18,6 @@ import de.renritia.activity.management.ManagementActivity;
 import de.renritia.activity.fragments.TeamPagerAdapter;
 import de.renritia.core.DataCache;
 import de.renritia.core.Settings;
-import de.renritia.fcm.NotificationChannels;
 import de.renritia.liveticker.SettingsHost;
 import de.renritia.liveticker.SettingsLoadTask;
 import de.renritia.model.Group;
@@ -32,7 +31,6 @@ public class MainActivity extends BaseTeamActivity implements SettingsHost {
 		dataKey = String.format(getString(R.string.data_url_league), "tustengern");
 		super.onCreate(savedInstanceState);
 
-		NotificationChannels.createChannels();
 		selectedTeamIndex = preferences.getInt(getString(R.string.save_selected_navigation_item), 0);
 		showIntentExtras(getIntent());
 		new SettingsLoadTask(this).execute();

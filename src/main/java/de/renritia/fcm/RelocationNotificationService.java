@@ -64,7 +64,7 @@ public class RelocationNotificationService extends ResultsMessagingService {
             stackBuilder.addNextIntent(mainInternal);
             stackBuilder.addNextIntent(detailsInteral);
             PendingIntent resultPendingIntent =
-                    stackBuilder.getPendingIntent((leagueID + game.gameNo).hashCode(), PendingIntent.FLAG_UPDATE_CURRENT);
+                    stackBuilder.getPendingIntent((leagueID + game.gameNo).hashCode(), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             builder.setContentIntent(resultPendingIntent);
 
             notificationManager.notify(

@@ -257,9 +257,9 @@ public class ResultsMessagingService extends BaseNotificationService {
 			// Request code, notification ID and content intent code all use hashOf(groupID), so a
 			// new push for the same group replaces its notification and updates the existing
 			// PendingIntents.
-			PendingIntent dismissIntent = PendingIntent.getBroadcast(context, NotificationStorage.hashOf(groupID), deleteIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+			PendingIntent dismissIntent = PendingIntent.getBroadcast(context, NotificationStorage.hashOf(groupID), deleteIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-			builder.setContentIntent(stackBuilder.getPendingIntent(NotificationStorage.hashOf(groupID), PendingIntent.FLAG_UPDATE_CURRENT));
+			builder.setContentIntent(stackBuilder.getPendingIntent(NotificationStorage.hashOf(groupID), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 			builder.setDeleteIntent(dismissIntent);
 
 			// Post notification

@@ -70,10 +70,9 @@ public class TickerNotificationService extends ResultsMessagingService {
             NotificationBatch batch = entry.getValue();
             // Only the first game of each batch is shown.
             Game game = batch.games.get(0);
-            // If the game is the one currently open, this returns from the whole method rather
-            // than skipping it, so later groups also get no notification.
+            // The game that is open in the ticker gets no notification; later groups still do.
             if (AppState.currentMatch != null && game.league.leagueID.equals(AppState.currentMatch.league.leagueID) && game.gameNo.equals(AppState.currentMatch.gameNo))
-                return;
+                continue;
             String leagueID = game.league.leagueID;
             String group = game.group.teamName;
 
@@ -113,7 +112,7 @@ public class TickerNotificationService extends ResultsMessagingService {
             stackBuilder.addNextIntent(detailsInteral);
             stackBuilder.addNextIntent(tickerIntent);
             PendingIntent resultPendingIntent =
-                    stackBuilder.getPendingIntent((leagueID + game.gameNo).hashCode(), PendingIntent.FLAG_UPDATE_CURRENT);
+                    stackBuilder.getPendingIntent((leagueID + game.gameNo).hashCode(), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             builder.setContentIntent(resultPendingIntent);
 
             notificationManager.notify(

@@ -135,7 +135,7 @@ public class NewsMessagingService extends BaseNotificationService {
 			stackBuilder.addNextIntent(intent2);
 			stackBuilder.addNextIntent(notifyIntent);
 
-			builder.setContentIntent(stackBuilder.getPendingIntent(hashCode, PendingIntent.FLAG_UPDATE_CURRENT));
+			builder.setContentIntent(stackBuilder.getPendingIntent(hashCode, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 
 			notificationManager.notify(hashCode, builder.build());
 		}
