@@ -5,7 +5,6 @@
 package de.renritia.activity;
 
 import android.os.Bundle;
-import android.view.MenuItem;
 
 import de.renritia.AppUtils;
 import de.renritia.activity.fragments.GoalscorersFragment;
@@ -45,14 +44,5 @@ public class GoalscorersActivity extends ToolbarActivity {
 		GoalscorersFragment fragment = new GoalscorersFragment();
 		fragment.configure(entries, sport, game == null, summary.hasCards, summary.hasTimePenalties, summary.hasGoalsPenalty, true);
 		getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment).commit();
-	}
-
-	@Override
-	public boolean onOptionsItemSelected(MenuItem item) {
-		if (item.getItemId() == android.R.id.home) {
-			onBackPressed();
-			return true;
-		}
-		return super.onOptionsItemSelected(item);
 	}
 }

@@ -9,7 +9,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.ResultReceiver;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 
@@ -64,14 +63,5 @@ public class NewsActivity extends ToolbarActivity {
 
 	public void OnClickConnectionWarning(View source) {
 		loadNews();
-	}
-
-	@Override
-	public boolean onOptionsItemSelected(MenuItem item) {
-		if (item.getItemId() == android.R.id.home) {
-			onBackPressed();
-			return true;
-		}
-		return super.onOptionsItemSelected(item);
 	}
 }

@@ -10,7 +10,6 @@ import android.os.Bundle;
 import android.text.Html;
 import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -67,14 +66,5 @@ public class NewsDetailActivity extends ToolbarActivity {
 		TextView view = findViewById(id);
 		view.setText(text);
 		view.setVisibility(TextUtils.isEmpty(text) ? View.GONE : View.VISIBLE);
-	}
-
-	@Override
-	public boolean onOptionsItemSelected(MenuItem item) {
-		if (item.getItemId() == android.R.id.home) {
-			onBackPressed();
-			return true;
-		}
-		return super.onOptionsItemSelected(item);
 	}
 }

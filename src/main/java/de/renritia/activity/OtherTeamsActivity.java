@@ -5,7 +5,6 @@
 package de.renritia.activity;
 
 import android.os.Bundle;
-import android.view.MenuItem;
 
 import de.renritia.activity.fragments.SettingsPagerAdapter;
 import de.renritia.activity.fragments.TeamPagerAdapter;
@@ -35,14 +34,5 @@ public class OtherTeamsActivity extends BaseTeamActivity {
 	@Override
 	protected TeamPagerAdapter createPagerAdapter() {
 		return new SettingsPagerAdapter(getSupportFragmentManager());
-	}
-
-	@Override
-	public boolean onOptionsItemSelected(MenuItem item) {
-		if (item.getItemId() == android.R.id.home) {
-			onBackPressed();
-			return true;
-		}
-		return super.onOptionsItemSelected(item);
 	}
 }

@@ -8,7 +8,6 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
-import android.view.MenuItem;
 
 import androidx.fragment.app.DialogFragment;
 
@@ -32,15 +31,6 @@ public class SettingsActivity extends ToolbarActivity implements LiveTickerAdmin
 		getFragmentManager().beginTransaction().replace(R.id.container, settings).commit();
 		getFragmentManager().executePendingTransactions();
 		new LiveTickerAdminTask(this).execute();
-	}
-
-	@Override
-	public boolean onOptionsItemSelected(MenuItem item) {
-		if (item.getItemId() == android.R.id.home) {
-			onBackPressed();
-			return true;
-		}
-		return super.onOptionsItemSelected(item);
 	}
 
 	private void showAdminStatus(int status) {

@@ -5,7 +5,6 @@
 package de.renritia.activity;
 
 import android.os.Bundle;
-import android.view.MenuItem;
 import android.view.View;
 
 import de.renritia.activity.fragments.BaseFragment;
@@ -39,15 +38,6 @@ public abstract class SquadBaseActivity<T extends MatchBase> extends ToolbarActi
 	 */
 	protected int getMenuRes() {
 		return R.menu.squad_staff;
-	}
-
-	@Override
-	public boolean onOptionsItemSelected(MenuItem item) {
-		if (item.getItemId() == android.R.id.home) {
-			onBackPressed();
-			return true;
-		}
-		return super.onOptionsItemSelected(item);
 	}
 
 	public void OnClickReloadSquadImage(View source) {

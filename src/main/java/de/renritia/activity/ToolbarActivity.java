@@ -136,6 +136,16 @@ public abstract class ToolbarActivity extends AppCompatActivity {
 		app.stopSessionTimer();
 	}
 
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		// The up arrow of the screens below the start screen goes back
+		if (item.getItemId() == android.R.id.home) {
+			onBackPressed();
+			return true;
+		}
+		return super.onOptionsItemSelected(item);
+	}
+
 	/**
 	 * Hook for subclasses, called from onResume only when the session expired while the activity
 	 * was paused.

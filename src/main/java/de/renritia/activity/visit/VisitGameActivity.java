@@ -8,7 +8,6 @@ package de.renritia.activity.visit;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.MenuItem;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
@@ -92,15 +91,6 @@ public class VisitGameActivity extends ToolbarActivity {
 		if (requestCode == QR_REQUEST_CODE) {
 			QRCodeActivity.handleActivityResult(this, resultCode, data);
 		}
-	}
-
-	@Override
-	public boolean onOptionsItemSelected(MenuItem item) {
-		if (item.getItemId() == android.R.id.home) {
-			onBackPressed();
-			return true;
-		}
-		return super.onOptionsItemSelected(item);
 	}
 
 	private Fragment currentFragment() {
