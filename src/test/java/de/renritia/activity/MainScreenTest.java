@@ -101,6 +101,8 @@ public class MainScreenTest {
     @Test
     public void cancellingALoadShowsTheCachedDataAndSaysSo() {
         MainActivity activity = startMain().get();
+        // The squad photo's download is the last background work of the start
+        waitFor("the squad photo", () -> new java.io.File(activity.getFilesDir(), "squads/squad_g1.png").exists());
 
         shadowOf(activity).clickMenuItem(R.id.action_refresh);
         View cancel = activity.findViewById(R.id.marker_progress_cancel);
