@@ -6,7 +6,7 @@
  * reloadViews. onTablesReloaded then refreshes the pager, hides the loading screen and may open
  * the favorites, feedback or calendar follow-ups. The selected team is an index into the team
  * names, where one extra last entry, present only with two or more teams, stands for favorites
- * mode. The DataCache flags running, loadFailed, cancelled, teamsChanged and testingEnded are
+ * mode. The DataCache flags running, loadingFailed, cancelled, teamsChanged and testingEnded are
  * shared state that is read and reset along this chain, and the calendar actions ask for calendar
  * permissions before handing commands to a CalendarSyncTask.
  */
@@ -392,7 +392,7 @@ public abstract class BaseTeamActivity extends ToolbarActivity implements Adapte
 		getLeague().cancelTask( true );
 		Toast.makeText( this, R.string.dialog_reload_cancelled, Toast.LENGTH_SHORT ).show();
 		// The cancelled load is then handled like a finished one, so onDataLoaded uses the
-		// league's loadFailed flag to choose between the connection warning and a rebuild from
+		// league's loadingFailed flag to choose between the connection warning and a rebuild from
 		// cached data.
 		onDataLoaded();
 	}
