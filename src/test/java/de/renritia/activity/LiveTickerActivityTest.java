@@ -114,6 +114,28 @@ public class LiveTickerActivityTest {
     }
 
     @Test
+    public void aPenaltyNamesAPlayerOrOfficialAndTheScorersStayPlayers() {
+        LiveTickerActivity ticker = follow();
+        ticker.findViewById(R.id.button_swap).performClick();
+
+        // Two minutes for the guest side (the club): "no person", its three players and a reserve
+        ticker.findViewById(R.id.button_guest_2min).performClick();
+        ticker.findViewById(R.id.button_send).performClick();
+        AlertDialog persons = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(5, persons.getListView().getCount());
+        persons.getListView().setItemChecked(2, true);
+        confirmLatestDialog();
+        waitFor("the penalty sent", () -> shows(ticker, "Two minutes for TuS Tustengern"));
+
+        ticker.findViewById(R.id.button_swap).performClick();
+        ticker.findViewById(R.id.button_swap).performClick();
+        ticker.findViewById(R.id.button_guest_plus).performClick();
+        ticker.findViewById(R.id.button_send).performClick();
+        // "No player" and the three players, without the reserve
+        assertEquals(4, ShadowAlertDialog.getLatestAlertDialog().getListView().getCount());
+    }
+
+    @Test
     public void takingOverClosesTheFormerTickerersPanel() {
         LiveTickerActivity ticker = follow();
         ticker.findViewById(R.id.button_halftime).performClick();
