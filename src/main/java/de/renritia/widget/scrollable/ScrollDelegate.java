@@ -27,7 +27,6 @@ public class ScrollDelegate {
 
 	// Heights of the list children seen so far, by adapter position
 	private SparseIntArray childHeights = new SparseIntArray();
-	private int prevFirstVisiblePosition;
 	private int prevScrollY;
 	private int scrollY;
 	private ScrollState scrollState = ScrollState.STOP;
@@ -146,7 +145,6 @@ public class ScrollDelegate {
 			skipped += childHeights.get(position, firstChild.getHeight());
 		}
 		scrollY = skipped - firstChild.getTop();
-		prevFirstVisiblePosition = firstVisiblePosition;
 
 		callbacks.onScrollChanged(scrollY, firstScroll, dragging);
 		if (firstScroll) {
@@ -165,7 +163,6 @@ public class ScrollDelegate {
 
 	public Parcelable saveState(Parcelable superState) {
 		SavedState state = new SavedState(superState);
-		state.prevFirstVisiblePosition = prevFirstVisiblePosition;
 		state.prevScrollY = prevScrollY;
 		state.scrollY = scrollY;
 		state.childHeights = childHeights;
@@ -177,7 +174,6 @@ public class ScrollDelegate {
 			return state;
 		}
 		SavedState saved = (SavedState) state;
-		prevFirstVisiblePosition = saved.prevFirstVisiblePosition;
 		prevScrollY = saved.prevScrollY;
 		scrollY = saved.scrollY;
 		childHeights = saved.childHeights;
@@ -186,7 +182,6 @@ public class ScrollDelegate {
 
 	static class SavedState implements Parcelable {
 		Parcelable superState;
-		int prevFirstVisiblePosition;
 		int prevScrollY;
 		int scrollY;
 		SparseIntArray childHeights = new SparseIntArray();
@@ -197,7 +192,6 @@ public class ScrollDelegate {
 
 		SavedState(Parcel in) {
 			superState = in.readParcelable(ScrollDelegate.class.getClassLoader());
-			prevFirstVisiblePosition = in.readInt();
 			prevScrollY = in.readInt();
 			scrollY = in.readInt();
 			int count = in.readInt();
@@ -214,7 +208,6 @@ public class ScrollDelegate {
 		@Override
 		public void writeToParcel(Parcel out, int flags) {
 			out.writeParcelable(superState, flags);
-			out.writeInt(prevFirstVisiblePosition);
 			out.writeInt(prevScrollY);
 			out.writeInt(scrollY);
 			out.writeInt(childHeights.size());
