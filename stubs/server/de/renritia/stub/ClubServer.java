@@ -248,8 +248,9 @@ public class ClubServer {
                 "f", ticker.finished, "r", !ticker.finished, "tx", true, "v", ticker.viewers.size(),
                 "ti", ticker.tickerer == null || ticker.tickerer.equals(client) ? null : "Tickerer " + ticker.tickerer.substring(0, Math.min(4, ticker.tickerer.length())),
                 "t", now, "a", events, "d", deleted);
-        if (since == 0 && SampleClub.roster(league, game) != null) {
-            lt.putAll(SampleClub.roster(league, game));
+        Map<String, Object> roster = since == 0 ? SampleClub.roster(league, game) : null;
+        if (roster != null) {
+            lt.putAll(roster);
         }
         send(exchange, 200, Json.write(SampleClub.map("lt", lt)));
     }
