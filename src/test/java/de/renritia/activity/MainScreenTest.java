@@ -14,8 +14,12 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
 
 import de.renritia.AppTestSupport;
 import de.renritia.core.AppState;
@@ -23,6 +27,7 @@ import de.renritia.core.Prefs;
 import de.renritia.core.StorageUtils;
 import de.renritia.stub.ClubServer;
 import de.renritia.stub.SampleClub;
+import de.renritia.widget.scrollable.StickyListHeadersListView;
 import de.tustengern.app.R;
 
 import java.util.Map;
@@ -85,6 +90,26 @@ public class MainScreenTest {
         assertEquals("G1,G2", server.registrations.get(AppState.uuid).get("list_favorites"));
         assertTrue(activity.isFavoritesMode());
         waitFor("both teams' tables", () -> standingsShow(activity, "Oberliga Women") && standingsShow(activity, "Landesliga"));
+    }
+
+    @Test
+    public void theClubsGameRowsShowItsLogoWhereItsNameIsCleared() {
+        MainActivity activity = startMain().get();
+        ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(1);
+        waitFor("the results", () -> activity.findViewById(R.id.results_list) != null
+                && texts(activity.findViewById(R.id.results_list)).contains("HSG Nord"));
+
+        ListView list = ((StickyListHeadersListView) activity.findViewById(R.id.results_list)).getWrappedList();
+        View row = null;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (texts(list.getChildAt(i)).contains("HSG Nord")) {
+                row = list.getChildAt(i);
+            }
+        }
+        ImageView logo = row.findViewById(R.id.guestTeamLogo);
+        assertEquals("", ((TextView) row.findViewById(R.id.guestTeam)).getText().toString());
+        assertTrue(logo.isShown() && logo.getDrawable() != null && logo.getWidth() > 0);
+        assertFalse(row.findViewById(R.id.homeTeamLogo).getWidth() > 0);
     }
 
     @Test
