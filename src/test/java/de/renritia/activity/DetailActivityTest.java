@@ -165,6 +165,8 @@ public class DetailActivityTest {
         List<String> rows = texts(scorers.findViewById(R.id.goalscorers_list));
         assertTrue(rows.toString(), rows.contains("Max Mustermann") && rows.contains("Gustav Gast"));
         assertTrue(rows.toString(), rows.contains("TuS Tustengern") && rows.contains("SC Gast"));
+        // Each team's header shows the captions, not its first player
+        assertTrue(rows.toString(), rows.contains(scorers.getString(R.string.goalscorers_name)));
     }
 
     @Test

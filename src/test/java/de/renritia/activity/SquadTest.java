@@ -144,5 +144,6 @@ public class SquadTest {
 
         List<String> rows = texts(scorers.findViewById(R.id.goalscorers_list));
         assertTrue(rows.toString(), rows.contains("Max Mustermann") && rows.contains("15"));
+        assertTrue(rows.toString(), rows.contains(scorers.getString(R.string.goalscorers_name)) && !rows.contains("TuS Tustengern"));
     }
 }

@@ -12,8 +12,9 @@ import java.util.Map;
 
 /**
  * The goalscorer table, one header per team. Columns that the statistics do not hold (cards, time
- * penalties, penalty goals) are hidden in the rows and the headers, and a squad's season list,
- * which has only the squad's own team, shows no team name.
+ * penalties, penalty goals) are hidden in the rows and in the headers' captions, which have ids
+ * of their own so that the header binds the team's name alone; a squad's season list, which has
+ * only the squad's own team, shows no team name.
  */
 public class GoalscorersAdapter extends BoundListAdapter {
 
@@ -46,11 +47,13 @@ public class GoalscorersAdapter extends BoundListAdapter {
 	}
 
 	private View applyColumns(View view) {
-		show(view, isGoalsTab, R.id.goals, R.id.goals_average);
-		show(view, hasCards, R.id.cards, R.id.cards_average);
+		show(view, isGoalsTab, R.id.goals, R.id.goals_average, R.id.header_goals, R.id.header_goals_average);
+		show(view, hasCards, R.id.cards, R.id.cards_average, R.id.header_cards, R.id.header_cards_average);
 		// Time penalties exist in handball only
-		show(view, hasTimePenalties && sport != Sport.SPORT_SOCCER, R.id.timePenalties, R.id.timePenalties_average);
-		show(view, hasPenaltyGoals, R.id.goalsPenalty, R.id.goalsPenalty_average);
+		show(view, hasTimePenalties && sport != Sport.SPORT_SOCCER, R.id.timePenalties, R.id.timePenalties_average,
+				R.id.header_timePenalties, R.id.header_timePenalties_average);
+		show(view, hasPenaltyGoals, R.id.goalsPenalty, R.id.goalsPenalty_average, R.id.header_goalsPenalty,
+				R.id.header_goalsPenalty_average);
 		show(view, !isSquad, R.id.teamName);
 		return view;
 	}
