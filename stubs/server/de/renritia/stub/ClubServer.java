@@ -248,7 +248,7 @@ public class ClubServer {
                 "f", ticker.finished, "r", !ticker.finished, "tx", true, "v", ticker.viewers.size(),
                 "ti", ticker.tickerer == null || ticker.tickerer.equals(client) ? null : "Tickerer " + ticker.tickerer.substring(0, Math.min(4, ticker.tickerer.length())),
                 "t", now, "a", events, "d", deleted);
-        Map<String, Object> roster = since == 0 ? SampleClub.roster(league, game) : null;
+        Map<String, Object> roster = SampleClub.roster(league, game);
         if (roster != null) {
             lt.putAll(roster);
         }

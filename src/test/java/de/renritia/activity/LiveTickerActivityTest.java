@@ -114,6 +114,27 @@ public class LiveTickerActivityTest {
     }
 
     @Test
+    public void aFollowerSeesThePlayerOfAnEventThatComesByRefresh() {
+        LiveTickerActivity ticker = follow();
+        String tickerer = AppState.uuid;
+        AppState.uuid = "second-follower";
+        LiveTickerActivity follower = follow();
+        AppState.uuid = tickerer;
+
+        ticker.findViewById(R.id.button_home_plus).performClick();
+        ticker.findViewById(R.id.button_send).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getListView().setItemChecked(1, true);
+        confirmLatestDialog();
+        waitFor("the goal sent", () -> shows(ticker, "1:0") && ticker.findViewById(R.id.liveticker_uploading).getVisibility() != View.VISIBLE);
+
+        AppState.uuid = "second-follower";
+        shadowOf(follower).clickMenuItem(R.id.action_refresh);
+        waitFor("the goal at the follower", () -> shows(follower, "1:0"));
+        assertTrue(rows(follower).toString(), shows(follower, "1:0 goal for SC Gast by "));
+        AppState.uuid = tickerer;
+    }
+
+    @Test
     public void aPenaltyNamesAPlayerOrOfficialAndTheScorersStayPlayers() {
         LiveTickerActivity ticker = follow();
         ticker.findViewById(R.id.button_swap).performClick();
