@@ -87,15 +87,21 @@ public final class AppTestSupport {
      * Taps the row of a list on the main screen's tab, and builds the screen that the tap starts.
      */
     public static <T extends Activity> ActivityController<T> tapRow(MainActivity main, int tab, int listId, int position, Class<T> screen) {
-        ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(tab);
-        waitFor("the list", () -> main.findViewById(listId) != null);
-        ListView list = ((StickyListHeadersListView) main.findViewById(listId)).getWrappedList();
-        list.performItemClick(null, position, 0);
+        showList(main, tab, listId).performItemClick(null, position, 0);
         Intent intent = shadowOf(main).getNextStartedActivity();
         if (intent == null || !screen.getName().equals(intent.getComponent().getClassName())) {
             throw new AssertionError("The tap started " + intent);
         }
         return Robolectric.buildActivity(screen, intent).setup();
+    }
+
+    /**
+     * Shows the main screen's tab and gives its list, once the list is there.
+     */
+    public static ListView showList(MainActivity main, int tab, int listId) {
+        ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(tab);
+        waitFor("the list", () -> main.findViewById(listId) != null);
+        return ((StickyListHeadersListView) main.findViewById(listId)).getWrappedList();
     }
 
     public static void waitFor(String what, BooleanSupplier condition) {

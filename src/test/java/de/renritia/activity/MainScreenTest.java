@@ -1,5 +1,6 @@
 package de.renritia.activity;
 
+import static de.renritia.AppTestSupport.showList;
 import static de.renritia.AppTestSupport.startMain;
 import static de.renritia.AppTestSupport.texts;
 import static de.renritia.AppTestSupport.waitFor;
@@ -19,15 +20,12 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.viewpager.widget.ViewPager;
-
 import de.renritia.AppTestSupport;
 import de.renritia.core.AppState;
 import de.renritia.core.Prefs;
 import de.renritia.core.StorageUtils;
 import de.renritia.stub.ClubServer;
 import de.renritia.stub.SampleClub;
-import de.renritia.widget.scrollable.StickyListHeadersListView;
 import de.tustengern.app.R;
 
 import java.util.Map;
@@ -94,14 +92,11 @@ public class MainScreenTest {
 
     @Test
     public void theClubsGameRowsShowItsLogoWhereItsNameIsCleared() {
-        MainActivity activity = startMain().get();
-        ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(1);
-        waitFor("the results", () -> activity.findViewById(R.id.results_list) != null
-                && texts(activity.findViewById(R.id.results_list)).contains("HSG Nord"));
+        ListView list = showList(startMain().get(), 1, R.id.results_list);
+        waitFor("the results", () -> texts(list).contains("HSG Nord"));
 
-        ListView list = ((StickyListHeadersListView) activity.findViewById(R.id.results_list)).getWrappedList();
         View row = null;
-        for (int i = 0; i < list.getChildCount(); i++) {
+        for (int i = 0; row == null && i < list.getChildCount(); i++) {
             if (texts(list.getChildAt(i)).contains("HSG Nord")) {
                 row = list.getChildAt(i);
             }
