@@ -92,6 +92,18 @@ public class ManagementTest {
     }
 
     @Test
+    public void aRefereeCanBeMailed() {
+        SquadRefereesActivity referees = open(R.id.squad_button3, SquadRefereesActivity.class);
+        waitFor("the referee", () -> texts(referees.findViewById(R.id.pager)).contains("Rita Pfiff"));
+
+        shadowOf(referees).clickMenuItem(R.id.action_contact);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(Uri.parse("mailto:rita@tustengern.example"), shadowOf(referees).getNextStartedActivity().getData());
+    }
+
+    @Test
     public void aGymLeadsToTheNavigationChooser() {
         SquadGymsActivity gyms = open(R.id.squad_button4, SquadGymsActivity.class);
         waitFor("the gym", () -> texts(gyms.findViewById(R.id.pager)).contains("Sporthalle Tustengern"));

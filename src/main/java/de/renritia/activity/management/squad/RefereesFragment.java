@@ -3,8 +3,8 @@ package de.renritia.activity.management.squad;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentStatePagerAdapter;
 
-import de.renritia.activity.fragments.PagerFragment;
 import de.renritia.activity.fragments.PagerFragment2;
+import de.renritia.activity.fragments.StaffContactFragment;
 import de.renritia.model.Advisor;
 import de.renritia.model.MatchData;
 import de.tustengern.app.R;
@@ -14,7 +14,7 @@ import java.io.Serializable;
 /**
  * Pager over the substitutions array, reusing the member layout with RefereeDetailFragment pages.
  */
-public class RefereesFragment extends PagerFragment {
+public class RefereesFragment extends StaffContactFragment {
 
     //------------------------------------------------------------------------------------
     // Methods
