@@ -228,11 +228,18 @@ public final class SampleClub {
                         standing("2", "22", 1, 2, 0, 0, 0, 1, 0, 20, 30, "-10", 0, 2)),
                 "r", list(game("301", "9201", day(-3, "11:00"), "21", "22", 30, 20, 15, 10)),
                 "sc", list(game("302", "9202", day(11, "11:00"), "22", "21", 0, 0, 0, 0)));
+        Map<String, Object> l400 = map("n", "B Youth League", "pro", 1, "rel", 0, "t", map("31", "TuS Tustengern", "32", "HSG Nord"),
+                "a", list(map("i", "A1", "n", "Sporthalle Tustengern", "s", "Hauptstr. 1", "c", "12345 Tustengern")),
+                "st", list(standing("1", "32", 1, 2, 1, 1, 0, 0, 0, 25, 22, "+3", 2, 0),
+                        standing("2", "31", 1, 2, 0, 0, 0, 1, 0, 22, 25, "-3", 0, 2)),
+                "r", list(game("401", "9301", day(-4, "12:00"), "32", "31", 25, 22, 12, 11)), "sc", list());
         return map("s", LAST_MODIFIED,
                 "q2", list(map("i", "Q1", "n", "A Youth", "cnd", "", "sp", 1, "l", list(map("i", "L300", "e", "300", "cn", "",
+                        "system", "noservice", "type", "league", "champ", "HVN", "federation", "HVN", "urlpart", "hvn"))),
+                        map("i", "Q2", "n", "B Youth", "cnd", "", "sp", 1, "l", list(map("i", "L400", "e", "400", "cn", "",
                         "system", "noservice", "type", "league", "champ", "HVN", "federation", "HVN", "urlpart", "hvn")))),
-                "g", map("G1", map("q", list(map("Promotion", "Place 1"), map("Relegation", "Place 4")), "sq", squad), "G2", map(), "Q1", map()),
-                "l", map("L100", l100, "L200", l200, "L300", l300));
+                "g", map("G1", map("q", list(map("Promotion", "Place 1"), map("Relegation", "Place 4")), "sq", squad), "G2", map(), "Q1", map(), "Q2", map()),
+                "l", map("L100", l100, "L200", l200, "L300", l300, "L400", l400));
     }
 
     private static Map<String, Object> standing(String place, String team, int played, int total, int wins, int draws,

@@ -31,6 +31,15 @@ public class OtherTeamsActivity extends BaseTeamActivity {
 		return SettingsDefaults.getInstance3();
 	}
 
+	/**
+	 * No favorites entry: the saved favorites are the start screen's teams, which this data cache
+	 * does not hold.
+	 */
+	@Override
+	protected String[] getTeamNames() {
+		return getAllTeamNames();
+	}
+
 	@Override
 	protected TeamPagerAdapter createPagerAdapter() {
 		return new SettingsPagerAdapter(getSupportFragmentManager());

@@ -19,6 +19,7 @@ import android.preference.PreferenceFragment;
 import android.view.Menu;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.DialogFragment;
@@ -113,6 +114,12 @@ public class MainMenuTest {
         waitFor("the other team's table", () -> other.findViewById(R.id.standings_list) != null
                 && texts(other.findViewById(R.id.standings_list)).contains("A Youth League"));
         assertFalse(texts(other.findViewById(R.id.standings_list)).contains("Landesliga"));
+        Spinner chooser = other.findViewById(R.id.spinner);
+        assertEquals(2, chooser.getCount());
+
+        chooser.setSelection(1);
+
+        waitFor("the second other team's table", () -> texts(other.findViewById(R.id.standings_list)).contains("B Youth League"));
     }
 
     @Test
