@@ -14,6 +14,7 @@ import android.view.MenuItem;
 
 import de.renritia.AppUtils;
 import de.renritia.activity.management.ManagementActivity;
+import de.renritia.activity.visit.QRCodeActivity;
 
 import de.renritia.activity.fragments.TeamPagerAdapter;
 import de.renritia.core.DataCache;
@@ -24,6 +25,11 @@ import de.renritia.model.Group;
 import de.tustengern.app.R;
 
 public class MainActivity extends BaseTeamActivity implements SettingsHost {
+
+	/**
+	 * Request code for the check-in's QR scan, as in DetailActivity.
+	 */
+	private final int qrRequestCode = 2;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -97,6 +103,8 @@ public class MainActivity extends BaseTeamActivity implements SettingsHost {
 		Settings settings = Settings.getInstance2();
 		menu.findItem(R.id.action_news).setVisible(Settings.hasNewsFeed());
 		menu.findItem(R.id.action_favorites).setVisible(getLeague().groups != null && getLeague().groups.length > 1);
+		// Before the first settings load the groups that hasVisitorRegistration reads are missing
+		menu.findItem(R.id.action_visit).setVisible(Settings.reset() && Settings.hasVisitorRegistration());
 		menu.findItem(R.id.action_other_teams).setVisible(settings.show_qualification_link_in_adults && isAdultTeam()
 				&& getLeague().otherGroups != null && getLeague().otherGroups.length > 0);
 		menu.findItem(R.id.action_ticketing).setVisible(Settings.hasTicketing());
@@ -132,6 +140,9 @@ public class MainActivity extends BaseTeamActivity implements SettingsHost {
 			case R.id.action_favorites:
 				updateTeamSelection(true);
 				return true;
+			case R.id.action_visit:
+				startActivityForResult(new Intent(this, QRCodeActivity.class), qrRequestCode);
+				return true;
 			case R.id.action_other_teams:
 				startActivity(new Intent(this, OtherTeamsActivity.class));
 				return true;
@@ -153,5 +164,12 @@ public class MainActivity extends BaseTeamActivity implements SettingsHost {
 				return true;
 		}
 		return super.onOptionsItemSelected(item);
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+		super.onActivityResult(requestCode, resultCode, intent);
+		if (requestCode == qrRequestCode)
+			QRCodeActivity.handleActivityResult(this, resultCode, intent);
 	}
 }

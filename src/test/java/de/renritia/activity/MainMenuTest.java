@@ -25,6 +25,8 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.DialogFragment;
 
 import de.renritia.AppTestSupport;
+import de.renritia.activity.visit.QRCodeActivity;
+import de.renritia.activity.visit.VisitGameActivity;
 import de.renritia.core.AppState;
 import de.renritia.core.Prefs;
 import de.renritia.stub.ClubServer;
@@ -120,6 +122,21 @@ public class MainMenuTest {
         chooser.setSelection(1);
 
         waitFor("the second other team's table", () -> texts(other.findViewById(R.id.standings_list)).contains("B Youth League"));
+    }
+
+    @Test
+    public void aClubCodeScannedFromTheMenuOpensTheCheckIn() {
+        assertTrue(((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_visit).isVisible());
+
+        shadowOf(main).clickMenuItem(R.id.action_visit);
+        Intent scan = shadowOf(main).getNextStartedActivity();
+        assertEquals(QRCodeActivity.class.getName(), scan.getComponent().getClassName());
+        shadowOf(main).receiveResult(scan, Activity.RESULT_OK,
+                new Intent().putExtra("SCAN_RESULT", "tustengern://visit?g=G1&l=L100&m=9005&b=B7&t=tok"));
+
+        Intent checkIn = shadowOf(main).getNextStartedActivity();
+        assertEquals(VisitGameActivity.ACTION_VISIT, checkIn.getAction());
+        assertEquals("9005", checkIn.getStringExtra("gameID"));
     }
 
     @Test
