@@ -14,11 +14,16 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.preference.CheckBoxPreference;
+import android.preference.ListPreference;
 import android.preference.PreferenceFragment;
 import android.view.Menu;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 import android.widget.Spinner;
 
 import androidx.appcompat.widget.Toolbar;
@@ -137,6 +142,46 @@ public class MainMenuTest {
         Intent checkIn = shadowOf(main).getNextStartedActivity();
         assertEquals(VisitGameActivity.ACTION_VISIT, checkIn.getAction());
         assertEquals("9005", checkIn.getStringExtra("gameID"));
+    }
+
+    private void choose(int key, int value) {
+        SettingsActivity settings = open(R.id.action_settings, SettingsActivity.class);
+        PreferenceFragment screen = (PreferenceFragment) settings.getFragmentManager().findFragmentById(R.id.container);
+        ((ListPreference) screen.findPreference(settings.getString(key))).setValue(settings.getString(value));
+    }
+
+    private static View firstStandingsRow(Activity activity) {
+        waitFor("the standings", () -> activity.findViewById(R.id.standings_list).findViewById(R.id.row) != null);
+        return activity.findViewById(R.id.standings_list).findViewById(R.id.row);
+    }
+
+    @Test
+    public void theCompactStandingsShowFewerColumnsThanTheClassicOnes() {
+        assertEquals(View.VISIBLE, firstStandingsRow(main).findViewById(R.id.wins).getVisibility());
+
+        choose(R.string.pref_key_standings_layout, R.string.pref_entryValue_standings_layout_compact);
+
+        View compact = firstStandingsRow(startMain().get());
+        assertEquals(View.GONE, compact.findViewById(R.id.wins).getVisibility());
+        assertEquals(View.VISIBLE, compact.findViewById(R.id.scores).getVisibility());
+    }
+
+    private static int barColour(Activity activity) {
+        return ((ColorDrawable) activity.findViewById(R.id.toolbar).getBackground()).getColor();
+    }
+
+    @Test
+    public void thePlainStyleHasANeutralBarAndTheColouredOneTheClubsColours() {
+        assertEquals(main.getColor(R.color.colorPrimary), barColour(main));
+
+        choose(R.string.pref_key_ui_styles, R.string.pref_entryValue_ui_style_plain);
+
+        assertEquals(main.getColor(R.color.bar_plain), barColour(startMain().get()));
+        SettingsActivity settings = open(R.id.action_settings, SettingsActivity.class);
+        Toolbar bar = settings.findViewById(R.id.toolbar);
+        TextView title = (TextView) bar.getChildAt(0);
+        assertEquals(settings.getString(R.string.menu_settings), title.getText().toString());
+        assertEquals(Color.WHITE, title.getCurrentTextColor());
     }
 
     @Test
