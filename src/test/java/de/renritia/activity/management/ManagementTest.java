@@ -57,6 +57,14 @@ public class ManagementTest {
         return Robolectric.buildActivity(screen, intent).setup().get();
     }
 
+    /** Chooses Contact and the dialog's first entry; gives what the contact opens */
+    private static Uri contactTheFirstChoice(Activity staff) {
+        shadowOf(staff).clickMenuItem(R.id.action_contact);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(staff).getNextStartedActivity().getData();
+    }
+
     @Test
     public void theOverviewShowsTheClubsNoticesAndItsFourSections() {
         List<String> shown = texts(management.findViewById(R.id.container));
@@ -75,11 +83,7 @@ public class ManagementTest {
         assertEquals("Board", board.getTitle().toString());
         waitFor("the member", () -> texts(board.findViewById(R.id.pager)).contains("Anna Vorstand"));
 
-        shadowOf(board).clickMenuItem(R.id.action_contact);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        shadowOf(Looper.getMainLooper()).idle();
-
-        assertEquals(Uri.parse("tel:+49 123 1"), shadowOf(board).getNextStartedActivity().getData());
+        assertEquals(Uri.parse("tel:+49 123 1"), contactTheFirstChoice(board));
     }
 
     @Test
@@ -96,11 +100,7 @@ public class ManagementTest {
         SquadRefereesActivity referees = open(R.id.squad_button3, SquadRefereesActivity.class);
         waitFor("the referee", () -> texts(referees.findViewById(R.id.pager)).contains("Rita Pfiff"));
 
-        shadowOf(referees).clickMenuItem(R.id.action_contact);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        shadowOf(Looper.getMainLooper()).idle();
-
-        assertEquals(Uri.parse("mailto:rita@tustengern.example"), shadowOf(referees).getNextStartedActivity().getData());
+        assertEquals(Uri.parse("mailto:rita@tustengern.example"), contactTheFirstChoice(referees));
     }
 
     @Test
