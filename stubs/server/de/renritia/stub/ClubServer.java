@@ -24,6 +24,8 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.GZIPOutputStream;
 
 import javax.imageio.ImageIO;
@@ -51,6 +53,10 @@ public class ClubServer {
     public final Map<String, String> moves = new LinkedHashMap<>();
     /** query parameters of the league requests that carried statistics */
     public final List<Map<String, String>> statistics = new ArrayList<>();
+    /** League requests that have come in, answered or not */
+    public final AtomicInteger leagueRequests = new AtomicInteger();
+    /** League answers wait until it is open: a test holds a download under way */
+    public volatile CountDownLatch leagueAnswers = new CountDownLatch(0);
 
     public ClubServer(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
@@ -105,6 +111,12 @@ public class ClubServer {
                     sendGzip(exchange, Json.write(SampleClub.settings(baseUrl)));
                     break;
                 case "league":
+                    leagueRequests.incrementAndGet();
+                    try {
+                        leagueAnswers.await();
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
                     if (query.containsKey("client")) {
                         statistics.add(query);
                     }

@@ -29,6 +29,7 @@ import de.renritia.stub.SampleClub;
 import de.tustengern.app.R;
 
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Before;
@@ -121,16 +122,21 @@ public class MainScreenTest {
     @Test
     public void cancellingALoadShowsTheCachedDataAndSaysSo() {
         MainActivity activity = startMain().get();
-        // The squad photo's download is the last background work of the start
-        waitFor("the squad photo", () -> new java.io.File(activity.getFilesDir(), "squads/squad_g1.png").exists());
-
-        shadowOf(activity).clickMenuItem(R.id.action_refresh);
-        View cancel = activity.findViewById(R.id.marker_progress_cancel);
-        assertEquals(View.VISIBLE, cancel.getVisibility());
-        cancel.performClick();
+        int requests = server.leagueRequests.get();
+        server.leagueAnswers = new CountDownLatch(1);
+        try {
+            shadowOf(activity).clickMenuItem(R.id.action_refresh);
+            waitFor("the download under way", () -> server.leagueRequests.get() > requests);
+            View cancel = activity.findViewById(R.id.marker_progress_cancel);
+            assertEquals(View.VISIBLE, cancel.getVisibility());
+            cancel.performClick();
+        } finally {
+            server.leagueAnswers.countDown();
+        }
 
         assertEquals(activity.getString(R.string.dialog_reload_cancelled), ShadowToast.getTextOfLatestToast());
-        waitFor("the cached tables", () -> standingsShow(activity, "SC Gast"));
+        waitFor("the cached tables", () -> standingsShow(activity, "Offline data"));
+        assertTrue(standingsShow(activity, "SC Gast"));
     }
 
     @Test
