@@ -1230,8 +1230,7 @@ public class AppUtils {
                     values.put(Events.DTEND, endTime);
                     values.put(Events.EVENT_TIMEZONE, TimeZone.getDefault().getID());
                     values.put(Events.DESCRIPTION, description);
-                    // Unlike the insert path, this requires game.address to be non-null.
-                    values.put(Events.EVENT_LOCATION, game.address.toString());
+                    values.put(Events.EVENT_LOCATION, game.address != null ? game.address.toString() : "");
 
                     Uri entryUri = ContentUris.withAppendedId(Events.CONTENT_URI, event);
                     context.getContentResolver().update(entryUri, values, null, null);
@@ -1619,9 +1618,9 @@ public class AppUtils {
                     break;
             }
             key = "player_" + namespace + "_" + player.preferredSide;
-            // Unlike the position lookup, a missing resource here is not checked before getString.
+            // As in the position lookup, a value without a string resource is kept as it is.
             int handRes = Application.getInstance().getResources().getIdentifier(key, "string", Application.getInstance().getPackageName());
-            value = Application.getInstance().getString(handRes);
+            value = handRes > 0 ? Application.getInstance().getString(handRes) : player.preferredSide;
             player.preferredSide = value;
         }
         // Empty numeric strings become 0. Other values must parse, or the parse exception

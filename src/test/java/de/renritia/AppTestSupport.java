@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,6 +31,7 @@ import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -102,6 +104,33 @@ public final class AppTestSupport {
         ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(tab);
         waitFor("the list", () -> main.findViewById(listId) != null);
         return ((StickyListHeadersListView) main.findViewById(listId)).getWrappedList();
+    }
+
+    /**
+     * Plays a slow network: the app's background tasks wait, in their order, until the latch that
+     * this gives is opened.
+     */
+    public static CountDownLatch holdBackgroundWork() {
+        CountDownLatch hold = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                hold.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        return hold;
+    }
+
+    /**
+     * Waits until the background tasks that the app has started so far have run, and their results
+     * have reached the main thread.
+     */
+    public static void finishBackgroundWork() {
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        waitFor("the background work", () -> done.getCount() == 0);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     public static void waitFor(String what, BooleanSupplier condition) {

@@ -51,6 +51,10 @@ public class ClubServer {
     public final Map<String, Map<String, String>> registrations = new LinkedHashMap<>();
     /** league/game number → the new date of a game that was moved */
     public final Map<String, String> moves = new LinkedHashMap<>();
+    /** league/game number → the address ID of a hall that a game was moved to */
+    public final Map<String, String> halls = new LinkedHashMap<>();
+    /** Every game of the season is played: the league data holds results and no fixtures */
+    public volatile boolean seasonOver;
     /** query parameters of the league requests that carried statistics */
     public final List<Map<String, String>> statistics = new ArrayList<>();
     /** League requests that have come in, answered or not */
@@ -161,11 +165,18 @@ public class ClubServer {
     private Map<String, Object> rescheduled(Map<String, Object> data) {
         for (Map.Entry<String, Object> league : ((Map<String, Object>) data.get("l")).entrySet()) {
             Map<String, Object> games = (Map<String, Object>) league.getValue();
+            if (seasonOver) {
+                games.put("sc", new ArrayList<>());
+            }
             for (String list : new String[] { "r", "sc" }) {
                 for (Object game : (List<Object>) games.get(list)) {
                     String moved = moves.get(league.getKey() + "/" + ((Map<String, Object>) game).get("g"));
                     if (moved != null) {
                         ((Map<String, Object>) game).put("d", moved);
+                    }
+                    String hall = halls.get(league.getKey() + "/" + ((Map<String, Object>) game).get("g"));
+                    if (hall != null) {
+                        ((Map<String, Object>) game).put("a", hall);
                     }
                 }
             }
@@ -305,6 +316,15 @@ public class ClubServer {
                     }
                     ticker.events.remove(event);
                     ticker.deleted.add(SampleClub.map("i", id, "ts", now()));
+                    // The score goes back to that of the latest goal or penalty goal left
+                    ticker.sH = 0;
+                    ticker.sG = 0;
+                    for (Map<String, Object> left : ticker.events) {
+                        if ((Integer) left.get("ty") == 1 || (Integer) left.get("ty") == 15) {
+                            ticker.sH = (Integer) left.get("sH");
+                            ticker.sG = (Integer) left.get("sG");
+                        }
+                    }
                     send(exchange, 200, "");
                     return;
                 }

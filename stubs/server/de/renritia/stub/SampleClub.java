@@ -107,7 +107,9 @@ public final class SampleClub {
         return map(
                 "s", s,
                 "ls", list(map("id", "L1", "i", "sponsor_a", "u", "https://www.sponsor-a.example", "t", "0"),
-                        map("id", "L2", "i", "sponsor_b", "u", "sponsors://S2", "t", "0")),
+                        map("id", "L2", "i", "sponsor_b", "u", "sponsors://S2", "t", "0"),
+                        // A link that no group names needs no id
+                        map("i", "sponsor_a", "u", "https://www.sponsor-a.example/shop", "t", "0")),
                 "ai", list(map("id", "bg_club", "i", "background_club.png", "s", "1", "a", "0.08")),
                 "l", list(map("i", "L100", "e", "100", "cn", null, "system", "noservice", "type", "league", "champ", "HVN",
                                 "federation", "HVN", "urlpart", "hvn"),
@@ -215,10 +217,13 @@ public final class SampleClub {
                         standing("3", "13", 2, 4, 1, 0, 0, 1, 0, 40, 49, "-9", 0, 4)),
                 "r", list(game("201", "9101", day(-10, "16:00"), "11", "12", 20, 24, 9, 12)),
                 "sc", list(game("202", "9102", day(5, "16:00"), "13", "11", 0, 0, 0, 0)));
+        Map<String, Object> keeper = player("1", "Karl Keeper", "TW", "");
+        // A side that the app has no text for
+        keeper.put("ha", "both");
         Map<String, Object> squad = map("i", map("f", "squad_g1.png", "l", "1"), "g", "m",
                 "d", "Our first men's team plays in the Landesliga.", "t", "Tue and Thu 19:00", "c", "coach@tustengern.example",
                 "p", list(player("7", "Max Mustermann", "RL", "player_7.png"), player("9", "Tim Torjäger", "KM", "player_9.png"),
-                        player("1", "Karl Keeper", "TW", "")),
+                        keeper),
                 "s", list(advisor("T1", "Chris Coach", "coach.png", "+49 123 3", "coach@tustengern.example")),
                 "gs", list(scorer("Max Mustermann", "15", ""), scorer("Tim Torjäger", "7", "")));
         Map<String, Object> teams300 = map("21", "TuS Tustengern", "22", "JSG Nord");
@@ -289,7 +294,9 @@ public final class SampleClub {
             return list(map("nu", "1", "na", "Karl Keeper", "p", "TW"), map("nu", "7", "na", "Max Mustermann", "p", "AW"),
                     map("nu", "9", "na", "Tim Torjäger", "p", "AG"));
         }
-        return list(map("nu", "12", "na", team + " Keeper", "p", "TW"), map("nu", "4", "na", team + " Player", "p", "AG"));
+        // A guest player without a shirt number
+        return list(map("nu", "12", "na", team + " Keeper", "p", "TW"), map("nu", "4", "na", team + " Player", "p", "AG"),
+                map("nu", "", "na", team + " Guest", "p", ""));
     }
 
     static String news() {

@@ -30,7 +30,7 @@ public class Application extends android.app.Application {
     private final long timeoutMillis = 1000 * 60 * 10;
     private Timer timer;
     private TimerTask timerTask;
-    public boolean sessionExpired;
+    public volatile boolean sessionExpired;
 
     public static Application getInstance() {
         return Application.instance;

@@ -299,6 +299,7 @@ public abstract class BaseTeamActivity extends ToolbarActivity implements Adapte
 	@Override
 	public void onRestoreInstanceState( Bundle instanceState )
 	{
+		super.onRestoreInstanceState( instanceState );
 		// Each value is read only when its key is present, so a missing key leaves the current
 		// value in place.
 		if( instanceState.containsKey( getString( R.string.save_selected_navigation_tab ) ) )

@@ -233,9 +233,8 @@ public class CalendarActivity extends ToolbarActivity implements TickerCallback,
         AppUtils.hideLoadingScreen(this, new LoadingScreenListener() {
             @Override
             public void onLoadingScreenHidden() {
-                // Only the schedule list decides the outcome: an empty itemsS shows the warning
-                // even when results exist.
-                if (getLeague().calendarScheduleItems.size() == 0) {
+                // The warning shows only when neither list holds a game.
+                if (getLeague().calendarScheduleItems.size() == 0 && getLeague().calendarResultItems.size() == 0) {
                     AppLog.debug(this, "onCalendarViewReloaded", "Nothing to render...");
                     findViewById(R.id.connection_warning).setVisibility(View.VISIBLE);
                 } else {

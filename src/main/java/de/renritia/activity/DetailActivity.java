@@ -752,7 +752,8 @@ public class DetailActivity
                 @Override public void onTick(long millisUntilFinished) { }
                 @Override public void onFinish() {
                     AppLog.debug(this, "onFinish", "Countdown finished");
-                    loadGameScores();
+                    // A screen that is gone loads nothing more, which ends the chain of refreshes.
+                    if(!isDestroyed()) loadGameScores();
                 }
             }.start();
         }

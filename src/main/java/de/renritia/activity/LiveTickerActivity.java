@@ -1435,6 +1435,8 @@ public class LiveTickerActivity extends ToolbarActivity implements SendScoreCont
             }
         }
         uploadTask = null;
+        // Sent: the server's scores apply again.
+        sending = false;
 
         rebuildAndRefresh();
     }
@@ -1711,8 +1713,9 @@ public class LiveTickerActivity extends ToolbarActivity implements SendScoreCont
         boolean found;
         switch (action.type) {
             case TYPE_GOAL:
+            case TYPE_PENALTY_GOAL:
                 // Only removing the newest action changes the score. Because actions are newest
-                // first, the first goal found below is the latest remaining goal.
+                // first, the first goal or penalty goal found below is the latest remaining one.
                 if (position != 0) {
                     // score not latest, so do not change
                     break;
@@ -1721,7 +1724,7 @@ public class LiveTickerActivity extends ToolbarActivity implements SendScoreCont
                 // search for first remaining goal
                 found = false;
                 for (TickerEvent entry : actions) {
-                    if (entry.type == TickerEvent.Type.TYPE_GOAL) {
+                    if (entry.type == TickerEvent.Type.TYPE_GOAL || entry.type == TickerEvent.Type.TYPE_PENALTY_GOAL) {
                         // latest goal changed, reset score
                         game.score.home = entry.homeScore;
                         game.score.away = entry.awayScore;

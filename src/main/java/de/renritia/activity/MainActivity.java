@@ -103,8 +103,7 @@ public class MainActivity extends BaseTeamActivity implements SettingsHost {
 		Settings settings = Settings.getInstance2();
 		menu.findItem(R.id.action_news).setVisible(Settings.hasNewsFeed());
 		menu.findItem(R.id.action_favorites).setVisible(getLeague().groups != null && getLeague().groups.length > 1);
-		// Before the first settings load the groups that hasVisitorRegistration reads are missing
-		menu.findItem(R.id.action_visit).setVisible(Settings.reset() && Settings.hasVisitorRegistration());
+		menu.findItem(R.id.action_visit).setVisible(Settings.hasVisitorRegistration());
 		menu.findItem(R.id.action_other_teams).setVisible(settings.show_qualification_link_in_adults && isAdultTeam()
 				&& getLeague().otherGroups != null && getLeague().otherGroups.length > 0);
 		menu.findItem(R.id.action_ticketing).setVisible(Settings.hasTicketing());

@@ -114,6 +114,8 @@ public class Prefs {
         if (!getPrefs().contains(key)) return defList;
         String stringArrayString = getPrefs().getString(key, null);
         if (stringArrayString == null) return defList;
+        // An empty list is stored as "", which split would read as one empty entry.
+        if (stringArrayString.isEmpty()) return new ArrayList<>();
         String[] sArray = stringArrayString.split("~~~");
         // Arrays.asList gives a fixed-size list, so it is wrapped in an ArrayList to let
         // addToStringList and removeFromStringList change it.

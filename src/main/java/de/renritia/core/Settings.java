@@ -161,7 +161,8 @@ public class Settings {
 
     public static boolean hasVisitorRegistration() {
         if (getInstance2().visitors_enable_registration > 0) return true;
-        // Throws if loading failed before groups were set, because groups stays null.
+        // Before a load has set the groups, only the global setting counts.
+        if (getInstance2().groups == null) return false;
         for (Group group : getInstance2().groups)
             if (group.visitorRegistration.minPlayers > 0)
                 return true;
@@ -247,9 +248,7 @@ public class Settings {
                     String entryId = "";
                     if (entry.has("id")) entryId = entry.getString("id");
                     SponsorLink link = new SponsorLink(entryId, entry.getString("i"), entry.getString("u"), modifier);
-                    // The key is read again with getString, so an entry without "id" throws here
-                    // even though entryId defaulted to an empty string above.
-                    linksById.put(entry.getString("id"), link);
+                    linksById.put(entryId, link);
                 }
             }
 
@@ -338,9 +337,9 @@ public class Settings {
                         groups[i].leagues = new Group.League[groupLeagues.length()];
                         for (int j = 0; j < groupLeagues.length(); j++) {
                             int leagueIndex = groupLeagues.getJSONObject(j).getInt("p");
-                            // An index past the end leaves that slot null; a negative index is not
-                            // checked.
-                            if (leagueIndex < leagues.length) groups[i].leagues[j] = leagues[leagueIndex];
+                            // An index outside the league array, or a file without one, leaves
+                            // that slot null.
+                            if (leagues != null && leagueIndex >= 0 && leagueIndex < leagues.length) groups[i].leagues[j] = leagues[leagueIndex];
                         }
                     }
                 }

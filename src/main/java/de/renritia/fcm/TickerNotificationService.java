@@ -84,9 +84,9 @@ public class TickerNotificationService extends ResultsMessagingService {
             NotificationCompat.InboxStyle sb = new NotificationCompat.InboxStyle();
             sb.setBigContentTitle(group);
             sb.addLine(String.format(context.getString(R.string.gcm_ticker_new_result_big1), game.homeTeam.name, game.guestTeam.name));
-            // Up to a combined score of 1 the start text is shown; for example 1:0 still counts as
-            // the start, while 1:1 shows the score.
-            if (game.score.home + game.score.away > 1)
+            // Only 0:0 shows the start text; from the first goal on, for example 1:0, the score
+            // is shown.
+            if (game.score.home + game.score.away > 0)
                 sb.addLine(String.format(context.getString(R.string.gcm_ticker_new_result_big2), game.score.home, game.score.away));
             else
                 sb.addLine(context.getString(R.string.gcm_ticker_new_result_big2_start));

@@ -65,10 +65,11 @@ public class LiveTickerSendTask extends AsyncTask<TickerEvent, Void, Void> {
 			boolean isDeletion = te.active;
 			
 			if(isDeletion) {
-				// Without a server ID there is nothing to delete, so the event is reported and its
-				// status stays STATUS_SENDING.
+				// Without a server ID there is nothing to delete yet, so the event is reported and
+				// marked as failed, to be tried again once its ID has come.
 				if(te.eventId == 0) {
 					Application.reportException(new Exception("Could not find ID for live ticker action while deleting! League: " + game.league.leagueID + ", game: " + game.gameNo + ", timestamp: " + te.timestamp));
+					te.status = TickerEvent.Status.STATUS_ERROR;
 					return;
 				}
 
@@ -76,10 +77,10 @@ public class LiveTickerSendTask extends AsyncTask<TickerEvent, Void, Void> {
 						AppUtils.urlEncode(AppState.uuid), te.eventId
 				});
 			} else {
-				// Lineup entries are joined with "|"; lineup and player name are inserted without
-				// URL encoding, unlike the other text fields.
-				String lineupData = te.lineup != null ? TextUtils.join("|", te.lineup) : "";
-				String playerData = te.player != null ? te.player.name : "";
+				// Lineup entries are joined with "|"; like the other text fields, lineup and player
+				// are URL encoded.
+				String lineupData = AppUtils.urlEncode(te.lineup != null ? TextUtils.join("|", te.lineup) : "");
+				String playerData = AppUtils.urlEncode(te.player != null ? te.player.name : "");
 				urlTail = String.format(activity.getString(R.string.live_ticker_url_post), new Object[] {
 						AppUtils.urlEncode(AppState.uuid), AppUtils.urlEncode(game.league.leagueID), AppUtils.urlEncode(game.gameNo), te.type.ordinal(), AppUtils.urlEncode(te.teamName != null ? te.teamName : ""), te.time, te.period, te.homeScore, te.awayScore, te.timestamp, playerData, lineupData, AppUtils.urlEncode(te.extraText != null ? te.extraText : "") 
 				});
@@ -100,15 +101,14 @@ public class LiveTickerSendTask extends AsyncTask<TickerEvent, Void, Void> {
 			connection.setInstanceFollowRedirects(false);
 			connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 			connection.setRequestProperty("charset", "UTF-8");
-			// The length is counted in the platform default charset, the same encoding writeBytes
-			// assumes for single-byte characters.
-			connection.setRequestProperty("Content-Length", "" + Integer.toString(urlTail.getBytes().length));
+			// The body is sent as UTF-8, and its length is counted in the same bytes.
+			connection.setRequestProperty("Content-Length", "" + Integer.toString(urlTail.getBytes("UTF-8").length));
 			connection.setUseCaches(false);
 
 			AppLog.debug(this, "doInBackground", "Before sending request");
 
 			DataOutputStream wr = new DataOutputStream(connection.getOutputStream());
-			wr.writeBytes(urlTail);
+			wr.write(urlTail.getBytes("UTF-8"));
 			wr.flush();
 			wr.close();
 

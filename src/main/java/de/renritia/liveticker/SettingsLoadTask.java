@@ -26,6 +26,7 @@ public class SettingsLoadTask extends AsyncTask<Void, Void, Void> {
 		} catch (IOException e) {
 			AppLog.debug(this, "doInBackground", "Error retrieving settings, trying to load saved settings...");			
 			e.printStackTrace();
+			Settings.getInstance();
 		}
 
 		return null;

@@ -59,8 +59,9 @@ public class PlayerRoster {
 
 		
 		public int compareNumeric( String one, String two) {
-			if (TextUtils.isDigitsOnly(one) && TextUtils.isDigitsOnly(two)) {
-				// "2" sorts before "10"; a null key throws, and digits too long for an int make
+			if (!one.isEmpty() && !two.isEmpty() && TextUtils.isDigitsOnly(one) && TextUtils.isDigitsOnly(two)) {
+				// "2" sorts before "10"; an empty key, such as a player without a shirt number,
+				// compares as text. A null key throws, and digits too long for an int make
 				// parseInt throw.
 				return Integer.parseInt(one) - Integer.parseInt(two);
 			}

@@ -20,6 +20,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import de.renritia.AppTestSupport;
 import de.renritia.DeviceCalendar;
+import de.renritia.core.Prefs;
 import de.renritia.stub.ClubServer;
 import de.renritia.stub.SampleClub;
 import de.renritia.widget.scrollable.StickyListHeadersListView;
@@ -83,6 +84,19 @@ public class CalendarTest {
     }
 
     @Test
+    public void afterTheLastGameTheClubCalendarShowsTheResults() {
+        server.seasonOver = true;
+        main = startMain().get();
+        shadowOf(main).clickMenuItem(R.id.action_calendar);
+        CalendarActivity calendar = Robolectric.buildActivity(CalendarActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+
+        waitFor("the calendar", () -> calendar.findViewById(R.id.pager).getVisibility() == View.VISIBLE
+                || calendar.findViewById(R.id.connection_warning).getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, calendar.findViewById(R.id.pager).getVisibility());
+        assertTrue(texts(calendar.findViewById(R.id.results_list)).contains("SC Gast"));
+    }
+
+    @Test
     public void aTeamsGamesGoIntoTheDeviceCalendarFollowMovesAndGoOutAgain() {
         Robolectric.setupContentProvider(DeviceCalendar.class, CalendarContract.AUTHORITY);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
@@ -98,10 +112,13 @@ public class CalendarTest {
         waitFor("the events", () -> DeviceCalendar.EVENTS.size() == 4);
         waitFor("the removal offered", () -> main.findViewById(R.id.list_footer_add_calendar_2).getVisibility() == View.VISIBLE);
 
-        // The game in seven days moves to the day after
+        // The game in seven days moves to the day after, to a hall that the data does not list
         server.moveGame("L100", "105", SampleClub.day(8, "17:00"));
+        server.halls.put("L100/105", "A9");
         shadowOf(main).clickMenuItem(R.id.action_refresh);
         waitFor("the moved event", () -> DeviceCalendar.EVENTS.values().stream().anyMatch(this::isOnTheEighthDay));
+        assertTrue(DeviceCalendar.EVENTS.values().stream().filter(this::isOnTheEighthDay)
+                .allMatch(event -> "".equals(event.getAsString(CalendarContract.Events.EVENT_LOCATION))));
 
         main.findViewById(R.id.list_footer_add_calendar_2).performClick();
         confirm(DialogInterface.BUTTON_POSITIVE);
@@ -110,6 +127,7 @@ public class CalendarTest {
         waitFor("the events removed", () -> DeviceCalendar.EVENTS.size() == 2 && DeviceCalendar.EVENTS.values().stream()
                 .allMatch(event -> event.getAsLong(CalendarContract.Events.DTSTART) < System.currentTimeMillis()));
         waitFor("adding offered again", () -> main.findViewById(R.id.list_footer_add_calendar).getVisibility() == View.VISIBLE);
+        assertEquals(List.of(), Prefs.getStringList(main.getString(R.string.save_calendar_whole_leagues), null));
     }
 
     private boolean isOnTheEighthDay(ContentValues event) {

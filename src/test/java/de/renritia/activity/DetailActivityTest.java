@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -109,6 +110,26 @@ public class DetailActivityTest {
         shadowOf(dialog).clickOnItem(0);
         dialog.getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void theNavigationAppPickedBeforeARotationIsTheOneStarted() {
+        ActivityController<DetailActivity> controller = tapRow(main, 1, R.id.results_list, 1, DetailActivity.class);
+        ResolveInfo app = new ResolveInfo();
+        app.activityInfo = new ActivityInfo();
+        app.activityInfo.packageName = "com.example.navigon";
+        app.activityInfo.name = "Navigon";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(new Intent("android.intent.action.navigon.START_PUBLIC"), app);
+        controller.get().findViewById(R.id.detail_addressRow).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("android.intent.action.navigon.START_PUBLIC", shadowOf(controller.get()).getNextStartedActivity().getAction());
     }
 
     @Test

@@ -123,7 +123,8 @@ public class LiveTickerActivityTest {
 
         ticker.findViewById(R.id.button_home_plus).performClick();
         ticker.findViewById(R.id.button_send).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getListView().setItemChecked(1, true);
+        // The first player with a shirt number, by which the ticker names a scorer
+        ShadowAlertDialog.getLatestAlertDialog().getListView().setItemChecked(2, true);
         confirmLatestDialog();
         waitFor("the goal sent", () -> shows(ticker, "1:0") && ticker.findViewById(R.id.liveticker_uploading).getVisibility() != View.VISIBLE);
 
@@ -196,6 +197,45 @@ public class LiveTickerActivityTest {
         AppState.uuid = "another-follower";
         LiveTickerActivity follower = follow();
         assertFalse(shows(follower, "Typo"));
+    }
+
+    @Test
+    public void removingAPenaltyGoalPutsTheScoreBack() {
+        LiveTickerActivity ticker = follow();
+        ticker.findViewById(R.id.button_home_plus).performClick();
+        ticker.findViewById(R.id.button_send).performClick();
+        confirmLatestDialog();
+        ticker.findViewById(R.id.button_home_7m).performClick();
+        ticker.findViewById(R.id.button_send).performClick();
+        // No player, then the first outcome: scored
+        confirmLatestDialog();
+        confirmLatestDialog();
+        waitFor("both goals sent", () -> rows(ticker).stream().anyMatch(row -> row.startsWith("2:0"))
+                && ticker.findViewById(R.id.liveticker_uploading).getVisibility() != View.VISIBLE);
+
+        ticker.findViewById(R.id.liveticker_delete).performClick();
+        confirmLatestDialog();
+
+        assertEquals("1", ((android.widget.TextView) ticker.findViewById(R.id.homeTeamScore)).getText().toString());
+    }
+
+    @Test
+    public void afterSendingTheTickerTakesTheServersScoreAgain() {
+        LiveTickerActivity ticker = follow();
+        typeMessage(ticker, "Warm-up");
+        ticker.findViewById(R.id.button_send).performClick();
+        waitFor("the message sent", () -> shows(ticker, "Warm-up") && ticker.findViewById(R.id.liveticker_uploading).getVisibility() != View.VISIBLE);
+
+        // The same tickerer scores from a second screen of the game
+        LiveTickerActivity second = follow();
+        second.findViewById(R.id.button_home_plus).performClick();
+        second.findViewById(R.id.button_send).performClick();
+        confirmLatestDialog();
+        waitFor("the goal sent", () -> rows(second).stream().anyMatch(row -> row.startsWith("1:0"))
+                && second.findViewById(R.id.liveticker_uploading).getVisibility() != View.VISIBLE);
+
+        shadowOf(ticker).clickMenuItem(R.id.action_refresh);
+        waitFor("the server's score", () -> "1".equals(((android.widget.TextView) ticker.findViewById(R.id.homeTeamScore)).getText().toString()));
     }
 
     @Test

@@ -38,6 +38,7 @@ import de.renritia.stub.ClubServer;
 import de.tustengern.app.R;
 
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Before;
@@ -206,5 +207,31 @@ public class MainMenuTest {
         waitFor("the request's status", () -> settings.getString(R.string.pref_admin_status_pending).equals(String.valueOf(
                 screen.findPreference(settings.getString(R.string.pref_key_request_liveticker_admin)).getSummary())));
         assertEquals("Tina Ticker|1st Men", server.adminRequests.get(AppState.uuid));
+    }
+
+    @Test
+    public void aTickerRightsRequestThatFailsAfterTheDialogWasLeftShowsNothing() {
+        SettingsActivity settings = open(R.id.action_settings, SettingsActivity.class);
+        PreferenceFragment screen = (PreferenceFragment) settings.getFragmentManager().findFragmentById(R.id.container);
+        screen.findPreference(settings.getString(R.string.pref_key_request_liveticker_admin)).getOnPreferenceClickListener()
+                .onPreferenceClick(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment dialog = (DialogFragment) settings.getSupportFragmentManager().getFragments().get(0);
+        AlertDialog request = (AlertDialog) dialog.getDialog();
+        ((EditText) request.findViewById(R.id.request_name)).setText("Tina Ticker");
+        ((EditText) request.findViewById(R.id.request_team)).setText("1st Men");
+        CountDownLatch network = AppTestSupport.holdBackgroundWork();
+        try {
+            request.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            // Tapped outside while the request is under way, and then it fails
+            request.cancel();
+            shadowOf(Looper.getMainLooper()).idle();
+            server.stop();
+        } finally {
+            network.countDown();
+        }
+        AppTestSupport.finishBackgroundWork();
+
+        assertFalse(dialog.isAdded());
     }
 }

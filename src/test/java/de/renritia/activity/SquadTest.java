@@ -116,6 +116,8 @@ public class SquadTest {
 
         assertEquals(2, pager.getCurrentItem());
         waitFor("the keeper", () -> texts(pager).contains("Karl Keeper") && texts(pager).contains("Goalkeeper"));
+        // A side without a text of its own shows as the feed gives it
+        assertTrue(texts(pager).toString(), texts(pager).stream().anyMatch(text -> text.contains("both")));
         shadowOf(players).clickMenuItem(R.id.action_previous);
         assertEquals(1, pager.getCurrentItem());
     }

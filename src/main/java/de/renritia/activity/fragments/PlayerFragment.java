@@ -212,7 +212,7 @@ public class PlayerFragment extends SquadMemberFragment {
 
     @Override
     protected void onItemSelected() {
-        AppLog.debug(this, "onPageSelected", "Player " + player.number + " was selected");
+        AppLog.debug(this, "onPageSelected", "Player " + (player != null ? player.number : null) + " was selected");
         super.onItemSelected();
     }
 
@@ -220,7 +220,7 @@ public class PlayerFragment extends SquadMemberFragment {
     protected int getPlaceholderResId() {
         // Gender "w" selects the alternate placeholder portrait; any other or empty value uses the
         // default one.
-        if(!TextUtils.isEmpty(player.gender) && player.gender.equals("w")) return R.drawable.no_image_portrait_w;
+        if(player != null && !TextUtils.isEmpty(player.gender) && player.gender.equals("w")) return R.drawable.no_image_portrait_w;
         else return R.drawable.no_image_portrait;
     }
 

@@ -17,9 +17,10 @@ public class SquadManagersExtendedActivity extends SquadManagersActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        // The parent may return early on null squad, but execution still continues here, so
-        // this.squad.referee is read regardless.
         super.onCreate(savedInstanceState);
+        // As in the parent, without squad data the default title stays.
+        if (this.squad == null)
+            return;
 
         // Set page title
         String pageTitle = !TextUtils.isEmpty(this.squad.referee)

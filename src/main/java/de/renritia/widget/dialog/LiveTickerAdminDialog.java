@@ -136,8 +136,9 @@ public class LiveTickerAdminDialog extends BaseDialog implements AdminCreateCall
     @Override
     public void onCreateError() {
         // On error the listener gets onCancelled, not onFailed, and the dialog stays open for
-        // another try.
+        // another try; a dialog that is gone already shows nothing.
         listener.onCancelled(this);
+        if (getDialog() == null || getActivity() == null) return;
         getDialog().findViewById(android.R.id.button1).setEnabled(true);
         getDialog().findViewById(android.R.id.button2).setEnabled(true);
         progressView.setVisibility(View.GONE);

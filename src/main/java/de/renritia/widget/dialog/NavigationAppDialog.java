@@ -39,6 +39,9 @@ public class NavigationAppDialog extends DialogFragment implements DialogInterfa
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Positions in this list are the appIndex values passed to the listener.
         CharSequence[] navItems = new CharSequence[]{"Google Navigation", "Navigon"};
+        // A dialog made again, for example after a rotation, keeps the app the user picked.
+        if (savedInstanceState != null)
+            selectedIndex = savedInstanceState.getInt("selectedIndex");
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.dialog_choose_navigation_app)
@@ -46,6 +49,12 @@ public class NavigationAppDialog extends DialogFragment implements DialogInterfa
                .setNeutralButton(R.string.dialog_always, this)
                .setSingleChoiceItems(navItems, -1, this);
         return builder.create();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("selectedIndex", selectedIndex);
     }
 
     @Override
