@@ -170,11 +170,12 @@ public class ClubServer {
             }
             for (String list : new String[] { "r", "sc" }) {
                 for (Object game : (List<Object>) games.get(list)) {
-                    String moved = moves.get(league.getKey() + "/" + ((Map<String, Object>) game).get("g"));
+                    String key = league.getKey() + "/" + ((Map<String, Object>) game).get("g");
+                    String moved = moves.get(key);
                     if (moved != null) {
                         ((Map<String, Object>) game).put("d", moved);
                     }
-                    String hall = halls.get(league.getKey() + "/" + ((Map<String, Object>) game).get("g"));
+                    String hall = halls.get(key);
                     if (hall != null) {
                         ((Map<String, Object>) game).put("a", hall);
                     }

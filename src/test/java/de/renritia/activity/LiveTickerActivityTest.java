@@ -72,6 +72,10 @@ public class LiveTickerActivityTest {
         return texts(ticker.findViewById(R.id.liveticker_list));
     }
 
+    private static String homeScore(LiveTickerActivity ticker) {
+        return ((android.widget.TextView) ticker.findViewById(R.id.homeTeamScore)).getText().toString();
+    }
+
     /** Taps into the message field and types */
     private static void typeMessage(LiveTickerActivity ticker, String text) {
         EditText message = ticker.findViewById(R.id.message);
@@ -106,7 +110,7 @@ public class LiveTickerActivityTest {
         LiveTickerActivity follower = follow();
         waitFor("the events at the follower", () -> shows(follower, "Full hall today"));
         assertTrue(rows(follower).toString(), rows(follower).stream().anyMatch(row -> row.startsWith("1:0") && row.contains("SC Gast")));
-        assertEquals("1", ((android.widget.TextView) follower.findViewById(R.id.homeTeamScore)).getText().toString());
+        assertEquals("1", homeScore(follower));
         // The follower sees who tickers and may take over
         assertEquals(View.VISIBLE, follower.findViewById(R.id.tickerer_row).getVisibility());
         assertEquals(View.GONE, follower.findViewById(R.id.liveticker_actions).getVisibility());
@@ -216,7 +220,7 @@ public class LiveTickerActivityTest {
         ticker.findViewById(R.id.liveticker_delete).performClick();
         confirmLatestDialog();
 
-        assertEquals("1", ((android.widget.TextView) ticker.findViewById(R.id.homeTeamScore)).getText().toString());
+        assertEquals("1", homeScore(ticker));
     }
 
     @Test
@@ -235,7 +239,7 @@ public class LiveTickerActivityTest {
                 && second.findViewById(R.id.liveticker_uploading).getVisibility() != View.VISIBLE);
 
         shadowOf(ticker).clickMenuItem(R.id.action_refresh);
-        waitFor("the server's score", () -> "1".equals(((android.widget.TextView) ticker.findViewById(R.id.homeTeamScore)).getText().toString()));
+        waitFor("the server's score", () -> "1".equals(homeScore(ticker)));
     }
 
     @Test

@@ -185,6 +185,17 @@ public class MainMenuTest {
         assertEquals(Color.WHITE, title.getCurrentTextColor());
     }
 
+    /** Opens the ticker rights request from the settings and fills in a name and a team */
+    private static DialogFragment requestTickerRights(SettingsActivity settings, PreferenceFragment screen) {
+        screen.findPreference(settings.getString(R.string.pref_key_request_liveticker_admin)).getOnPreferenceClickListener()
+                .onPreferenceClick(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment dialog = (DialogFragment) settings.getSupportFragmentManager().getFragments().get(0);
+        ((EditText) dialog.getDialog().findViewById(R.id.request_name)).setText("Tina Ticker");
+        ((EditText) dialog.getDialog().findViewById(R.id.request_team)).setText("1st Men");
+        return dialog;
+    }
+
     @Test
     public void changedNotificationsRegisterAgainAndTickerRightsCanBeRequested() {
         SettingsActivity settings = open(R.id.action_settings, SettingsActivity.class);
@@ -196,12 +207,7 @@ public class MainMenuTest {
         waitFor("the new registration", () -> server.registrations.containsKey(AppState.uuid)
                 && "0".equals(server.registrations.get(AppState.uuid).get("notification_news")));
 
-        screen.findPreference(settings.getString(R.string.pref_key_request_liveticker_admin)).getOnPreferenceClickListener()
-                .onPreferenceClick(null);
-        shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog request = (AlertDialog) ((DialogFragment) settings.getSupportFragmentManager().getFragments().get(0)).getDialog();
-        ((EditText) request.findViewById(R.id.request_name)).setText("Tina Ticker");
-        ((EditText) request.findViewById(R.id.request_team)).setText("1st Men");
+        AlertDialog request = (AlertDialog) requestTickerRights(settings, screen).getDialog();
         request.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         waitFor("the request's status", () -> settings.getString(R.string.pref_admin_status_pending).equals(String.valueOf(
@@ -213,13 +219,8 @@ public class MainMenuTest {
     public void aTickerRightsRequestThatFailsAfterTheDialogWasLeftShowsNothing() {
         SettingsActivity settings = open(R.id.action_settings, SettingsActivity.class);
         PreferenceFragment screen = (PreferenceFragment) settings.getFragmentManager().findFragmentById(R.id.container);
-        screen.findPreference(settings.getString(R.string.pref_key_request_liveticker_admin)).getOnPreferenceClickListener()
-                .onPreferenceClick(null);
-        shadowOf(Looper.getMainLooper()).idle();
-        DialogFragment dialog = (DialogFragment) settings.getSupportFragmentManager().getFragments().get(0);
+        DialogFragment dialog = requestTickerRights(settings, screen);
         AlertDialog request = (AlertDialog) dialog.getDialog();
-        ((EditText) request.findViewById(R.id.request_name)).setText("Tina Ticker");
-        ((EditText) request.findViewById(R.id.request_team)).setText("1st Men");
         CountDownLatch network = AppTestSupport.holdBackgroundWork();
         try {
             request.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
