@@ -80,6 +80,8 @@ public class PushTest {
 
     @Test
     public void resultsOfFavouritesAreGroupedAndClearedWhenSwipedAway() {
+        // Sounding all day, so that the day channels are picked at any hour
+        Prefs.putString(app.getString(R.string.pref_key_timepicker_notifications), "00:00-23:59");
         push("game", game("G1", "L100", "101", "TuS Tustengern", "SC Gast", 30, 25));
         List<Notification> posted = notifications().getAllNotifications();
         assertEquals(1, posted.size());
@@ -119,6 +121,8 @@ public class PushTest {
 
     @Test
     public void tickerRelocationAndNewsEachNotifyAndOpenTheirScreens() throws Exception {
+        // Sounding all day, so that the day channels are picked at any hour
+        Prefs.putString(app.getString(R.string.pref_key_timepicker_notifications), "00:00-23:59");
         push("ticker", game("G1", "L100", "104", "SC Gast", "TuS Tustengern", 3, 4));
         Notification ticker = notifications().getAllNotifications().get(0);
         assertEquals("ticker_notifications", ticker.getChannelId());
