@@ -165,7 +165,7 @@ public class AppUtils {
     }
 
     public static String getAppName() {
-        String customAppName = Settings.getInstance2().app_name;
+        String customAppName = Settings.getInstance().app_name;
         // A configured app name overrides the resource name.
         return customAppName != null ? customAppName : Application.getInstance().getString(R.string.app_name);
     }
@@ -201,7 +201,7 @@ public class AppUtils {
             // be null.
             if (g != null && g.groupID.equals(groupID)) {
                 if (g.leagues != null) {
-                    for (de.renritia.model.Group.League l : g.leagues) {
+                    for (Group.League l : g.leagues) {
                         if (l.leagueID.equals(leagueID))
                             return true;
                     }
@@ -308,8 +308,8 @@ public class AppUtils {
         return false;
     }
 
-    public static String getClubName(de.renritia.model.Group.League league) {
-        return league.clubName != null ? league.clubName : Settings.getInstance2().own_club_name;
+    public static String getClubName(Group.League league) {
+        return league.clubName != null ? league.clubName : Settings.getInstance().own_club_name;
     }
 
     /**
@@ -325,7 +325,7 @@ public class AppUtils {
     }
 
     public static String getClubNameDisplay(Group g) {
-        return g.clubNameDisplay != null ? g.clubNameDisplay : Settings.getInstance2().own_club_name_display;
+        return g.clubNameDisplay != null ? g.clubNameDisplay : Settings.getInstance().own_club_name_display;
     }
 
     public static boolean isLargeScreen() {
@@ -490,7 +490,7 @@ public class AppUtils {
         cancelButton.setVisibility(showCancel ? View.VISIBLE : View.GONE);
 
         // show watermark/background image
-        StorageUtils.showImage(progressView, R.id.watermark, Settings.getInstance2().getTeamBackground(Settings.getInstance2().sponsors_background_image));
+        StorageUtils.showImage(progressView, R.id.watermark, Settings.getInstance().getTeamBackground(Settings.getInstance().sponsors_background_image));
 
         // A new sponsor is advanced and timed only when none is running. Otherwise the current one
         // is redrawn without advancing, so the rotation and the timer are not restarted.
@@ -519,7 +519,7 @@ public class AppUtils {
         // A null or empty rotation falls back to the configured loading sponsors, which may also
         // be null.
         if (sponsors == null || sponsors.isEmpty() != false)
-            sponsors = Settings.getInstance2().loadingSponsors;
+            sponsors = Settings.getInstance().loadingSponsors;
         if (sponsors != null) {
             // Showing in a view advances the rotation. The progress-view refresh keeps the current
             // sponsor.
@@ -672,7 +672,7 @@ public class AppUtils {
         // A positive AppState.selectedSport (set from the shown sponsor's rank in
         // showSponsorBanner) overrides the configured minimum visibility in milliseconds. Zero or
         // less falls back to the setting.
-        long minimumVisibility = AppState.selectedSport > 0 ? AppState.selectedSport : Settings.getInstance2().sponsors_minimum_visibility_ms;
+        long minimumVisibility = AppState.selectedSport > 0 ? AppState.selectedSport : Settings.getInstance().sponsors_minimum_visibility_ms;
         long sleepDelta = 0;
         // Shown time is raised to the minimum, and the gap is what the caller still has to wait.
         // Example: 3000 ms minimum after 1000 ms gives sleepDelta 2000, and 3 s are counted.
@@ -1020,11 +1020,11 @@ public class AppUtils {
      * calendar.
      */
     public static void unlinkLeagueCalendar(Context context, DataCache dataCache, String groupID) {
-        final de.renritia.model.Group group = dataCache.getGroup(groupID);
+        final Group group = dataCache.getGroup(groupID);
         if (group == null)
             return;
 
-        for (de.renritia.model.Group.League league : group.leagues)
+        for (Group.League league : group.leagues)
             unlinkLeagueEntries(context, league.leagueID);
 
         Prefs.removeFromStringList(context.getString(R.string.save_calendar_whole_leagues), groupID, new ArrayList<>());
@@ -1050,13 +1050,13 @@ public class AppUtils {
         if (!hasPermission(context, Manifest.permission.WRITE_CALENDAR))
             return;
 
-        final de.renritia.model.Group group = dataCache.getGroup(groupID);
+        final Group group = dataCache.getGroup(groupID);
         if (group == null)
             return;
 
         AppLog.debug(AppUtils.class, "deleteCalendarEntriesForLeague", "Deleting calendar entries for group " + groupID);
 
-        for (de.renritia.model.Group.League league : group.leagues)
+        for (Group.League league : group.leagues)
             deleteLeagueEntries(context, league.leagueID);
 
         Prefs.removeFromStringList(context.getString(R.string.save_calendar_whole_leagues), groupID, new ArrayList<String>());
@@ -1492,7 +1492,7 @@ public class AppUtils {
                 break;
             case "nuliga":
                 String month = null;
-                SimpleDateFormat df = new SimpleDateFormat(Settings.getInstance2().general_date_format, getLocale());
+                SimpleDateFormat df = new SimpleDateFormat(Settings.getInstance().general_date_format, getLocale());
                 try {
                     Calendar gameDate = Calendar.getInstance();
                     gameDate.setTime(df.parse(game.date));

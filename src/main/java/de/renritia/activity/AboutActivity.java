@@ -1,7 +1,7 @@
 /*
  * Shows the app's about and imprint screen. The activity hosts AboutFragment, which fills its text
  * views from format strings and resource arrays indexed by the sport integer. When
- * Settings.reset() returns true, it also fills the imprint section from Settings.getInstance2(): a
+ * Settings.isLoaded() returns true, it also fills the imprint section from Settings.getInstance(): a
  * fallback resource is used for empty texts, and optional contact rows are hidden when empty. The
  * fragment's options menu shares a store link for the app, or shows device details that can be
  * sent through a share chooser.
@@ -97,21 +97,21 @@ public class AboutActivity extends ToolbarActivity {
 
             ((TextView) v.findViewById(R.id.about_imprint_tech_email)).setText(techmail);
 
-            // When Settings.reset() returns false, only the resource-based texts above are set,
+            // When Settings.isLoaded() returns false, only the resource-based texts above are set,
             // and the imprint views keep whatever the layout holds.
-            if (!Settings.reset()) {
+            if (!Settings.isLoaded()) {
 
                 return v;
             }
 
-            ((TextView) v.findViewById(R.id.about_headLine1)).setText(Settings.getInstance2().app_name);
+            ((TextView) v.findViewById(R.id.about_headLine1)).setText(Settings.getInstance().app_name);
 
-            ((TextView) v.findViewById(R.id.about_imprint_company)).setText(Settings.getInstance2().imprint_company);
+            ((TextView) v.findViewById(R.id.about_imprint_company)).setText(Settings.getInstance().imprint_company);
 
-            ((TextView) v.findViewById(R.id.about_imprint_address)).setText(Settings.getInstance2().imprint_address);
+            ((TextView) v.findViewById(R.id.about_imprint_address)).setText(Settings.getInstance().imprint_address);
 
             // Impressum: Verantwortlichkeit
-            String imprint_represented = Settings.getInstance2().imprint_represented;
+            String imprint_represented = Settings.getInstance().imprint_represented;
             // TextUtils.isEmpty is true for both null and "", so a missing setting also falls back
             // to the resource default. The two disclaimer fields below follow the same rule.
             String about_imprint_represented = TextUtils.isEmpty(imprint_represented) ? getString(R.string.about_imprint_represented_default) : imprint_represented;
@@ -119,24 +119,24 @@ public class AboutActivity extends ToolbarActivity {
 
 
             // Impressum: Haftungsausschluss
-            String imprint_disclaimer = Settings.getInstance2().imprint_disclaimer;
+            String imprint_disclaimer = Settings.getInstance().imprint_disclaimer;
             String about_disclaimer = TextUtils.isEmpty(imprint_disclaimer) ? getString(R.string.about_disclaimer_text) : imprint_disclaimer;
             ((TextView) v.findViewById(R.id.about_disclaimer)).setText(about_disclaimer);
 
 
             // Impressum: Haftungsausschluss für Links
-            String imprint_disclaimer_links = Settings.getInstance2().imprint_disclaimer_links;
+            String imprint_disclaimer_links = Settings.getInstance().imprint_disclaimer_links;
             String about_disclaimer_links = TextUtils.isEmpty(imprint_disclaimer_links) ? getString(R.string.about_disclaimer_links_text) : imprint_disclaimer_links;
             ((TextView) v.findViewById(R.id.about_disclaimer_links)).setText(about_disclaimer_links);
 
             // These optional fields have no fallback text. Each one controls whether its own row
             // is shown.
-            String imprint_phone = Settings.getInstance2().imprint_phone;
-            String imprint_email = Settings.getInstance2().imprint_email;
-            String own_web_site = Settings.getInstance2().own_web_site;
-            String imprint_supervisory = Settings.getInstance2().imprint_supervisory;
-            String imprint_register = Settings.getInstance2().imprint_register;
-            String imprint_vat = Settings.getInstance2().imprint_vat;
+            String imprint_phone = Settings.getInstance().imprint_phone;
+            String imprint_email = Settings.getInstance().imprint_email;
+            String own_web_site = Settings.getInstance().own_web_site;
+            String imprint_supervisory = Settings.getInstance().imprint_supervisory;
+            String imprint_register = Settings.getInstance().imprint_register;
+            String imprint_vat = Settings.getInstance().imprint_vat;
 
             // A row with a value is set VISIBLE explicitly, and an empty one is set GONE so that
             // it takes no space. For example, an empty phone hides the whole phone row, and the
@@ -212,7 +212,7 @@ public class AboutActivity extends ToolbarActivity {
                     // The share text is filled with the app name, a Play Store link formatted with
                     // this app's package name, and an App Store link formatted with the
                     // apple_app_id setting.
-                    shareIntent.putExtra(Intent.EXTRA_TEXT, String.format(getString(R.string.dialog_share_app_text), AppUtils.getAppName(), String.format(getString(R.string.weblink_playstore2), getActivity().getPackageName()), String.format(getString(R.string.weblink_appstore), Settings.getInstance2().apple_app_id)));
+                    shareIntent.putExtra(Intent.EXTRA_TEXT, String.format(getString(R.string.dialog_share_app_text), AppUtils.getAppName(), String.format(getString(R.string.weblink_playstore2), getActivity().getPackageName()), String.format(getString(R.string.weblink_appstore), Settings.getInstance().apple_app_id)));
 
                     startActivity(Intent.createChooser(shareIntent, getString(R.string.action_share_app_text)));
 

@@ -698,8 +698,8 @@ public abstract class BaseTeamActivity extends ToolbarActivity implements Adapte
 			String favoritesValue = Prefs.getString(getString( R.string.pref_key_list_favorites ), "");
 			if( favoritesValue.contains( "~~~" ) )
 				return false;
-		String[] teamNames = Group.teamNamesWithSport( Settings.getInstance2().groups, false );
-		final String[] groupIDs = Group.groupIds( Settings.getInstance2().groups );
+		String[] teamNames = Group.teamNamesWithSport( Settings.getInstance().groups, false );
+		final String[] groupIDs = Group.groupIds( Settings.getInstance().groups );
 		final AlertDialog.Builder builder = new AlertDialog.Builder( this );
 		builder.setTitle( getString( R.string.dialog_favorite_title ) );
 		List<String> groupNames = Arrays.asList( teamNames );

@@ -151,9 +151,9 @@ public class DetailActivity
         // The preregistration window runs from lead_time minutes before the start to past_time
         // minutes after it; with 60 and 30 and a start of 18:00 it is 17:00 to 18:30.
         preregistrationStart = (Calendar) gameDateTime.clone();
-        preregistrationStart.add(Calendar.MINUTE, -Settings.getInstance2().visitors_registration_lead_time);
+        preregistrationStart.add(Calendar.MINUTE, -Settings.getInstance().visitors_registration_lead_time);
         preregistrationEnd = (Calendar) gameDateTime.clone();
-        preregistrationEnd.add(Calendar.MINUTE, Settings.getInstance2().visitors_registration_past_time);
+        preregistrationEnd.add(Calendar.MINUTE, Settings.getInstance().visitors_registration_past_time);
 
         // Looks up an existing calendar entry so the menu offers removal instead of adding a
         // second one.
@@ -504,7 +504,7 @@ public class DetailActivity
      */
     private Calendar parseGameDateTime() {
         SimpleDateFormat timeFormatter = new SimpleDateFormat(
-                Settings.getInstance2().general_datetime_format, AppUtils.getLocale());
+                Settings.getInstance().general_datetime_format, AppUtils.getLocale());
         Calendar gameTime = Calendar.getInstance();
         try {
             gameTime.setTime(timeFormatter.parse(game.date + " " + game.time));
@@ -681,7 +681,7 @@ public class DetailActivity
 
         try {
             SimpleDateFormat timeFormatter = new SimpleDateFormat(
-                    Settings.getInstance2().general_datetime_format, AppUtils.getLocale());
+                    Settings.getInstance().general_datetime_format, AppUtils.getLocale());
             // Newer systems let the user pick a calendar and store the new entry id; the older
             // path writes to calendar 0 and keeps no id.
             if(Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {

@@ -1583,7 +1583,7 @@ public class LiveTickerActivity extends ToolbarActivity implements SendScoreCont
         updateTickerer(tickerer, takeoverActive);
         updateTakeOverButton(takeoverActive);
         // Typing is possible only when both the app setting and the server allow messages.
-        boolean messageFieldEnabled = Settings.getInstance2().enable_live_ticker_message && messagesEnabled;
+        boolean messageFieldEnabled = Settings.getInstance().enable_live_ticker_message && messagesEnabled;
         messageField.setFocusable(messageFieldEnabled);
         messageField.setFocusableInTouchMode(messageFieldEnabled);
 
@@ -1840,7 +1840,7 @@ public class LiveTickerActivity extends ToolbarActivity implements SendScoreCont
     }
 
     private boolean isViewerCountEnabled() {
-        return Settings.getInstance2().show_live_ticker_viewers && !Game.isResultGame(game);
+        return Settings.getInstance().show_live_ticker_viewers && !Game.isResultGame(game);
     }
 
     private void setSendEnabled(boolean enabled) {

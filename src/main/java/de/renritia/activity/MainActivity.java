@@ -100,7 +100,7 @@ public class MainActivity extends BaseTeamActivity implements SettingsHost {
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		Settings settings = Settings.getInstance2();
+		Settings settings = Settings.getInstance();
 		menu.findItem(R.id.action_news).setVisible(Settings.hasNewsFeed());
 		menu.findItem(R.id.action_favorites).setVisible(getLeague().groups != null && getLeague().groups.length > 1);
 		menu.findItem(R.id.action_visit).setVisible(Settings.hasVisitorRegistration());
@@ -110,7 +110,7 @@ public class MainActivity extends BaseTeamActivity implements SettingsHost {
 		if (Settings.hasTicketing() && !TextUtils.isEmpty(settings.ticketing_text)) {
 			menu.findItem(R.id.action_ticketing).setTitle(settings.ticketing_text);
 		}
-		menu.findItem(R.id.action_sponsors).setVisible(Settings.loadGroups());
+		menu.findItem(R.id.action_sponsors).setVisible(Settings.hasSponsors());
 		menu.findItem(R.id.action_management).setVisible(Settings.hasManagement());
 		return super.onPrepareOptionsMenu(menu);
 	}
@@ -149,7 +149,7 @@ public class MainActivity extends BaseTeamActivity implements SettingsHost {
 				startActivity(new Intent(this, SettingsActivity.class));
 				return true;
 			case R.id.action_ticketing:
-				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(Settings.getInstance2().ticketing_url)));
+				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(Settings.getInstance().ticketing_url)));
 				return true;
 			case R.id.action_sponsors:
 				AppUtils.countSponsorSectionClick();

@@ -35,7 +35,7 @@ public class NewsDetailActivity extends ToolbarActivity {
 			finish();
 			return;
 		}
-		Settings settings = Settings.getInstance2();
+		Settings settings = Settings.getInstance();
 		setText(R.id.news_title, news.getTitle());
 		setText(R.id.news_date, news.getPubDate() == null ? null
 				: new SimpleDateFormat(settings.news_datetime_format, AppUtils.getLocale()).format(news.getPubDate()));

@@ -28,7 +28,7 @@ public class OtherTeamsActivity extends BaseTeamActivity {
 
 	@Override
 	public DataCache getLeague() {
-		return SettingsDefaults.getInstance3();
+		return SettingsDefaults.getInstance();
 	}
 
 	/**

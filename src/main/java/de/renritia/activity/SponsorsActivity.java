@@ -27,7 +27,7 @@ public class SponsorsActivity extends ToolbarActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_sponsors);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-		final Settings settings = Settings.getInstance2();
+		final Settings settings = Settings.getInstance();
 		if (!TextUtils.isEmpty(settings.sponsors_section_text)) {
 			setTitle(settings.sponsors_section_text);
 		}

@@ -469,6 +469,6 @@ public abstract class ToolbarActivity extends AppCompatActivity {
 	}
 
 	protected void setWatermarkImage() {
-		StorageUtils.showImage(this, R.id.watermark, Settings.getInstance2().getTeamBackground(Settings.getInstance2().background_image));
+		StorageUtils.showImage(this, R.id.watermark, Settings.getInstance().getTeamBackground(Settings.getInstance().background_image));
 	}
 }

@@ -77,7 +77,7 @@ public class DataCache {
 	}
 	
 	public void loadGroups() {
-		setGroups(Settings.getInstance2().groups);
+		setGroups(Settings.getInstance().groups);
 	}
 
 	public void setGroups(Group[] groups) {

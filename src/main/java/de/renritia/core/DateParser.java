@@ -9,7 +9,7 @@ import java.util.Locale;
 public final class DateParser {
     private static SimpleDateFormat mDateFormat;
 
-    private static SimpleDateFormat _getDateFormat() {
+    private static SimpleDateFormat getDateFormat() {
         // One shared formatter; SimpleDateFormat is not thread-safe, so concurrent parse calls can
         // interfere.
         if (mDateFormat == null) mDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.GERMANY);
@@ -22,7 +22,7 @@ public final class DateParser {
         try {
             // Drop the colon of the time zone offset so that the "Z" pattern accepts it
             str = str.substring(0, 22) + str.substring(23);
-            cal.setTime(_getDateFormat().parse(str));
+            cal.setTime(getDateFormat().parse(str));
             return cal;
         } catch (Exception e) {
             return null;

@@ -115,68 +115,68 @@ public class Settings {
     public String sponsors_section_text;
     public int sponsors_minimum_visibility_ms;
 
-    public static final Map<Class<?>, Class<?>> map = new HashMap<>();
-    private static Settings instance2 = null;
+    public static final Map<Class<?>, Class<?>> primitiveTypes = new HashMap<>();
+    private static Settings instance = null;
 
     static {
         // Map boxed types to their primitive variant so that parsed values can be assigned to primitive fields
-        map.put(Boolean.class, Boolean.TYPE);
-        map.put(Byte.class, Byte.TYPE);
-        map.put(Short.class, Short.TYPE);
-        map.put(Character.class, Character.TYPE);
-        map.put(Integer.class, Integer.TYPE);
-        map.put(Long.class, Long.TYPE);
-        map.put(Float.class, Float.TYPE);
-        map.put(Double.class, Double.TYPE);
+        primitiveTypes.put(Boolean.class, Boolean.TYPE);
+        primitiveTypes.put(Byte.class, Byte.TYPE);
+        primitiveTypes.put(Short.class, Short.TYPE);
+        primitiveTypes.put(Character.class, Character.TYPE);
+        primitiveTypes.put(Integer.class, Integer.TYPE);
+        primitiveTypes.put(Long.class, Long.TYPE);
+        primitiveTypes.put(Float.class, Float.TYPE);
+        primitiveTypes.put(Double.class, Double.TYPE);
     }
 
     /**
      * Creates the instance on first call, since the constructor loads; later calls reload the file
      * into the same instance.
      */
-    public static void getInstance() {
-        if (instance2 == null) getInstance2();
-        else getInstance2().loadSettings();
+    public static void reload() {
+        if (instance == null) getInstance();
+        else getInstance().loadSettings();
     }
 
-    public static boolean reset() {
-        return getInstance2().loaded;
+    public static boolean isLoaded() {
+        return getInstance().loaded;
     }
 
-    public static boolean loadGroups() {
-        return getInstance2().sponsors != null && getInstance2().sponsors.length > 0;
+    public static boolean hasSponsors() {
+        return getInstance().sponsors != null && getInstance().sponsors.length > 0;
     }
 
     public static boolean hasNewsFeed() {
-        return getInstance2().news_feed_url != null && !getInstance2().news_feed_url.equals("");
+        return getInstance().news_feed_url != null && !getInstance().news_feed_url.equals("");
     }
 
     public static boolean hasManagement() {
-        return getInstance2().management != null && !getInstance2().management.isEmpty();
+        return getInstance().management != null && !getInstance().management.isEmpty();
     }
 
     public static boolean hasTicketing() {
-        return getInstance2().ticketing_url != null && !getInstance2().ticketing_url.equals("");
+        return getInstance().ticketing_url != null && !getInstance().ticketing_url.equals("");
     }
 
     public static boolean hasVisitorRegistration() {
-        if (getInstance2().visitors_enable_registration > 0) return true;
+        if (getInstance().visitors_enable_registration > 0) return true;
         // Before a load has set the groups, only the global setting counts.
-        if (getInstance2().groups == null) return false;
-        for (Group group : getInstance2().groups)
+        if (getInstance().groups == null) return false;
+        for (Group group : getInstance().groups)
             if (group.visitorRegistration.minPlayers > 0)
                 return true;
         return false;
     }
 
-    public static SponsorLink getGroup(String groupId) {
-        if (groupId == null) return null;
-        return getInstance2().linksById.get(groupId);
+    public static SponsorLink getSponsorLink(String linkId) {
+        if (linkId == null) return null;
+        return getInstance().linksById.get(linkId);
     }
 
-    public static Settings getInstance2() {
-        if (instance2 == null) instance2 = new Settings();
-        return instance2;
+    public static Settings getInstance() {
+        if (instance == null) instance = new Settings();
+        return instance;
     }
 
     public Settings() {
@@ -210,7 +210,7 @@ public class Settings {
                         // JSON numbers arrive boxed, so the primitive type is looked up to let an
                         // Integer value fill an int field; a Long or Double value does not match
                         // an int field and is only logged.
-                        Class valueType = map.get(value.getClass());
+                        Class valueType = primitiveTypes.get(value.getClass());
                         // JSONObject.NULL assigned to a primitive field throws
                         // IllegalArgumentException, which the catch below logs and skips.
                         if (value == JSONObject.NULL) {
@@ -518,11 +518,11 @@ public class Settings {
 
     public static void downloadFiles() {
         AppLog.debug(Settings.class, "retrieveFiles", "Starting to receive files...");
-        if (getInstance2().files == null) {
+        if (getInstance().files == null) {
             AppLog.debug(Settings.class, "retrieveFiles", "No files to process...");
             return;
         }
-        for (KeyValue kv : getInstance2().files) downloadFile(kv, null);
+        for (KeyValue kv : getInstance().files) downloadFile(kv, null);
         AppLog.debug(Settings.class, "retrieveFiles", "Finished processing new files...");
     }
 

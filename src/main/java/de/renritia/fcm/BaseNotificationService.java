@@ -74,7 +74,7 @@ public abstract class BaseNotificationService<T> extends FirebaseMessagingServic
         AppLog.debug(this, "onReceive", "Received new notification of type " + getType() + "!");
 
         this.context = context;
-        if (!Settings.reset())
+        if (!Settings.isLoaded())
             return false;
 
         if (!isEnabled())

@@ -44,7 +44,7 @@ public class NotificationChannels {
         NotificationChannel resultsChannel = new NotificationChannel("results_notifications", name, NotificationManager.IMPORTANCE_DEFAULT);
         // With a null group list the general description is used, and the single wording is used
         // only when fewer than 2 groups are known.
-        if (Settings.getInstance2().groups != null && Settings.getInstance2().groups.length < 2)
+        if (Settings.getInstance().groups != null && Settings.getInstance().groups.length < 2)
             resultsChannel.setDescription(Application.getInstance().getString(R.string.pref_description_enable_notifications_single));
         else
             resultsChannel.setDescription(Application.getInstance().getString(R.string.pref_description_enable_notifications));
@@ -58,7 +58,7 @@ public class NotificationChannels {
     private static void createResultsNighttimeChannel(NotificationManager notificationManager) {
         CharSequence name = Application.getInstance().getString(R.string.pref_title_enable_notifications_nighttime);
         NotificationChannel resultsNighttimeChannel = new NotificationChannel("results_notifications_nighttime", name, NotificationManager.IMPORTANCE_LOW);
-        if (Settings.getInstance2().groups != null && Settings.getInstance2().groups.length < 2)
+        if (Settings.getInstance().groups != null && Settings.getInstance().groups.length < 2)
             resultsNighttimeChannel.setDescription(Application.getInstance().getString(R.string.pref_description_enable_notifications_single_nighttime));
         else
             resultsNighttimeChannel.setDescription(Application.getInstance().getString(R.string.pref_description_enable_notifications_nighttime));
@@ -94,7 +94,7 @@ public class NotificationChannels {
     private static void createTickerChannel(NotificationManager notificationManager) {
         CharSequence name = Application.getInstance().getString(R.string.pref_title_enable_ticker_notifications);
         NotificationChannel tickerChannel = new NotificationChannel("ticker_notifications", name, NotificationManager.IMPORTANCE_DEFAULT);
-        if (Settings.getInstance2().groups != null && Settings.getInstance2().groups.length < 2)
+        if (Settings.getInstance().groups != null && Settings.getInstance().groups.length < 2)
             tickerChannel.setDescription(Application.getInstance().getString(R.string.pref_description_enable_ticker_notifications_single));
         else
             tickerChannel.setDescription(Application.getInstance().getString(R.string.pref_description_enable_ticker_notifications));
@@ -110,7 +110,7 @@ public class NotificationChannels {
     private static void createTickerNighttimeChannel(NotificationManager notificationManager) {
         CharSequence name = Application.getInstance().getString(R.string.pref_title_enable_ticker_notifications_nighttime);
         NotificationChannel tickerNighttimeChannel = new NotificationChannel("ticker_notifications_nighttime", name, NotificationManager.IMPORTANCE_LOW);
-        if (Settings.getInstance2().groups != null && Settings.getInstance2().groups.length < 2)
+        if (Settings.getInstance().groups != null && Settings.getInstance().groups.length < 2)
             tickerNighttimeChannel.setDescription(Application.getInstance().getString(R.string.pref_description_enable_ticker_notifications_single_nighttime));
         else
             tickerNighttimeChannel.setDescription(Application.getInstance().getString(R.string.pref_description_enable_ticker_notifications_nighttime));
@@ -124,7 +124,7 @@ public class NotificationChannels {
     private static void createRelocationChannel(NotificationManager notificationManager) {
         CharSequence name = Application.getInstance().getString(R.string.pref_title_enable_relocation_notifications);
         NotificationChannel relocationChannel = new NotificationChannel("relocation_notifications", name, NotificationManager.IMPORTANCE_DEFAULT);
-        if (Settings.getInstance2().groups != null && Settings.getInstance2().groups.length < 2)
+        if (Settings.getInstance().groups != null && Settings.getInstance().groups.length < 2)
             relocationChannel.setDescription(Application.getInstance().getString(R.string.pref_description_enable_relocation_notifications_single));
         else
             relocationChannel.setDescription(Application.getInstance().getString(R.string.pref_description_enable_relocation_notifications));
@@ -138,7 +138,7 @@ public class NotificationChannels {
     private static void createRelocationNighttimeChannel(NotificationManager notificationManager) {
         CharSequence name = Application.getInstance().getString(R.string.pref_title_enable_relocation_notifications_nighttime);
         NotificationChannel relocationNighttimeChannel = new NotificationChannel("relocation_notifications_nighttime", name, NotificationManager.IMPORTANCE_LOW);
-        if (Settings.getInstance2().groups != null && Settings.getInstance2().groups.length < 2)
+        if (Settings.getInstance().groups != null && Settings.getInstance().groups.length < 2)
             relocationNighttimeChannel.setDescription(Application.getInstance().getString(R.string.pref_description_enable_relocation_notifications_single_nighttime));
         else
             relocationNighttimeChannel.setDescription(Application.getInstance().getString(R.string.pref_description_enable_relocation_notifications_nighttime));

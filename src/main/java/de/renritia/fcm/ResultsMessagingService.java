@@ -55,11 +55,11 @@ public class ResultsMessagingService extends BaseNotificationService {
 	public boolean canHandle() {
 		// Runs before any item is parsed, so this also resets per-message state; the pending map
 		// starts empty for each batch.
-		displayDateFormat = new SimpleDateFormat(Settings.getInstance2().general_date_format, AppUtils.getLocale());
-		displayTimeFormat = new SimpleDateFormat(Settings.getInstance2().general_time_format, AppUtils.getLocale());
+		displayDateFormat = new SimpleDateFormat(Settings.getInstance().general_date_format, AppUtils.getLocale());
+		displayTimeFormat = new SimpleDateFormat(Settings.getInstance().general_time_format, AppUtils.getLocale());
 
 		pendingByGroup = new HashMap<String, NotificationBatch>();
-		groups = Settings.getInstance2().groups;
+		groups = Settings.getInstance().groups;
 
 		// Favorites are stored as one string joined by "~~~"; an empty preference yields a single
 		// empty entry that matches no group ID.
@@ -171,14 +171,14 @@ public class ResultsMessagingService extends BaseNotificationService {
 	}
 
 	private ArrayList<Game> loadStoredGames(String groupID) {
-		ArrayList<de.renritia.model.Game> result = new ArrayList<>();
+		ArrayList<Game> result = new ArrayList<>();
 		ArrayList<String> rawNotifications = gameStore.getNotificationsForGroup(groupID);
 
 		// Each stored entry is parsed again; entries that throw JSONException are dropped
 		// silently.
 		for (String raw : rawNotifications) {
 			try {
-				de.renritia.model.Game stored = buildGame(new JSONObject(raw));
+				Game stored = buildGame(new JSONObject(raw));
 				result.add(stored);
 			} catch (JSONException jsonEx) {
 				// Entries that cannot be parsed are skipped
@@ -192,7 +192,7 @@ public class ResultsMessagingService extends BaseNotificationService {
 	protected void showNotifications() {
 		for (Map.Entry<String, NotificationBatch> entry : pendingByGroup.entrySet()) {
 			String groupID = entry.getKey();
-			ArrayList<de.renritia.model.Game> games = entry.getValue().games;
+			ArrayList<Game> games = entry.getValue().games;
 
 			// Stored games are appended after the new ones, so games.get(0) is always from the
 			// current push.

@@ -72,7 +72,7 @@ public class CalendarSyncTask extends AsyncTask<String, Void, String> {
                 // ends the task with an exception.
                 int reminder = Integer.valueOf(params[2]);
                 boolean filterGames = params[3].equals("1");
-                SimpleDateFormat sdf = new SimpleDateFormat(Settings.getInstance2().general_datetime_format, AppUtils.getLocale());
+                SimpleDateFormat sdf = new SimpleDateFormat(Settings.getInstance().general_datetime_format, AppUtils.getLocale());
                 for (Game game : games) {
                     // Without the filter every game is added; with it, only games where
                     // isAnyNameDifferent is true.
@@ -101,7 +101,7 @@ public class CalendarSyncTask extends AsyncTask<String, Void, String> {
 
     private boolean syncEntries() {
         // synchronize the calendar entries of all games
-        SimpleDateFormat sdf = new SimpleDateFormat(Settings.getInstance2().general_datetime_format, AppUtils.getLocale());
+        SimpleDateFormat sdf = new SimpleDateFormat(Settings.getInstance().general_datetime_format, AppUtils.getLocale());
         JSONObject entriesList = Prefs.getJson(context.getString(R.string.save_calendar_entries));
         boolean cleared = false;
         Calendar calendar = Calendar.getInstance();

@@ -51,7 +51,7 @@ public class JsonDataTask extends BackgroundTask<String> {
 	
 	@Override
 	void onPrepare(String[] params) {
-		parseUrl((String[]) params);
+		parseUrl(params);
 	}
 	
 	@Override
@@ -138,27 +138,27 @@ public class JsonDataTask extends BackgroundTask<String> {
 					
 					// Settings are downloaded again only when the "s" timestamp differs from the
 					// stored one.
-					if(!host.getLeague().responseJson.getString("s").equals(Settings.getInstance2().settings_last_modified)) {
+					if(!host.getLeague().responseJson.getString("s").equals(Settings.getInstance().settings_last_modified)) {
 						AppLog.debug(this, "processReceivedData", "Settings have changed, reloading...");
 
 						Settings.downloadSettings();
-						Settings.getInstance();
+						Settings.reload();
 
-						final DataCache mHost;
+						final DataCache cache;
 						// For SettingsDefaults, group changes are applied to the shared DataCache
 						// instance.
 						if(SettingsDefaults.class.isInstance(host.getLeague())) {
-							mHost = DataCache.getInstance();
+							cache = DataCache.getInstance();
 						}
 						else {
-							mHost = host.getLeague();
+							cache = host.getLeague();
 						}
 
-						if(qualificationsChanged(mHost.groups, Settings.getInstance2().groups)) {
-							mHost.teamsChanged = true;
+						if(qualificationsChanged(cache.groups, Settings.getInstance().groups)) {
+							cache.teamsChanged = true;
 							AppLog.debug(this, "processReceivedData", "Team IDs or names have changed");
 						}
-						mHost.loadGroups();
+						cache.loadGroups();
 					}
 
 					Settings.downloadFiles();
@@ -185,15 +185,15 @@ public class JsonDataTask extends BackgroundTask<String> {
  * A null first array counts as changed; a null second array throws. Groups are compared by
  * position, so reordering counts as a change.
  */
-private boolean qualificationsChanged(Group[] groups, de.renritia.model.Group[] groups1) {
+private boolean qualificationsChanged(Group[] groups, Group[] newGroups) {
 	if(groups == null)
 		return true;
-	else if(groups.length != groups1.length)
+	else if(groups.length != newGroups.length)
 		return true;
 	else
 		for(int i = 0; i < groups.length; i++)
-			if(!groups[i].groupID.equals(groups1[i].groupID) ||
-					!groups[i].teamName.equals(groups1[i].teamName))
+			if(!groups[i].groupID.equals(newGroups[i].groupID) ||
+					!groups[i].teamName.equals(newGroups[i].teamName))
 				return true;
 
 	return false;
@@ -210,7 +210,7 @@ private void loadQualifications() throws JSONException {
 
 		JSONObject groupData = qualifications.getJSONObject(i);
 
-		otherGroups[i] = new de.renritia.model.Group();
+		otherGroups[i] = new Group();
 		otherGroups[i].groupID = groupData.getString("i");
 		otherGroups[i].teamName = groupData.getString("n");
 		String clubNameDisplay = groupData.getString("cnd");
@@ -220,20 +220,20 @@ private void loadQualifications() throws JSONException {
 		// whole processing step.
 		otherGroups[i].sport = Sport.values()[groupData.getInt("sp")];
 		// The club's visitor defaults apply, as for the settings' groups
-		otherGroups[i].visitorRegistration = new de.renritia.model.Group.VisitorRegistration(Settings.getInstance2().visitors_enable_registration,
-				Settings.getInstance2().visitors_preregistration_start_time, Settings.getInstance2().visitors_preregistration_end_time);
+		otherGroups[i].visitorRegistration = new Group.VisitorRegistration(Settings.getInstance().visitors_enable_registration,
+				Settings.getInstance().visitors_preregistration_start_time, Settings.getInstance().visitors_preregistration_end_time);
 		
-		if(Settings.getInstance2().enable_live_ticker_qualification)
+		if(Settings.getInstance().enable_live_ticker_qualification)
 			otherGroups[i].liveTickerEnabled = true;
 
 		// single qualification
 		JSONArray qualLeagues = groupData.getJSONArray("l");
-		otherGroups[i].leagues = new de.renritia.model.Group.League[qualLeagues.length()];
+		otherGroups[i].leagues = new Group.League[qualLeagues.length()];
 
 		for(int j = 0; j < qualLeagues.length(); j++) {
 			JSONObject qualLeague = qualLeagues.getJSONObject(j);
 
-			otherGroups[i].leagues[j] = new de.renritia.model.Group.League();
+			otherGroups[i].leagues[j] = new Group.League();
 			otherGroups[i].leagues[j].leagueID = qualLeague.getString("i");
 			otherGroups[i].leagues[j].externalID = qualLeague.getString("e");
 			String clubName = qualLeague.getString("cn");
@@ -253,18 +253,18 @@ private void loadQualifications() throws JSONException {
 	// For SettingsDefaults, groups are replaced only when they differ from those stored in
 	// DataCache.
 	if(SettingsDefaults.class.isInstance(host.getLeague())) {
-		DataCache dInstance = DataCache.getInstance();
-		de.renritia.model.Group[] tmpOtherGroups = dInstance.otherGroups;
+		DataCache cache = DataCache.getInstance();
+		Group[] storedOtherGroups = cache.otherGroups;
 		
-		if(tmpOtherGroups == null)
-			tmpOtherGroups = DataCache.getInstance().otherGroups;
+		if(storedOtherGroups == null)
+			storedOtherGroups = DataCache.getInstance().otherGroups;
 		
-		if(qualificationsChanged(tmpOtherGroups, otherGroups)) {
+		if(qualificationsChanged(storedOtherGroups, otherGroups)) {
 			AppLog.debug(this, "loadQualifications", "Updating qualification teams");
 
 			host.getLeague().teamsChanged = true;
 			host.getLeague().setGroups(otherGroups);
-			dInstance.setOtherGroups(otherGroups);
+			cache.setOtherGroups(otherGroups);
 		}
 	} else
 		host.getLeague().setOtherGroups(otherGroups);

@@ -49,7 +49,7 @@ import org.json.JSONObject;
  * Takes the groups to load as input; the Long progress type is never published here and the
  * background result is always null.
  */
-public class LeagueLoader extends AsyncTask<de.renritia.model.Group, Long, Void> {
+public class LeagueLoader extends AsyncTask<Group, Long, Void> {
     /**
      * Source of the league data and target of all parsed output; it also receives onCancel once
      * loading ends.
@@ -99,7 +99,7 @@ public class LeagueLoader extends AsyncTask<de.renritia.model.Group, Long, Void>
         this.schedule = schedule;
     }
 
-    protected Void doInBackground(de.renritia.model.Group... groups) {
+    protected Void doInBackground(Group... groups) {
         loadInBackground(groups);
         return null;
     }
@@ -118,7 +118,7 @@ public class LeagueLoader extends AsyncTask<de.renritia.model.Group, Long, Void>
      * with 2 months gives 15 January.
      */
     private Calendar computeMinDate(Calendar baseDate) {
-        int months_before = Settings.getInstance2().favorites_months_before;
+        int months_before = Settings.getInstance().favorites_months_before;
 
         if (months_before == 0) // All results
             return null;
@@ -137,7 +137,7 @@ public class LeagueLoader extends AsyncTask<de.renritia.model.Group, Long, Void>
      * meaning no upper limit. A base of 15 March with 3 months yields 15 June.
      */
     private Calendar computeMaxDate(Calendar baseDate) {
-        int months_after = Settings.getInstance2().favorites_months_after;
+        int months_after = Settings.getInstance().favorites_months_after;
 
         if (months_after == 0) // All results
             return null;
@@ -180,7 +180,7 @@ public class LeagueLoader extends AsyncTask<de.renritia.model.Group, Long, Void>
      * group is given. Otherwise it clears the right output, parses every group and sorts the
      * shared lists.
      */
-    private void loadLeagues(de.renritia.model.Group[] groups) {
+    private void loadLeagues(Group[] groups) {
         boolean success = false;
 
         if (callback.getLeague().responseJson == null) {
@@ -205,8 +205,8 @@ public class LeagueLoader extends AsyncTask<de.renritia.model.Group, Long, Void>
 
         // Must happen before any group is parsed, because the date helpers and parseGame read
         // these fields.
-        this.dateFormat = new SimpleDateFormat(Settings.getInstance2().general_date_format, AppUtils.getLocale());
-        this.timeFormat = new SimpleDateFormat(Settings.getInstance2().general_time_format, AppUtils.getLocale());
+        this.dateFormat = new SimpleDateFormat(Settings.getInstance().general_date_format, AppUtils.getLocale());
+        this.timeFormat = new SimpleDateFormat(Settings.getInstance().general_time_format, AppUtils.getLocale());
         this.today = Calendar.getInstance(AppUtils.getLocale());
 
         try {
@@ -226,7 +226,7 @@ public class LeagueLoader extends AsyncTask<de.renritia.model.Group, Long, Void>
 
                 // A failing group does not stop the others; the error flag is set only when none
                 // succeeds.
-                for (de.renritia.model.Group group : groups) {
+                for (Group group : groups) {
                     if (loadGroup(group, jsonGroups, jsonLeagues))
                         successCount++;
                 }
@@ -276,7 +276,7 @@ public class LeagueLoader extends AsyncTask<de.renritia.model.Group, Long, Void>
      * Returns false for a null group, for a group ID absent from the feed, or at the first league
      * that fails; leagues before the failing one have already added their data.
      */
-    private boolean loadGroup(de.renritia.model.Group group, JSONObject jsonGroups, JSONObject jsonLeagues) throws JSONException {
+    private boolean loadGroup(Group group, JSONObject jsonGroups, JSONObject jsonLeagues) throws JSONException {
         if (group == null) {
             return false;
         }
@@ -311,7 +311,7 @@ public class LeagueLoader extends AsyncTask<de.renritia.model.Group, Long, Void>
      * Returns false for a null league, for an ID missing from the leagues object, or for a group
      * without teamName.
      */
-    private boolean loadLeague(de.renritia.model.Group group, Group.League league, JSONObject jsonLeagues) throws JSONException {
+    private boolean loadLeague(Group group, Group.League league, JSONObject jsonLeagues) throws JSONException {
         if (league == null) {
             return false;
         }
@@ -397,7 +397,7 @@ public class LeagueLoader extends AsyncTask<de.renritia.model.Group, Long, Void>
      * their own name. The label is set on the same Team objects that are later passed to
      * loadResults and loadSchedule.
      */
-    private void loadStandings(de.renritia.model.Group group, Group.League league, JSONObject jsonLeague, HashMap<String, Team> teams, String clubName, String clubNameClean) throws JSONException {
+    private void loadStandings(Group group, Group.League league, JSONObject jsonLeague, HashMap<String, Team> teams, String clubName, String clubNameClean) throws JSONException {
         ArrayList<Standing> standings = new ArrayList<>();
 
         AppLog.debug(this, "loadStandings", "Loading standings array");
@@ -465,7 +465,7 @@ public class LeagueLoader extends AsyncTask<de.renritia.model.Group, Long, Void>
      * not involving the club are skipped, and the date window ends the scan at the first row
      * before dtMin.
      */
-    private void loadResults(de.renritia.model.Group group, Group.League league, JSONObject jsonLeague, HashMap<String, Team> teams, HashMap<String, Address> addresses, String clubName, String clubNameClean) throws JSONException {
+    private void loadResults(Group group, Group.League league, JSONObject jsonLeague, HashMap<String, Team> teams, HashMap<String, Address> addresses, String clubName, String clubNameClean) throws JSONException {
         Calendar endOfToday = endOfToday();
         Calendar dtMin = null;
         Calendar dtResult;
@@ -544,7 +544,7 @@ public class LeagueLoader extends AsyncTask<de.renritia.model.Group, Long, Void>
      * Parses upcoming games like loadResults, but bounds them from above by dtMax and, on refresh,
      * drops games before today.
      */
-    private void loadSchedule(de.renritia.model.Group group, Group.League league, JSONObject jsonLeague, HashMap<String, Team> teams, HashMap<String, Address> addresses, String clubName, String clubNameClean) throws JSONException {
+    private void loadSchedule(Group group, Group.League league, JSONObject jsonLeague, HashMap<String, Team> teams, HashMap<String, Address> addresses, String clubName, String clubNameClean) throws JSONException {
         Calendar startOfToday = startOfToday();
         Calendar dtMax = null;
         Calendar dtSchedule;
@@ -627,7 +627,7 @@ public class LeagueLoader extends AsyncTask<de.renritia.model.Group, Long, Void>
             JSONObject jsonQualification = jsonQualifications.getJSONObject(j);
             // Only the first key of each object is read and any further keys are ignored; an empty
             // object makes the iterator throw NoSuchElementException.
-            String key = (String)jsonQualification.keys().next();
+            String key = jsonQualification.keys().next();
             String value = jsonQualification.getString(key);
 
             qualificationKeys.add(key);
@@ -647,7 +647,7 @@ public class LeagueLoader extends AsyncTask<de.renritia.model.Group, Long, Void>
      * Builds a MatchInfo for the group from the optional "sq" object and stores it under the group
      * ID, replacing any earlier entry. A missing, null or empty "sq" leaves the squads untouched.
      */
-    private void loadSquad(de.renritia.model.Group group, JSONObject jsonGroup) throws JSONException {
+    private void loadSquad(Group group, JSONObject jsonGroup) throws JSONException {
         AppLog.debug(this, "loadSquad", "Processing squad");
 
         if (!jsonGroup.has("sq") || jsonGroup.isNull("sq")) {
@@ -814,7 +814,7 @@ public class LeagueLoader extends AsyncTask<de.renritia.model.Group, Long, Void>
     /**
      * Always returns null, since all output goes to the shared lists and the league data.
      */
-    private Void loadInBackground(de.renritia.model.Group... groups) {
+    private Void loadInBackground(Group... groups) {
         loadLeagues(groups);
         return null;
     }

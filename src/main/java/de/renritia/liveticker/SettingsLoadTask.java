@@ -21,12 +21,12 @@ public class SettingsLoadTask extends AsyncTask<Void, Void, Void> {
 	protected Void loadSettings(Void...params) {
 		try {
 			Settings.downloadSettings();
-			Settings.getInstance();
+			Settings.reload();
 			Settings.downloadFiles();
 		} catch (IOException e) {
 			AppLog.debug(this, "doInBackground", "Error retrieving settings, trying to load saved settings...");			
 			e.printStackTrace();
-			Settings.getInstance();
+			Settings.reload();
 		}
 
 		return null;

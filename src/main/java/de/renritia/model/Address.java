@@ -64,7 +64,7 @@ public class Address implements Serializable
     String result = "";
     // Address ID shows only when the caller asks for it and the global setting allows it; the
     // separator goes only between non-empty parts, so ("A", null, "X") with ", " gives "A, X".
-    if (address && Settings.getInstance2().show_address_id && !TextUtils.isEmpty(addressId))
+    if (address && Settings.getInstance().show_address_id && !TextUtils.isEmpty(addressId))
     {
       result = addressId;
     }

@@ -46,7 +46,7 @@ public class ContactData implements Serializable, Cloneable
       {
         // Email is checked only when the settings require it; every other listed field must be
         // non-empty.
-        if (!fieldName.equals("email") || Settings.getInstance2().visitors_require_email)
+        if (!fieldName.equals("email") || Settings.getInstance().visitors_require_email)
         {
           String value = (String) ContactData.class.getField(fieldName).get(this);
           if (TextUtils.isEmpty(value))

@@ -61,7 +61,7 @@ public class Game implements Serializable, Comparable
     // time". Unparseable values compare as equal.
     try
     {
-      SimpleDateFormat formatter = new SimpleDateFormat(Settings.getInstance2().general_datetime_format, AppUtils.getLocale());
+      SimpleDateFormat formatter = new SimpleDateFormat(Settings.getInstance().general_datetime_format, AppUtils.getLocale());
       Date date1 = formatter.parse(date + " " + time);
       Date date2 = formatter.parse(another.date + " " + another.time);
       return date1.compareTo(date2);
@@ -143,7 +143,7 @@ public class Game implements Serializable, Comparable
 
   public boolean canSubmitResult()
   {
-    return !isResultGame(this) && Settings.getInstance2().enable_result_submission && supportsResultSubmission();
+    return !isResultGame(this) && Settings.getInstance().enable_result_submission && supportsResultSubmission();
   }
 
   private boolean supportsResultSubmission()

@@ -51,7 +51,7 @@ public class FeedParser {
 		parser.require(XmlPullParser.START_TAG, namespace, "rss");
 
 		List<NewsItem> news = new ArrayList<>();
-		SimpleDateFormat feedDateFormat = new SimpleDateFormat(Settings.getInstance2().news_feed_date_format, new Locale(Settings.getInstance2().news_feed_date_locale));
+		SimpleDateFormat feedDateFormat = new SimpleDateFormat(Settings.getInstance().news_feed_date_format, new Locale(Settings.getInstance().news_feed_date_locale));
 
 		// Temp vars
 		String title = null; Date pubDate = null; String author = null; String description = null;

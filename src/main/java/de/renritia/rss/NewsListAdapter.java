@@ -75,7 +75,7 @@ public class NewsListAdapter extends BaseAdapter {
 
 		if (items.get(position).getPubDate() != null) {
 			// Formatter built per row because the format comes from settings.
-			SimpleDateFormat display = new SimpleDateFormat(Settings.getInstance2().news_datetime_format, AppUtils.getLocale());
+			SimpleDateFormat display = new SimpleDateFormat(Settings.getInstance().news_datetime_format, AppUtils.getLocale());
 			holder.infoView.setText(display.format(items.get(position).getPubDate()));
 			holder.infoView.setVisibility(View.VISIBLE);
 		}

@@ -45,8 +45,8 @@ public class NewsMessagingService extends BaseNotificationService {
 
 	@Override
 	public boolean canHandle() {
-		feedDateFormat = new SimpleDateFormat(Settings.getInstance2().news_feed_date_format, new Locale(Settings.getInstance2().news_feed_date_locale));
-		displayFormat = new SimpleDateFormat(Settings.getInstance2().news_datetime_format, AppUtils.getLocale());
+		feedDateFormat = new SimpleDateFormat(Settings.getInstance().news_feed_date_format, new Locale(Settings.getInstance().news_feed_date_locale));
+		displayFormat = new SimpleDateFormat(Settings.getInstance().news_datetime_format, AppUtils.getLocale());
 		// Reset per batch; canHandle runs before parsing.
 		newsItems = new ArrayList<>();
 		return true;
@@ -123,16 +123,16 @@ public class NewsMessagingService extends BaseNotificationService {
 
 			Intent notifyIntent = new Intent(context, NewsDetailActivity.class);
 			notifyIntent.putExtra(context.getPackageName() + ".news", news);
-			Intent intent2 = new Intent(context, NewsActivity.class);
-			Intent intent3 = new Intent(context, MainActivity.class);
+			Intent newsListIntent = new Intent(context, NewsActivity.class);
+			Intent mainIntent = new Intent(context, MainActivity.class);
 
-			intent3.setAction(Intent.ACTION_MAIN);
-			intent3.addCategory(Intent.CATEGORY_LAUNCHER);
-			intent3.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+			mainIntent.setAction(Intent.ACTION_MAIN);
+			mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
+			mainIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
 			// Back stack order is main screen, news list, then news detail on top.
-			stackBuilder.addNextIntent(intent3);
-			stackBuilder.addNextIntent(intent2);
+			stackBuilder.addNextIntent(mainIntent);
+			stackBuilder.addNextIntent(newsListIntent);
 			stackBuilder.addNextIntent(notifyIntent);
 
 			builder.setContentIntent(stackBuilder.getPendingIntent(hashCode, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));

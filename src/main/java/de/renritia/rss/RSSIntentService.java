@@ -12,7 +12,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.Serializable;
 import java.net.URL;
-import java.text.ParseException;
 import java.util.List;
 
 import org.xmlpull.v1.XmlPullParserException;
@@ -31,21 +30,15 @@ public class RSSIntentService extends IntentService {
 	protected void onHandleIntent(Intent intent) {
 		List<NewsItem> items = null;
 		try {
-			// Never taken; lets the ParseException handler below compile
-			if (false)
-				throw (ParseException) null;
 			AppLog.debug(this, "onHandleIntent", "Getting news feed...");
 			FeedParser parser = new FeedParser();
-			items = parser.parse(this, openStream(Settings.getInstance2().news_feed_url));
-		} catch (XmlPullParserException e1) {
+			items = parser.parse(this, openStream(Settings.getInstance().news_feed_url));
+		} catch (XmlPullParserException e) {
 			AppLog.debug(this, "onHandleIntent", "Error parsing feed");
-			e1.printStackTrace();
-		} catch (IOException e2) {
+			e.printStackTrace();
+		} catch (IOException e) {
 			AppLog.debug(this, "onHandleIntent", "Error getting feed");
-			e2.printStackTrace();
-		} catch (ParseException e3) {
-			AppLog.debug(this, "onHandleIntent", "Error parsing date/time");
-			e3.printStackTrace();
+			e.printStackTrace();
 		}
 
 		AppLog.debug(this, "onHandleIntent", "Finished getting news feed, bundling...");

@@ -30,7 +30,7 @@ public class CalendarResultsFragment extends AbstractListFragment {
 		/**
 		 * Footer
 		 */
-		int monthsBefore = Settings.getInstance2().favorites_months_before;
+		int monthsBefore = Settings.getInstance().favorites_months_before;
 		// A value of exactly 1 picks the singular string; every other value, including 0, is
 		// formatted into the plural string.
 		String text1 = monthsBefore == 1 ? getString(R.string.list_footer_calendar_results_1)

@@ -30,7 +30,7 @@ public class CalendarScheduleFragment extends AbstractListFragment {
 		/**
 		 * Footer
 		 */
-		int monthsAfter = Settings.getInstance2().favorites_months_after;
+		int monthsAfter = Settings.getInstance().favorites_months_after;
 		// A value of exactly 1 picks the singular string; every other value, including 0, uses the
 		// formatted plural string.
 		String text1 = monthsAfter == 1 ? getString(R.string.list_footer_calendar_1)

@@ -165,10 +165,10 @@ public class PlayerFragment extends SquadMemberFragment {
      * label.
      */
     protected void appendVita(StringBuilder sb) {
-        String activeSince = TextUtils.isEmpty(Settings.getInstance2().squad_active_since_text) ? getString(R.string.player_active_since) : String.format(
+        String activeSince = TextUtils.isEmpty(Settings.getInstance().squad_active_since_text) ? getString(R.string.player_active_since) : String.format(
                 AppUtils.getLocale(),
                 getString(R.string.player_active_since_alternate),
-                Settings.getInstance2().squad_active_since_text);
+                Settings.getInstance().squad_active_since_text);
         appendSection(sb, activeSince, player.activeSince);
         appendRow(sb, R.string.player_contract_until, player.contractUntil);
         appendRow(sb, R.string.player_previous_clubs, player.previousClubs);

@@ -36,7 +36,7 @@ public class ResultsFragment extends AbstractListFragment {
 		/**
 		 * Footer
 		 */
-		int monthsBefore = Settings.getInstance2().favorites_months_before;
+		int monthsBefore = Settings.getInstance().favorites_months_before;
 		// Exactly 1 month selects the singular text; any other count goes into the formatted
 		// plural text.
 		String text1 = monthsBefore == 1 ? getString(R.string.list_header_results_1)
@@ -101,7 +101,7 @@ public class ResultsFragment extends AbstractListFragment {
 		 * Show footer with month hint
 		 */
 		if (((BaseTeamActivity) getActivity()).isFavoritesMode()
-				&& Settings.getInstance2().favorites_months_before > 0) {
+				&& Settings.getInstance().favorites_months_before > 0) {
 			// Toggles the inner view with id favorites_list_footer, not the footer view object
 			// itself.
 			footerView.findViewById(R.id.favorites_list_footer).setVisibility(View.VISIBLE);

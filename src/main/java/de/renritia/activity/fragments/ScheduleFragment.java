@@ -57,7 +57,7 @@ public class ScheduleFragment extends AbstractListFragment implements ScoresList
         initList(R.id.schedule_list, new ScheduleItemClickListener());
 
         //make a "no more games" footer for favorites mode
-        int footerMonths = Settings.getInstance2().favorites_months_after;
+        int footerMonths = Settings.getInstance().favorites_months_after;
         // With favorites_months_after of 1 the singular string is used, otherwise the count is
         // formatted into the plural one; e.g. 3 formats list_footer_schedule_2 with 3, and
         // list_footer_schedule_3 is appended in both cases.
@@ -138,7 +138,7 @@ public class ScheduleFragment extends AbstractListFragment implements ScoresList
         }
 
         //show "no more games" message in favorites mode
-        if (((BaseTeamActivity)getActivity()).isFavoritesMode() && Settings.getInstance2().favorites_months_after > 0)
+        if (((BaseTeamActivity)getActivity()).isFavoritesMode() && Settings.getInstance().favorites_months_after > 0)
         {
             favoritesFooter.findViewById(R.id.favorites_list_footer).setVisibility(View.VISIBLE);
         }

@@ -17,6 +17,6 @@ public class SettingsPagerAdapter extends TeamPagerAdapter {
 
 	@Override
 	protected DataCache getDataCache() {
-		return SettingsDefaults.getInstance3();
+		return SettingsDefaults.getInstance();
 	}
 }

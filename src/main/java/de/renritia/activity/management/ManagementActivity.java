@@ -27,8 +27,8 @@ public class ManagementActivity extends ToolbarActivity {
         setContentView(R.layout.activity_management);
 
         // Set page title
-        if (!TextUtils.isEmpty(Settings.getInstance2().management_section_text))
-            setTitle(Settings.getInstance2().management_section_text);
+        if (!TextUtils.isEmpty(Settings.getInstance().management_section_text))
+            setTitle(Settings.getInstance().management_section_text);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
@@ -78,7 +78,7 @@ public class ManagementActivity extends ToolbarActivity {
      */
     private void openSquadActivity(Class<?> activityClass) {
         Intent intent = new Intent(this, activityClass);
-        intent.putExtra(getPackageName() + ".squad", Settings.getInstance2().management);
+        intent.putExtra(getPackageName() + ".squad", Settings.getInstance().management);
         startActivity(intent);
     }
 

@@ -124,7 +124,7 @@ public class VisitGameFragment extends BaseFragment implements GameEventListener
 
         // Whether the row is hidden or not, the email is only format-checked on save when it is
         // non-empty.
-        parent.findViewById(R.id.email_row).setVisibility(Settings.getInstance2().visitors_require_email ? View.VISIBLE : View.GONE);
+        parent.findViewById(R.id.email_row).setVisibility(Settings.getInstance().visitors_require_email ? View.VISIBLE : View.GONE);
 
         if (null == this.initialContactData) {
             AppUtils.loadContactForm(parent);
@@ -351,7 +351,7 @@ public class VisitGameFragment extends BaseFragment implements GameEventListener
         // The add button shows only while there is room: with a maximum of 3, a count of 2 keeps
         // it visible and a count of 3 hides it.
         addButton.setVisibility(
-                personCount < Settings.getInstance2().visitors_maximum_additional_persons
+                personCount < Settings.getInstance().visitors_maximum_additional_persons
                     ? View.VISIBLE
                     : View.GONE);
     }
@@ -448,7 +448,7 @@ public class VisitGameFragment extends BaseFragment implements GameEventListener
             return;
         }
 
-        AppUtils.showSponsorLoadingFlag(getActivity(), Settings.getInstance2().loadingSponsors, false);
+        AppUtils.showSponsorLoadingFlag(getActivity(), Settings.getInstance().loadingSponsors, false);
         // The task gets this fragment as its listener, plus the action, block id and token; the
         // group, league and game ids are passed to execute.
         this.submitTask = new ContactDataTask(this, contactData, action, blockId, token, 0);

@@ -145,7 +145,7 @@ public class VisitGameSuccessFragment extends BaseFragment implements GameEventL
 		View emailRow = view.findViewById(R.id.email_row);
 		// The e-mail row is shown only when the settings require visitors to give an e-mail
 		// address.
-		emailRow.setVisibility(Settings.getInstance2().visitors_require_email ? View.VISIBLE : View.GONE);
+		emailRow.setVisibility(Settings.getInstance().visitors_require_email ? View.VISIBLE : View.GONE);
 
 		// show persons count
 		TextView personCount = (TextView) view.findViewById(R.id.person_count);
@@ -287,7 +287,7 @@ public class VisitGameSuccessFragment extends BaseFragment implements GameEventL
 		// Only one request may run at a time. A second tap while one is pending is ignored.
 		if (this.requestTask != null)
 			return;
-		AppUtils.showSponsorLoadingFlag(getActivity(), Settings.getInstance2().loadingSponsors, false);
+		AppUtils.showSponsorLoadingFlag(getActivity(), Settings.getInstance().loadingSponsors, false);
 		this.requestTask = new ContactDataTask(this, registration.contactData, newAction, blockId, token, registration.bookingId);
 		this.requestTask.execute(groupId, leagueId, gameId);
 	}
@@ -385,7 +385,7 @@ public class VisitGameSuccessFragment extends BaseFragment implements GameEventL
 		// overlap.
 		if (this.requestTask != null)
 			return;
-		AppUtils.showSponsorLoadingFlag(getActivity(), Settings.getInstance2().loadingSponsors, false);
+		AppUtils.showSponsorLoadingFlag(getActivity(), Settings.getInstance().loadingSponsors, false);
 		this.requestTask = new ContactDataTask(this, contactData, action, blockId, token, registration.bookingId);
 		this.requestTask.execute(groupId, leagueId, gameId);
 	}

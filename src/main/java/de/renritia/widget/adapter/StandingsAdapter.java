@@ -131,7 +131,7 @@ public class StandingsAdapter extends BoundListAdapter {
 	private void setAddressVisibility(View view, int addressContainerId) {
 		View container = view.findViewById(addressContainerId);
 		if (container != null) {
-			boolean show = Settings.getInstance2().show_address_in_calendar;
+			boolean show = Settings.getInstance().show_address_in_calendar;
 			container.setVisibility(show ? View.VISIBLE : View.GONE);
 		}
 	}
@@ -145,7 +145,7 @@ public class StandingsAdapter extends BoundListAdapter {
 	private void setRefereeVisibility(View view, int refereeContainerId, String referee) {
 		View container = view.findViewById(refereeContainerId);
 		if (container != null) {
-			boolean allow_venue_address = !Settings.getInstance2().show_referee_in_calendar && showRefereeFallback;
+			boolean allow_venue_address = !Settings.getInstance().show_referee_in_calendar && showRefereeFallback;
 			container.setVisibility(allow_venue_address || TextUtils.isEmpty(referee) ? View.GONE : View.VISIBLE);
 		}
 	}
@@ -159,7 +159,7 @@ public class StandingsAdapter extends BoundListAdapter {
 	private void setJudgesVisibility(View view, int judgesContainerId, String judges) {
 		View container = view.findViewById(judgesContainerId);
 		if (container != null) {
-			boolean show = Settings.getInstance2().show_judges_in_calendar && !TextUtils.isEmpty(judges);
+			boolean show = Settings.getInstance().show_judges_in_calendar && !TextUtils.isEmpty(judges);
 			container.setVisibility(show ? View.VISIBLE : View.GONE);
 		}
 	}

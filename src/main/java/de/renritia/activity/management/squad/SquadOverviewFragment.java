@@ -29,7 +29,7 @@ public class SquadOverviewFragment extends BaseSquadFragment {
     }
 
     public MatchData getManagement() {
-        return Settings.getInstance2().management;
+        return Settings.getInstance().management;
     }
 
     @Override
