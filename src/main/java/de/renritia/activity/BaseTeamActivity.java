@@ -35,6 +35,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.Toast;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
@@ -108,7 +109,7 @@ public abstract class BaseTeamActivity extends ToolbarActivity implements Adapte
 
 	protected TeamPagerAdapter pagerAdapter;
 
-	protected androidx.appcompat.app.ActionBar actionBar;
+	protected ActionBar actionBar;
 
 	/**
 	 * Index into getTeamNames(). A value equal to the number of groups selects the appended
@@ -153,11 +154,11 @@ public abstract class BaseTeamActivity extends ToolbarActivity implements Adapte
 		// Stop the timer of the schedule page when leaving it, start it when entering it
 		pager.addOnPageChangeListener( new ViewPager.OnPageChangeListener() {
 			@Override
-			public void onPageScrolled( int arg0, float arg1, int arg2 )
+			public void onPageScrolled( int position, float positionOffset, int positionOffsetPixels )
 			{
 			}
 			@Override
-			public void onPageSelected( int arg0 )
+			public void onPageSelected( int position )
 			{
 				// The page at the previous index is checked first. If it is a ScheduleFragment,
 				// its timer stops and the method returns, so the new page is not checked in that
@@ -165,19 +166,19 @@ public abstract class BaseTeamActivity extends ToolbarActivity implements Adapte
 				Fragment previousFragment = pagerAdapter.getItem(currentFragmentIndex);
 				if(previousFragment instanceof ScheduleFragment){
 					((ScheduleFragment) previousFragment).stopTimer();
-					currentFragmentIndex = arg0;
+					currentFragmentIndex = position;
 					return;
 				}
 				// Otherwise the timer starts only when the new page is a ScheduleFragment; moving
 				// between two other pages leaves currentFragmentIndex unchanged.
-				Fragment fragment = pagerAdapter.getItem(arg0);
+				Fragment fragment = pagerAdapter.getItem(position);
 				if(fragment instanceof ScheduleFragment){
 					((ScheduleFragment) fragment).startTimer();
-					currentFragmentIndex = arg0;
+					currentFragmentIndex = position;
 				}
 			}
 			@Override
-			public void onPageScrollStateChanged( int arg0 )
+			public void onPageScrollStateChanged( int state )
 			{
 			}
 		} );

@@ -215,7 +215,7 @@ public class CalendarActivity extends ToolbarActivity implements TickerCallback,
             AppUtils.showSponsorLoadingFlag(this, null, false);
             // true starts startSyncTask, which reports back through the callback; false renders
             // the cached lists straight away through onCalendarReloaded.
-            if (updateData == true) {
+            if (updateData) {
                 this.getLeague().startSyncTask(this, this.showAwayGames);
             } else {
                 this.onCalendarReloaded();

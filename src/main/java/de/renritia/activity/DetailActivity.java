@@ -684,7 +684,7 @@ public class DetailActivity
                     Settings.getInstance().general_datetime_format, AppUtils.getLocale());
             // Newer systems let the user pick a calendar and store the new entry id; the older
             // path writes to calendar 0 and keeps no id.
-            if(Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 // Don't allow creating multiple entries for the same game
                 if(calendarEntryId != 0) return;
 

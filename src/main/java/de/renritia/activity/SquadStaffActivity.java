@@ -1,7 +1,7 @@
 package de.renritia.activity;
 
 import de.renritia.activity.fragments.BaseFragment;
-import de.renritia.activity.fragments.SquadFragment2;
+import de.renritia.activity.fragments.StaffListFragment;
 import de.renritia.model.MatchInfo;
 
 /**
@@ -11,6 +11,6 @@ public class SquadStaffActivity extends SquadBaseActivity<MatchInfo> {
 
 	@Override
 	protected Class<? extends BaseFragment> getFragmentClass() {
-		return SquadFragment2.class;
+		return StaffListFragment.class;
 	}
 }

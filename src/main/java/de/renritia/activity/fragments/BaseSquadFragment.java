@@ -91,7 +91,7 @@ public abstract class BaseSquadFragment<T extends MatchBase> extends ListFragmen
             }
             else
             {
-                PagerFragment2.setImageFromFile(this, rootView, R.id.squad_image, data.info.key, getCacheKey(), screenSize, true);
+                BasePagerFragment.setImageFromFile(this, rootView, R.id.squad_image, data.info.key, getCacheKey(), screenSize, true);
             }
         }
         else

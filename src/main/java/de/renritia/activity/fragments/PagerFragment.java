@@ -12,7 +12,7 @@ import de.renritia.model.MatchBase;
 
 import java.io.Serializable;
 
-public abstract class PagerFragment<T extends Serializable, U extends MatchBase> extends PagerFragment2<T>
+public abstract class PagerFragment<T extends Serializable, U extends MatchBase> extends BasePagerFragment<T>
 {
     protected U squad;
 

@@ -20,7 +20,7 @@ import de.renritia.liveticker.QualificationSaveTask;
 import de.renritia.model.KeyValue;
 import de.tustengern.app.R;
 
-public abstract class SquadMemberFragment extends PagerFragment2.PagerItemFragment
+public abstract class SquadMemberFragment extends BasePagerFragment.PagerItemFragment
         implements QualificationCallback
 {
     protected boolean retryPending = false;
@@ -83,7 +83,7 @@ public abstract class SquadMemberFragment extends PagerFragment2.PagerItemFragme
                 // The file is decoded only when nothing is shown yet, so repeated reloads don't
                 // decode it again.
                 if (imageView.getDrawable() == null)
-                    PagerFragment2.setImageFromFile(this, rootView, R.id.squad_member_image, member.key, getImageKey(), screenSize, useCircle());
+                    BasePagerFragment.setImageFromFile(this, rootView, R.id.squad_member_image, member.key, getImageKey(), screenSize, useCircle());
 
                 // A 1x1 drawable shows the connection warning while that drawable stays in place.
                 if (imageView.getDrawable() != null &&

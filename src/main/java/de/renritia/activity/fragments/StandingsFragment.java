@@ -60,7 +60,6 @@ public class StandingsFragment extends AbstractListFragment {
             AppUtils.loadSponsorImage(getActivity(), sponsor_container, R.id.table_sponsor, (group != null) ? group.tableSponsor : null, false);
 
             AppLog.debug(this, "update", "Resetting saved scroll position");
-            final StickyListHeadersListView listView1 = listView;
             // Posting defers the selection until after the list has processed the new data; the
             // activity may be gone by then, hence the check inside.
             listView.post(new Runnable() {
@@ -74,11 +73,11 @@ public class StandingsFragment extends AbstractListFragment {
                     // do not jump back. Without one, the initial_position argument moves the list
                     // to position 1.
                     if (((BaseTeamActivity) getActivity()).standingsScrollPosition > 0) {
-                        listView1.setSelection(((BaseTeamActivity) getActivity()).standingsScrollPosition);
+                        listView.setSelection(((BaseTeamActivity) getActivity()).standingsScrollPosition);
                         AppLog.debug(this, "run", "List position set to savedScrollPositionStandings=" + (((BaseTeamActivity) getActivity()).standingsScrollPosition));
                         ((BaseTeamActivity) getActivity()).standingsScrollPosition = 0;
                     } else if (getArguments() != null && getArguments().getBoolean("initial_position")) {
-                        listView1.setSelection(1);
+                        listView.setSelection(1);
                     }
                 }
             });

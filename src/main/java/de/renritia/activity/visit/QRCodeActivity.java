@@ -18,6 +18,9 @@ import de.renritia.core.DataCache;
 import de.renritia.model.Game;
 import de.tustengern.app.R;
 
+import java.util.Arrays;
+import java.util.List;
+
 public class QRCodeActivity extends CaptureActivity {
 
 	public static final String CODE_SCHEME = "tustengern";
@@ -80,7 +83,7 @@ public class QRCodeActivity extends CaptureActivity {
 		if (cache.selection == null) {
 			return null;
 		}
-		for (java.util.List<Game> games : java.util.Arrays.asList(cache.selection.schedule, cache.selection.results)) {
+		for (List<Game> games : Arrays.asList(cache.selection.schedule, cache.selection.results)) {
 			for (Game game : games) {
 				if (game.league != null && leagueId.equals(game.league.leagueID) && gameId.equals(game.gameID)) {
 					return game;

@@ -27,6 +27,7 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.AppCompatCheckBox;
+import androidx.fragment.app.Fragment;
 
 import de.renritia.AppUtils;
 import de.renritia.activity.fragments.BaseFragment;
@@ -585,7 +586,7 @@ public class VisitGameFragment extends BaseFragment implements GameEventListener
      * index is zero-based and shown plus one, so callers must pass the current row count or the
      * numbers will be wrong until a removal renumbers them.
      */
-    public static void addAdditionalPersonRow(androidx.fragment.app.Fragment activity, View parent, String name, int index, boolean removable) {
+    public static void addAdditionalPersonRow(Fragment fragment, View parent, String name, int index, boolean removable) {
         ViewGroup table = parent.findViewById(R.id.contact_data_additional_table);
 
         table.findViewById(R.id.contact_data_additional_no_persons_row).setVisibility(View.GONE);
@@ -593,7 +594,7 @@ public class VisitGameFragment extends BaseFragment implements GameEventListener
 
         // The row is inflated without a parent and then attached by addView, so it is added
         // exactly once.
-        View row = activity.getLayoutInflater().inflate(R.layout.tablerow_contact_data_additional, null);
+        View row = fragment.getLayoutInflater().inflate(R.layout.tablerow_contact_data_additional, null);
         ((TextView) row.findViewById(R.id.contact_data_additional_row_number)).setText((index + 1) + ".");
         ((TextView) row.findViewById(R.id.contact_data_additional_row_name)).setText(name);
         row.findViewById(R.id.contact_data_additional_row_delete).setVisibility(removable ? View.VISIBLE : View.GONE);

@@ -196,9 +196,7 @@ public class LiveTickerAdapter extends StandingsAdapter {
 				v.findViewById(R.id.liveticker_delete).setVisibility(View.GONE);
 			}
 
-			TextView v1 = ((TextView) v.findViewById(R.id.content));
-
-			v1.setText(message);
+			((TextView) v.findViewById(R.id.content)).setText(message);
 
 		}
 

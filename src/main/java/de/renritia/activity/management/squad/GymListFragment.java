@@ -7,7 +7,7 @@ import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import de.renritia.AppUtils;
 import de.renritia.activity.fragments.PagerFragment;
-import de.renritia.activity.fragments.PagerFragment2;
+import de.renritia.activity.fragments.BasePagerFragment;
 import de.renritia.model.MatchData;
 import de.renritia.model.Venue;
 import de.tustengern.app.R;
@@ -57,7 +57,7 @@ public class GymListFragment extends PagerFragment {
         return new GymPagerAdapter(getChildFragmentManager());
     }
 
-    private class GymPagerAdapter extends PagerFragment2<Venue>.PagerAdapterBase {
+    private class GymPagerAdapter extends BasePagerFragment<Venue>.PagerAdapterBase {
 
         //------------------------------------------------------------------------------------
         // Constructor
@@ -70,7 +70,7 @@ public class GymListFragment extends PagerFragment {
         // Methods
 
         @Override
-        protected Class<? extends PagerFragment2.PagerItemFragment> getFragmentClass(int position) {
+        protected Class<? extends BasePagerFragment.PagerItemFragment> getFragmentClass(int position) {
             return GymFragment.class;
         }
 

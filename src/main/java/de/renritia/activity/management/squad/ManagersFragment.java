@@ -3,7 +3,7 @@ package de.renritia.activity.management.squad;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentStatePagerAdapter;
 
-import de.renritia.activity.fragments.PagerFragment2;
+import de.renritia.activity.fragments.BasePagerFragment;
 import de.renritia.activity.fragments.StaffContactFragment;
 import de.renritia.activity.fragments.StaffFragment;
 import de.renritia.model.Advisor;
@@ -39,7 +39,7 @@ public class ManagersFragment extends StaffContactFragment {
      * Each page is a MemberDetailFragment inflated with the squad member layout, independent of
      * position.
      */
-    private class ManagersPagerAdapter extends PagerFragment2<Advisor>.PagerAdapterBase {
+    private class ManagersPagerAdapter extends BasePagerFragment<Advisor>.PagerAdapterBase {
 
         //------------------------------------------------------------------------------------
         // Constructor
@@ -52,7 +52,7 @@ public class ManagersFragment extends StaffContactFragment {
         // Methods
 
         @Override
-        protected Class<? extends PagerFragment2.PagerItemFragment> getFragmentClass(int position) {
+        protected Class<? extends BasePagerFragment.PagerItemFragment> getFragmentClass(int position) {
             return StaffFragment.class;
         }
 

@@ -3,7 +3,7 @@ package de.renritia.activity.management.squad;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentStatePagerAdapter;
 
-import de.renritia.activity.fragments.PagerFragment2;
+import de.renritia.activity.fragments.BasePagerFragment;
 import de.renritia.activity.fragments.StaffContactFragment;
 import de.renritia.model.Advisor;
 import de.renritia.model.MatchData;
@@ -36,7 +36,7 @@ public class RefereesFragment extends StaffContactFragment {
     /**
      * Uses the raw PagerAdapterBase type, so items are not typed as Advisor here.
      */
-    private class RefereesPagerAdapter extends PagerFragment2.PagerAdapterBase {
+    private class RefereesPagerAdapter extends BasePagerFragment.PagerAdapterBase {
 
         //------------------------------------------------------------------------------------
         // Constructor
@@ -49,7 +49,7 @@ public class RefereesFragment extends StaffContactFragment {
         // Methods
 
         @Override
-        protected Class<? extends PagerFragment2.PagerItemFragment> getFragmentClass(int position) {
+        protected Class<? extends BasePagerFragment.PagerItemFragment> getFragmentClass(int position) {
             // Every position gets the same detail class; the position argument is ignored.
             return RefereeDetailFragment.class;
         }

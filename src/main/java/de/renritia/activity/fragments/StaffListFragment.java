@@ -13,7 +13,7 @@ import de.tustengern.app.R;
 
 import java.io.Serializable;
 
-public class SquadFragment2 extends StaffContactFragment {
+public class StaffListFragment extends StaffContactFragment {
     @Override
     protected Serializable[] loadItems() {
         return getSquadMembers();
@@ -35,14 +35,14 @@ public class SquadFragment2 extends StaffContactFragment {
         return new SquadPagerAdapter(getChildFragmentManager());
     }
 
-    private class SquadPagerAdapter extends PagerFragment2<Advisor>.PagerAdapterBase {
+    private class SquadPagerAdapter extends BasePagerFragment<Advisor>.PagerAdapterBase {
 
         SquadPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        protected Class<? extends PagerFragment2.PagerItemFragment> getFragmentClass(int position) {
+        protected Class<? extends BasePagerFragment.PagerItemFragment> getFragmentClass(int position) {
             // Every position uses the same fragment class and the same squad member layout.
             return StaffFragment.class;
         }

@@ -34,7 +34,7 @@ import de.tustengern.app.R;
 
 import java.io.Serializable;
 
-public abstract class PagerFragment2<T extends Serializable> extends BaseFragment implements ViewPager.OnPageChangeListener {
+public abstract class BasePagerFragment<T extends Serializable> extends BaseFragment implements ViewPager.OnPageChangeListener {
     protected ViewPager pager;
     /**
      * Loaded once in onCreate; null means nothing to show, and every page reads its item from here
@@ -132,14 +132,14 @@ public abstract class PagerFragment2<T extends Serializable> extends BaseFragmen
      * Does nothing; only page selection is acted on.
      */
     @Override
-    public void onPageScrolled(int i, float v, int i2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
     // A page was selected: notify its fragment and update the previous/next buttons
     @Override
     public void onPageSelected(int position) {
         currentPosition = position;
-        PagerFragment2<T>.PagerAdapterBase adapter = (PagerAdapterBase) pager.getAdapter();
+        BasePagerFragment<T>.PagerAdapterBase adapter = (PagerAdapterBase) pager.getAdapter();
         PagerItemFragment fragment = adapter.getFragmentAt(position);
         if (fragment != null) {
             fragment.onItemSelected();
@@ -233,7 +233,7 @@ public abstract class PagerFragment2<T extends Serializable> extends BaseFragmen
             return 0;
         }
 
-        protected abstract Class<? extends PagerFragment2.PagerItemFragment> getFragmentClass(int position);
+        protected abstract Class<? extends BasePagerFragment.PagerItemFragment> getFragmentClass(int position);
 
         protected abstract int getLayoutId(int position);
     }
@@ -329,9 +329,9 @@ public abstract class PagerFragment2<T extends Serializable> extends BaseFragmen
         StorageUtils.decodeBitmap(filename, category, options);
         final int height = options.outHeight;
         final int width = options.outWidth;
-        AppLog.debug(PagerFragment2.class, "decodeSampledBitmapFromResource", "h: " + height + " - w: " + width);
+        AppLog.debug(BasePagerFragment.class, "decodeSampledBitmapFromResource", "h: " + height + " - w: " + width);
         options.inSampleSize = Math.round(calculateSampleSize(options, targetWidth));
-        AppLog.debug(PagerFragment2.class, "decodeSampledBitmapFromResource", "inSampleSize: " + options.inSampleSize);
+        AppLog.debug(BasePagerFragment.class, "decodeSampledBitmapFromResource", "inSampleSize: " + options.inSampleSize);
         if (options.inSampleSize == 0) {
             options.inSampleSize = 1;
         }
