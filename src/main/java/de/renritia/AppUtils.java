@@ -445,9 +445,9 @@ public class AppUtils {
      * @param sponsors A list set of sponsors to fetch from
      */
     public static void showSponsorLoading(Activity activity, SponsorRotation sponsors, Sport sportField) {
-        // A nonzero lastSyncTime means a sponsor is already running its timer, so it is left
+        // A nonzero loadingSponsorShowingTime means a sponsor is already running its timer, so it is left
         // alone.
-        if (AppState.lastSyncTime != 0)
+        if (AppState.loadingSponsorShowingTime != 0)
             return;
 
         // showProgress is true here, so this shows the next sponsor and starts the timer. The hide
@@ -494,7 +494,7 @@ public class AppUtils {
 
         // A new sponsor is advanced and timed only when none is running. Otherwise the current one
         // is redrawn without advancing, so the rotation and the timer are not restarted.
-        if (showProgress && AppState.lastSyncTime == 0) {
+        if (showProgress && AppState.loadingSponsorShowingTime == 0) {
             // no sponsor is being shown yet, so display the next one and begin counting
             showSponsorList(context, progressView, R.id.progress_sponsor, sponsors, sportField);
             countSponsorShown();
@@ -518,7 +518,7 @@ public class AppUtils {
         SponsorLink sponsor = null;
         // A null or empty rotation falls back to the configured loading sponsors, which may also
         // be null.
-        if (sponsors == null || sponsors.isEmpty() != false)
+        if (sponsors == null || sponsors.isEmpty())
             sponsors = Settings.getInstance().loadingSponsors;
         if (sponsors != null) {
             // Showing in a view advances the rotation. The progress-view refresh keeps the current
@@ -551,10 +551,10 @@ public class AppUtils {
         if (!loadSponsorImage(context, view, displayIn, sponsor, true))
             return false;
         setProgressFooter(view, sportField);
-        AppState.notificationsEnabled = true;
+        AppState.sponsorBannerShown = true;
         // The sponsor's rank is stored as the minimum visibility in milliseconds read by
         // endSponsorTimer.
-        AppState.selectedSport = sponsor.rank;
+        AppState.sponsorMinimumVisibility = sponsor.rank;
         return true;
     }
 
@@ -657,22 +657,21 @@ public class AppUtils {
     }
 
     public static void beginSponsorTimer() {
-        AppState.lastSyncTime = System.currentTimeMillis();
-        long entry = AppState.lastSyncTime;
-        AppLog.debug(AppUtils.class, "beginRecordingSponsorTime", "lastLoadingSponsorShowingTime: " + entry);
+        AppState.loadingSponsorShowingTime = System.currentTimeMillis();
+        AppLog.debug(AppUtils.class, "beginRecordingSponsorTime", "lastLoadingSponsorShowingTime: " + AppState.loadingSponsorShowingTime);
     }
 
     public static long endSponsorTimer(boolean timed) {
         // 0 means no sponsor timer is running, so nothing is stored and there is no wait.
-        if (AppState.lastSyncTime == 0)
+        if (AppState.loadingSponsorShowingTime == 0)
             return 0;
 
-        long timeDifference = System.currentTimeMillis() - AppState.lastSyncTime;
+        long timeDifference = System.currentTimeMillis() - AppState.loadingSponsorShowingTime;
 
-        // A positive AppState.selectedSport (set from the shown sponsor's rank in
+        // A positive AppState.sponsorMinimumVisibility (set from the shown sponsor's rank in
         // showSponsorBanner) overrides the configured minimum visibility in milliseconds. Zero or
         // less falls back to the setting.
-        long minimumVisibility = AppState.selectedSport > 0 ? AppState.selectedSport : Settings.getInstance().sponsors_minimum_visibility_ms;
+        long minimumVisibility = AppState.sponsorMinimumVisibility > 0 ? AppState.sponsorMinimumVisibility : Settings.getInstance().sponsors_minimum_visibility_ms;
         long sleepDelta = 0;
         // Shown time is raised to the minimum, and the gap is what the caller still has to wait.
         // Example: 3000 ms minimum after 1000 ms gives sleepDelta 2000, and 3 s are counted.
@@ -682,7 +681,7 @@ public class AppUtils {
         }
 
         // store loading time
-        AppState.lastSyncTime = 0;
+        AppState.loadingSponsorShowingTime = 0;
         float countedSeconds = timeDifference / 1000f;
         // Untimed runs add only the square root of the seconds to the total. Example: 9 s counts
         // as 3 s.
@@ -705,7 +704,7 @@ public class AppUtils {
             return;
 
         hideProgressCancel(activity);
-        if (AppState.lastSyncTime == 0) // no sponsor is being shown, so hide the progress view immediately
+        if (AppState.loadingSponsorShowingTime == 0) // no sponsor is being shown, so hide the progress view immediately
         {
             hideProgressView(activity);
             if (listener != null)
@@ -721,7 +720,7 @@ public class AppUtils {
 
         // The rank-based minimum applies only to the sponsor just ended, so it is cleared before
         // the next one is shown.
-        AppState.selectedSport = 0;
+        AppState.sponsorMinimumVisibility = 0;
 
         if (sleepDelta == 0) {
             hideProgressView(activity);
@@ -834,8 +833,7 @@ public class AppUtils {
                 // An already-linked game returns its stored event ID without inserting a
                 // duplicate.
                 if (gameEntry.has(game.gameNo)) {
-                    int entry = gameEntry.getJSONObject(game.gameNo).getInt("id");
-                    return entry;
+                    return gameEntry.getJSONObject(game.gameNo).getInt("id");
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -1277,7 +1275,6 @@ public class AppUtils {
             gzip = new GZIPInputStream(new BufferedInputStream(is));
             reader = new InputStreamReader(gzip, "UTF-8");
 
-            String response;
             writer = new StringWriter();
 
             char[] buffer = new char[10240];
@@ -1289,8 +1286,7 @@ public class AppUtils {
                     writer.write(buffer, 0, n);
                 } else break;
             }
-            response = writer.toString();
-            return response;
+            return writer.toString();
         } finally {
             // Closing the reader also closes the gzip stream and is, beneath it, the passed
             // InputStream. Close errors are ignored so they do not hide the result or the original

@@ -56,8 +56,8 @@ public final class AppTestSupport {
                 }
             }
         }
-        AppState.lastSyncTime = 0;
-        AppState.selectedSport = 0;
+        AppState.loadingSponsorShowingTime = 0;
+        AppState.sponsorMinimumVisibility = 0;
         AppState.sessionActive = false;
         AppState.currentMatch = null;
     }

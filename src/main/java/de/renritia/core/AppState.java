@@ -9,8 +9,8 @@ import de.renritia.model.Game;
 public class AppState {
     public static boolean sessionActive;
     public static String uuid;
-    public static boolean notificationsEnabled;
-    public static int selectedSport;
-    public static long lastSyncTime;
+    public static boolean sponsorBannerShown;
+    public static int sponsorMinimumVisibility;
+    public static long loadingSponsorShowingTime;
     public static Game currentMatch;
 }

@@ -92,8 +92,7 @@ public class FCMController extends FirebaseMessagingService {
         new AsyncTask<Void, Void, Boolean>() {
             @Override
             protected Boolean doInBackground(Void... unused) {
-                boolean registered = postRegistration(token);
-                return registered;
+                return postRegistration(token);
             }
         }.execute();
     }
@@ -155,11 +154,9 @@ public class FCMController extends FirebaseMessagingService {
             InputStream is = con.getInputStream();
             is.close();
 
-            String deviceUUID = AppState.uuid;
-            AppLog.debug(FCMController.class, "doInBackground", "Registered with server, regId: " + regId + " - postData: " + postData + " - deviceUUID: " + deviceUUID);
+            AppLog.debug(FCMController.class, "doInBackground", "Registered with server, regId: " + regId + " - postData: " + postData + " - deviceUUID: " + AppState.uuid);
         } catch (IOException ex) {
-            String deviceUUID = AppState.uuid;
-            AppLog.debug(FCMController.class, "doInBackground", "Failed to register with server, regId: " + regId + " - postData: " + postData + " - deviceUUID: " + deviceUUID);
+            AppLog.debug(FCMController.class, "doInBackground", "Failed to register with server, regId: " + regId + " - postData: " + postData + " - deviceUUID: " + AppState.uuid);
             return false;
         }
         return true;

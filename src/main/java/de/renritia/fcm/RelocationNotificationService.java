@@ -41,7 +41,7 @@ public class RelocationNotificationService extends ResultsMessagingService {
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context, isNighttime ? "relocation_notifications_nighttime" : "relocation_notifications")
                     .setSmallIcon(R.drawable.ic_location_on_black_36dp)
                     .setTicker(String.format(context.getString(R.string.gcm_relocation_title), group))
-                    .setContentTitle((CharSequence) String.format(context.getString(R.string.gcm_relocation_title), group))
+                    .setContentTitle(String.format(context.getString(R.string.gcm_relocation_title), group))
                     .setContentText(String.format(context.getString(R.string.gcm_relocation_short_text), game.homeTeam.name, game.guestTeam.name))
                     .setStyle(
                         new NotificationCompat.BigTextStyle().bigText(String.format(context.getString(R.string.gcm_relocation_text),
@@ -52,8 +52,8 @@ public class RelocationNotificationService extends ResultsMessagingService {
             builder.setDefaults(notificationFlags);
 
             TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
-            Intent detailsInteral = new Intent(context, DetailActivity.class);
-            detailsInteral.putExtra(context.getPackageName() + ".game", game);
+            Intent detailsInternal = new Intent(context, DetailActivity.class);
+            detailsInternal.putExtra(context.getPackageName() + ".game", game);
             Intent mainInternal = new Intent(context, MainActivity.class);
             mainInternal.putExtra(context.getPackageName() + ".showGroup", groupId);
             // Tab 2 of the main screen is opened, where the ticker uses tab 0.
@@ -62,7 +62,7 @@ public class RelocationNotificationService extends ResultsMessagingService {
             mainInternal.addCategory(Intent.CATEGORY_LAUNCHER);
             mainInternal.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             stackBuilder.addNextIntent(mainInternal);
-            stackBuilder.addNextIntent(detailsInteral);
+            stackBuilder.addNextIntent(detailsInternal);
             PendingIntent resultPendingIntent =
                     stackBuilder.getPendingIntent((leagueID + game.gameNo).hashCode(), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             builder.setContentIntent(resultPendingIntent);

@@ -20,7 +20,6 @@ import de.renritia.model.Group;
 import de.renritia.model.Team;
 import de.tustengern.app.R;
 
-import java.io.Serializable;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -229,7 +228,7 @@ public class ResultsMessagingService extends BaseNotificationService {
 			// several games open the main screen at tab 1.
 			if (games.size() == 1) {
 				notifyIntent = new Intent(context, DetailActivity.class);
-				notifyIntent.putExtra(context.getPackageName() + ".game", (Serializable) games.get(0));
+				notifyIntent.putExtra(context.getPackageName() + ".game", games.get(0));
 
 				Intent parentIntent = new Intent(context, MainActivity.class);
 				parentIntent.putExtra(context.getPackageName() + ".showGroup", groupID);

@@ -79,18 +79,18 @@ public class TickerNotificationService extends ResultsMessagingService {
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context, isNighttime ? "ticker_notifications_nighttime" : "ticker_notifications")
                     .setSmallIcon(R.drawable.ic_action_stopwatch)
                     .setTicker(String.format(context.getString(R.string.gcm_ticker_new_result), group))
-                    .setContentTitle((CharSequence) String.format(context.getString(R.string.gcm_ticker_new_result_title), group))
+                    .setContentTitle(String.format(context.getString(R.string.gcm_ticker_new_result_title), group))
                     .setContentText(describeGame(game));
-            NotificationCompat.InboxStyle sb = new NotificationCompat.InboxStyle();
-            sb.setBigContentTitle(group);
-            sb.addLine(String.format(context.getString(R.string.gcm_ticker_new_result_big1), game.homeTeam.name, game.guestTeam.name));
+            NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
+            inboxStyle.setBigContentTitle(group);
+            inboxStyle.addLine(String.format(context.getString(R.string.gcm_ticker_new_result_big1), game.homeTeam.name, game.guestTeam.name));
             // Only 0:0 shows the start text; from the first goal on, for example 1:0, the score
             // is shown.
             if (game.score.home + game.score.away > 0)
-                sb.addLine(String.format(context.getString(R.string.gcm_ticker_new_result_big2), game.score.home, game.score.away));
+                inboxStyle.addLine(String.format(context.getString(R.string.gcm_ticker_new_result_big2), game.score.home, game.score.away));
             else
-                sb.addLine(context.getString(R.string.gcm_ticker_new_result_big2_start));
-            builder.setStyle(sb);
+                inboxStyle.addLine(context.getString(R.string.gcm_ticker_new_result_big2_start));
+            builder.setStyle(inboxStyle);
             builder.setAutoCancel(true);
             builder.setSound(sound);
             builder.setDefaults(notificationFlags);
@@ -98,8 +98,8 @@ public class TickerNotificationService extends ResultsMessagingService {
             TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
             Intent tickerIntent = new Intent(context, LiveTickerActivity.class);
             tickerIntent.putExtra(context.getPackageName() + ".game", game);
-            Intent detailsInteral = new Intent(context, DetailActivity.class);
-            detailsInteral.putExtra(context.getPackageName() + ".game", game);
+            Intent detailsInternal = new Intent(context, DetailActivity.class);
+            detailsInternal.putExtra(context.getPackageName() + ".game", game);
             Intent mainInternal = new Intent(context, MainActivity.class);
             mainInternal.putExtra(context.getPackageName() + ".showGroup", groupId);
             mainInternal.putExtra(context.getPackageName() + ".showTab", 0);
@@ -109,7 +109,7 @@ public class TickerNotificationService extends ResultsMessagingService {
             // The back stack is main, then details, then ticker, so Back from the ticker leads to
             // the game details and then the group.
             stackBuilder.addNextIntent(mainInternal);
-            stackBuilder.addNextIntent(detailsInteral);
+            stackBuilder.addNextIntent(detailsInternal);
             stackBuilder.addNextIntent(tickerIntent);
             PendingIntent resultPendingIntent =
                     stackBuilder.getPendingIntent((leagueID + game.gameNo).hashCode(), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);

@@ -152,7 +152,7 @@ public class LiveTickerSendTask extends AsyncTask<TickerEvent, Void, Void> {
 
 			if(responseCode != 200)
 				te.status = TickerEvent.Status.STATUS_ERROR;
-			else if(isDeletion == false && te.active) {
+			else if(!isDeletion && te.active) {
 				te.status = TickerEvent.Status.STATUS_ERROR;
 			} else {
 				te.status = TickerEvent.Status.STATUS_SENT;

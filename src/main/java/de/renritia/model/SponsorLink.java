@@ -37,13 +37,13 @@ public class SponsorLink implements Serializable {
     }
 
     public SponsorLink(String logoUrl, String name, String imageUrl, String url, String secondaryUrl,
-            String triaryUrl, String quaternaryUrl) {
+            String tertiaryUrl, String quaternaryUrl) {
         this.logoUrl = logoUrl;
         this.name = name;
         this.imageUrl = imageUrl;
         this.url = url;
         this.secondaryUrl = secondaryUrl;
-        this.tertiaryUrl = triaryUrl;
+        this.tertiaryUrl = tertiaryUrl;
         this.quaternaryUrl = quaternaryUrl;
     }
 
